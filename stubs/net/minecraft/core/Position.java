@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.core.Position (SRG names kept): a point with double coordinates.
+package net.minecraft.core;
+
+/** A point in the world. */
+public interface Position {
+    /** x */
+    double m_7096_();
+    /** y */
+    double m_7098_();
+    /** z */
+    double m_7094_();
+}

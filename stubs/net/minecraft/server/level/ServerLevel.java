@@ -1,0 +1,158 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.server.level.ServerLevel (SRG names kept): a superflat server level with its server, saved data, chunk tickets, POIs and block entity ticking.
+package net.minecraft.server.level;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityTicker;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.world.scores.Scoreboard;
+import net.minecraft.resources.ResourceKey;
+
+/** A level on the server. */
+public class ServerLevel extends Level implements WorldGenLevel {
+    private final MinecraftServer server;
+    private final DimensionDataStorage dataStorage;
+    private final ServerChunkCache chunkSource;
+    private final PoiManager poiManager = new PoiManager();
+    // Where players appear: above the superflat ground at the origin.
+    private final BlockPos sharedSpawn = new BlockPos(0, 64, 0);
+
+    /** The level of the dimension on the server; its saved data lives in {@code dataFolder}. */
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, File dataFolder) {
+        super(dimension, false);
+        this.server = server;
+        this.dataStorage = new DimensionDataStorage(dataFolder);
+        this.chunkSource = new ServerChunkCache(this);
+    }
+
+    @Override
+    public MinecraftServer m_7654_() {
+        return server;
+    }
+
+    @Override
+    public ServerLevel m_6018_() {
+        return this;
+    }
+
+    /** getDataStorage */
+    public DimensionDataStorage m_8895_() {
+        return dataStorage;
+    }
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    /** getPoiManager */
+    public PoiManager m_8904_() {
+        return poiManager;
+    }
+
+    /** getStructureManager: the server's templates. */
+    public StructureTemplateManager m_215082_() {
+        return server.m_236738_();
+    }
+
+    @Override
+    public Scoreboard m_6188_() {
+        return server.m_129896_();
+    }
+
+    /** players: the server's players in this level. */
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (ServerPlayer p : server.m_6846_().m_11314_()) {
+            if (p.m_9236_() == this) out.add(p);
+        }
+        return out;
+    }
+
+    /** getEntity by UUID. */
+    public Entity m_8791_(UUID id) {
+        return m_142646_().m_142694_(id);
+    }
+
+    /** Readable getEntity by UUID. */
+    public Entity getEntity(UUID id) {
+        return m_8791_(id);
+    }
+
+    /** addNewPlayer: a player joining this level. */
+    public void m_8834_(ServerPlayer player) {
+        m_7967_(player);
+    }
+
+    /** getSharedSpawnPos */
+    public BlockPos m_220360_() {
+        return sharedSpawn;
+    }
+
+    /** getCurrentDifficultyAt: normal difficulty at the level's time. */
+    public DifficultyInstance m_6436_(BlockPos pos) {
+        return new DifficultyInstance(Difficulty.NORMAL, m_46468_(), 0L, 0.0F);
+    }
+
+    /** sendParticles to every player here (nothing is shown): the number of players it went to. */
+    public <T extends ParticleOptions> int m_8767_(T options, double x, double y, double z, int count,
+                                                   double dx, double dy, double dz, double speed) {
+        return m_6907_().size();
+    }
+
+    /** Readable sendParticles, as some callers name it. */
+    public <T extends ParticleOptions> int sendParticles(T options, double x, double y, double z, int count,
+                                                         double dx, double dy, double dz, double speed) {
+        return m_8767_(options, x, y, z, count, dx, dy, dz, speed);
+    }
+
+    /** sendParticles to one player (nothing is shown): whether the player is here. */
+    public <T extends ParticleOptions> boolean m_8624_(ServerPlayer player, T options, boolean force, double x, double y, double z,
+                                                       int count, double dx, double dy, double dz, double speed) {
+        return player.m_9236_() == this;
+    }
+
+    /**
+     * One game tick of this level (the host calls it): game and day time advance by one, and each block
+     * entity whose block is an EntityBlock with a ticker is ticked, as the game's level ticks them.
+     */
+    public void tick() {
+        gameTime++;
+        dayTime++;
+        for (BlockEntity be : blockEntities()) {
+            if (be.m_58901_()) continue;
+            BlockPos pos = be.m_58899_();
+            BlockState state = m_8055_(pos);
+            if (!(state.m_60734_() instanceof EntityBlock eb)) continue;
+            tickOne(eb, state, be);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends BlockEntity> void tickOne(EntityBlock eb, BlockState state, T be) {
+        BlockEntityTicker<T> ticker = eb.m_142354_(this, state, (net.minecraft.world.level.block.entity.BlockEntityType<T>) be.m_58903_());
+        if (ticker != null) ticker.m_155252_(this, be.m_58899_(), state, be);
+    }
+
+    /** Writes this level's saved data (the host calls it on save). */
+    public void save() {
+        dataStorage.m_78151_();
+    }
+}
