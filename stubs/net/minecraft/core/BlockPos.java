@@ -1,12 +1,8 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.core.BlockPos (SRG names kept): block coordinates, their offsets, long packing and box iteration.
 package net.minecraft.core;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.NoSuchElementException;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 import net.minecraft.util.Mth;
 import net.minecraft.world.phys.Vec3;
@@ -95,11 +91,6 @@ public class BlockPos extends Vec3i {
         return m_7918_(v.m_123341_(), v.m_123342_(), v.m_123343_());
     }
 
-    /** subtract a vector. */
-    public BlockPos m_121996_(Vec3i v) {
-        return m_7918_(-v.m_123341_(), -v.m_123342_(), -v.m_123343_());
-    }
-
     /** above */
     public BlockPos m_7494_() { return m_6630_(1); }
     /** above(n) */
@@ -108,22 +99,10 @@ public class BlockPos extends Vec3i {
     public BlockPos m_7495_() { return m_6625_(1); }
     /** below(n) */
     public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); }
-    /** north */
-    public BlockPos m_122012_() { return m_122013_(1); }
-    /** north(n) */
-    public BlockPos m_122013_(int n) { return m_7918_(0, 0, -n); }
     /** south */
     public BlockPos m_122019_() { return m_122020_(1); }
     /** south(n) */
     public BlockPos m_122020_(int n) { return m_7918_(0, 0, n); }
-    /** west */
-    public BlockPos m_122024_() { return m_122025_(1); }
-    /** west(n) */
-    public BlockPos m_122025_(int n) { return m_7918_(-n, 0, 0); }
-    /** east */
-    public BlockPos m_122029_() { return m_122030_(1); }
-    /** east(n) */
-    public BlockPos m_122030_(int n) { return m_7918_(n, 0, 0); }
 
     /** relative: one step towards a direction. */
     public BlockPos m_121945_(Direction d) {
@@ -163,11 +142,6 @@ public class BlockPos extends Vec3i {
         return this;
     }
 
-    /** mutable: a mutable copy. */
-    public MutableBlockPos m_122032_() {
-        return new MutableBlockPos(x, y, z);
-    }
-
     /** betweenClosed: every position of the box spanned by two corners. */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
         return m_121976_(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.min(a.z, b.z),
@@ -191,11 +165,6 @@ public class BlockPos extends Vec3i {
                 return new BlockPos(x0 + ix, y0 + iy, z0 + iz);
             }
         };
-    }
-
-    /** betweenClosedStream of two corners. */
-    public static Stream<BlockPos> m_121990_(BlockPos a, BlockPos b) {
-        return StreamSupport.stream(m_121940_(a, b).spliterator(), false);
     }
 
     /** A position whose coordinates can change. */
@@ -233,47 +202,8 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
-        /** set(double...) floored. */
-        public MutableBlockPos m_122169_(double nx, double ny, double nz) {
-            return m_122178_(Mth.m_14107_(nx), Mth.m_14107_(ny), Mth.m_14107_(nz));
-        }
-
-        /** set(vector) */
-        public MutableBlockPos m_122190_(Vec3i v) {
-            return m_122178_(v.m_123341_(), v.m_123342_(), v.m_123343_());
-        }
-
-        /** setWithOffset(vector, dx, dy, dz) */
-        public MutableBlockPos m_122154_(Vec3i v, int dx, int dy, int dz) {
-            return m_122178_(v.m_123341_() + dx, v.m_123342_() + dy, v.m_123343_() + dz);
-        }
-
-        /** setWithOffset(vector, direction) */
-        public MutableBlockPos m_122159_(Vec3i v, Direction d) {
-            return m_122154_(v, d.m_122429_(), d.m_122430_(), d.m_122431_());
-        }
-
-        /** move(direction) */
-        public MutableBlockPos m_122173_(Direction d) {
-            return m_122175_(d, 1);
-        }
-
-        /** move(direction, n) */
-        public MutableBlockPos m_122175_(Direction d, int n) {
-            return m_122178_(x + d.m_122429_() * n, y + d.m_122430_() * n, z + d.m_122431_() * n);
-        }
-
-        /** move(dx, dy, dz) */
-        public MutableBlockPos m_122184_(int dx, int dy, int dz) {
-            return m_122178_(x + dx, y + dy, z + dz);
-        }
-
-        /** setX */
-        public MutableBlockPos m_142451_(int nx) { x = nx; return this; }
         /** setY */
         public MutableBlockPos m_142448_(int ny) { y = ny; return this; }
-        /** setZ */
-        public MutableBlockPos m_142443_(int nz) { z = nz; return this; }
 
         @Override
         public BlockPos m_7949_() {

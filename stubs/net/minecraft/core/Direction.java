@@ -81,6 +81,12 @@ public enum Direction implements StringRepresentable {
         return name().toLowerCase(Locale.ROOT);
     }
 
+    /** The lower-case name, as the game prints it. */
+    @Override
+    public String toString() {
+        return m_7912_();
+    }
+
     /** toYRot: the yaw this horizontal direction faces. */
     public float m_122435_() {
         return (float) ((data2d & 3) * 90);

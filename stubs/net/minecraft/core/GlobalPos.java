@@ -16,11 +16,6 @@ public final class GlobalPos {
         this.pos = pos;
     }
 
-    /** of */
-    public static GlobalPos m_122643_(ResourceKey<Level> dimension, BlockPos pos) {
-        return new GlobalPos(dimension, pos);
-    }
-
     /** dimension */
     public ResourceKey<Level> m_122640_() {
         return dimension;

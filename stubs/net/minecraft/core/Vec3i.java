@@ -47,30 +47,9 @@ public class Vec3i implements Comparable<Vec3i> {
         return dx * dx + dy * dy + dz * dz;
     }
 
-    /** distToCenterSqr of a position. */
-    public double m_203193_(Position p) {
-        return m_203198_(p.m_7096_(), p.m_7098_(), p.m_7094_());
-    }
-
-    /** distToLowCornerSqr: squared distance from this corner to a point. */
-    public double m_203202_(double px, double py, double pz) {
-        double dx = x - px, dy = y - py, dz = z - pz;
-        return dx * dx + dy * dy + dz * dz;
-    }
-
     /** closerThan: strictly within {@code dist} of another point. */
     public boolean m_123314_(Vec3i o, double dist) {
         return m_123331_(o) < dist * dist;
-    }
-
-    /** closerToCenterThan: the block centre is strictly within {@code dist} of the point. */
-    public boolean m_203195_(Position p, double dist) {
-        return m_203193_(p) < dist * dist;
-    }
-
-    /** distManhattan */
-    public int m_123333_(Vec3i o) {
-        return Math.abs(x - o.x) + Math.abs(y - o.y) + Math.abs(z - o.z);
     }
 
     /** toShortString: "x, y, z". */

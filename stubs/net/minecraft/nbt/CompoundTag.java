@@ -31,11 +31,6 @@ public class CompoundTag implements Tag {
         return tags.keySet();
     }
 
-    /** size */
-    public int m_128440_() {
-        return tags.size();
-    }
-
     /** isEmpty */
     public boolean m_128456_() {
         return tags.isEmpty();
@@ -78,11 +73,6 @@ public class CompoundTag implements Tag {
     /** getUUID (the key must hold one). */
     public UUID m_128342_(String key) {
         return NbtUtils.m_129233_(tags.get(key));
-    }
-
-    /** get: the tag under the key, or null. */
-    public Tag m_128423_(String key) {
-        return tags.get(key);
     }
 
     /** getTagType: the type id under the key, 0 when absent. */

@@ -26,6 +26,7 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.VanillaCommands;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.common.MinecraftForge;
@@ -83,6 +84,11 @@ public final class Main {
         List<Class<?>> mods = new ArrayList<>();
         scanMods(mods, subscribers);
         for (Class<?> mod : mods) mod.getConstructor().newInstance();
+        // The Recruits and Workers stand-ins have no mod class: their entity types are registered
+        // here, as constructing those mods would.
+        Class.forName("com.talhanation.recruits.init.ModEntityTypes");
+        Class.forName("com.talhanation.recruits.init.ModBlocks");
+        Class.forName("com.talhanation.workers.init.ModEntityTypes");
         for (Class<?> sub : subscribers) {
             Object bus = subscriberBus(sub);
             if (bus == null) continue; // client-only: this is a dedicated server
@@ -91,6 +97,7 @@ public final class Main {
         }
 
         MinecraftServer server = new MinecraftServer(gameDir.toAbsolutePath());
+        VanillaCommands.register(server.m_129892_().m_82094_());
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(server.m_129892_().m_82094_()));
         AddReloadListenerEvent reload = new AddReloadListenerEvent();
         MinecraftForge.EVENT_BUS.post(reload);
@@ -142,10 +149,11 @@ public final class Main {
 
     /** The player says {@code text}: the chat event may cancel it, else everyone sees it. */
     public void chat(String text) {
-        Component message = Component.m_237113_("<" + player.m_7755_().getString() + "> " + text);
-        ServerChatEvent event = new ServerChatEvent(player, text, message);
+        // As in the game, the event carries the message's content; the chat type adds "<name> " when shown.
+        ServerChatEvent event = new ServerChatEvent(player, text, Component.m_237113_(text));
         if (!MinecraftForge.EVENT_BUS.post(event)) {
-            server.m_6846_().m_240416_(event.getMessage(), false);
+            server.m_6846_().m_240416_(Component.m_237113_("<" + player.m_7755_().getString() + "> ")
+                    .m_7220_(event.getMessage()), false);
         }
     }
 

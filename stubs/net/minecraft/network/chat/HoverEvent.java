@@ -14,17 +14,6 @@ public class HoverEvent {
         this.value = value;
     }
 
-    /** getAction */
-    public Action<?> m_130820_() {
-        return action;
-    }
-
-    /** getValue for the action, or null when the action differs. */
-    @SuppressWarnings("unchecked")
-    public <T> T m_130823_(Action<T> a) {
-        return action == a ? (T) value : null;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof HoverEvent e && e.action == action && Objects.equals(e.value, value);

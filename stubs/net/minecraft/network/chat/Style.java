@@ -31,19 +31,6 @@ public final class Style {
         this.hoverEvent = hover;
     }
 
-    /** getColor: the RGB colour, or null. */
-    public Integer m_131135_() { return color; }
-    /** isBold */
-    public boolean m_131154_() { return bold == Boolean.TRUE; }
-    /** isItalic */
-    public boolean m_131161_() { return italic == Boolean.TRUE; }
-    /** isUnderlined */
-    public boolean m_131171_() { return underlined == Boolean.TRUE; }
-    /** getClickEvent */
-    public ClickEvent m_131182_() { return clickEvent; }
-    /** getHoverEvent */
-    public HoverEvent m_131186_() { return hoverEvent; }
-
     /** withColor(format) */
     public Style m_131140_(ChatFormatting f) {
         return m_178520_(f == null ? null : f.m_126665_());

@@ -4,15 +4,21 @@ package net.minecraft.server.level;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
+import net.minecraft.world.entity.ai.village.poi.PoiType;
+import net.minecraft.world.entity.ai.village.poi.PoiTypes;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.EntityBlock;
@@ -66,6 +72,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return poiManager;
     }
 
+    // The HOME point of interest a bed's head half is, as the game's PoiTypes register it (one villager per bed).
+    private static final Holder<PoiType> HOME = new Holder.Reference<>(PoiTypes.f_218060_, new PoiType(1, 1), Set.of());
+
+    /** setBlock, keeping the points of interest in step as the game's level does: a bed's head half is a home. */
+    @Override
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        boolean changed = super.m_7731_(pos, state, flags);
+        if (changed) {
+            poiManager.m_27079_(pos.m_7949_());
+            if (state.m_60734_() instanceof BedBlock && state.m_61143_(BedBlock.f_49440_) == BedPart.HEAD) {
+                poiManager.m_217919_(pos, HOME);
+            }
+        }
+        return changed;
+    }
+
     /** getStructureManager: the server's templates. */
     public StructureTemplateManager m_215082_() {
         return server.m_236738_();
@@ -99,6 +121,11 @@ public class ServerLevel extends Level implements WorldGenLevel {
     /** addNewPlayer: a player joining this level. */
     public void m_8834_(ServerPlayer player) {
         m_7967_(player);
+    }
+
+    /** removePlayerImmediately: the player leaves this level (for another, when changing dimension). */
+    public void m_143261_(ServerPlayer player, Entity.RemovalReason reason) {
+        forget(player);
     }
 
     /** getSharedSpawnPos */

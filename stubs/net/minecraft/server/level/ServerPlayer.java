@@ -74,6 +74,7 @@ public class ServerPlayer extends Player {
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         m_8127_();
         if (level != m_9236_()) {
+            m_284548_().m_143261_(this, RemovalReason.CHANGED_DIMENSION);
             m_284535_(level);
             level.m_8834_(this);
         }

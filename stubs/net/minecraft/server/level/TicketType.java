@@ -30,16 +30,6 @@ public class TicketType<T> {
         return new TicketType<>(name, comparator, lifespan);
     }
 
-    /** getComparator */
-    public Comparator<T> m_9467_() {
-        return comparator;
-    }
-
-    /** timeout: ticks until expiry, 0 for never. */
-    public long m_9469_() {
-        return timeout;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -22,9 +22,4 @@ public class ServerGamePacketListenerImpl {
     public void m_9829_(Packet<?> packet) {
         sent.add(packet);
     }
-
-    /** The packets sent so far. */
-    public List<Packet<?>> sentPackets() {
-        return List.copyOf(sent);
-    }
 }

@@ -50,11 +50,6 @@ public class ChunkPos {
         return new BlockPos(m_45604_() + 7, y, m_45605_() + 7);
     }
 
-    /** getWorldPosition: the low corner at y 0. */
-    public BlockPos m_45615_() {
-        return new BlockPos(m_45604_(), 0, m_45605_());
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof ChunkPos c && c.f_45578_ == f_45578_ && c.f_45579_ == f_45579_;

@@ -17,7 +17,6 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
@@ -333,6 +332,11 @@ public abstract class Level implements LevelAccessor {
         entities.put(entity.m_20148_(), entity);
         entity.onAddedToWorld();
         return true;
+    }
+
+    /** Lets an entity go without removing it (it moves to another level). */
+    protected void forget(Entity entity) {
+        entities.remove(entity.m_20148_());
     }
 
     /** The entities still in this level (removed ones are let go). */

@@ -50,11 +50,6 @@ public class AABB {
         return new AABB(c.x, c.y, c.z, c.x + 1, c.y + 1, c.z + 1);
     }
 
-    /** ofSize: a box of the sizes centred on a point. */
-    public static AABB m_165882_(Vec3 c, double sx, double sy, double sz) {
-        return new AABB(c.x - sx / 2, c.y - sy / 2, c.z - sz / 2, c.x + sx / 2, c.y + sy / 2, c.z + sz / 2);
-    }
-
     /** inflate on every side. */
     public AABB m_82400_(double d) {
         return m_82377_(d, d, d);
@@ -65,28 +60,9 @@ public class AABB {
         return new AABB(f_82288_ - dx, f_82289_ - dy, f_82290_ - dz, f_82291_ + dx, f_82292_ + dy, f_82293_ + dz);
     }
 
-    /** deflate on every side. */
-    public AABB m_82406_(double d) {
-        return m_82400_(-d);
-    }
-
-    /** expandTowards: stretched in the vector's direction. */
-    public AABB m_82363_(double dx, double dy, double dz) {
-        double x0 = f_82288_, y0 = f_82289_, z0 = f_82290_, x1 = f_82291_, y1 = f_82292_, z1 = f_82293_;
-        if (dx < 0) x0 += dx; else x1 += dx;
-        if (dy < 0) y0 += dy; else y1 += dy;
-        if (dz < 0) z0 += dz; else z1 += dz;
-        return new AABB(x0, y0, z0, x1, y1, z1);
-    }
-
     /** move by an offset. */
     public AABB m_82386_(double dx, double dy, double dz) {
         return new AABB(f_82288_ + dx, f_82289_ + dy, f_82290_ + dz, f_82291_ + dx, f_82292_ + dy, f_82293_ + dz);
-    }
-
-    /** move by a vector. */
-    public AABB m_82383_(Vec3 v) {
-        return m_82386_(v.x, v.y, v.z);
     }
 
     /** minmax: the smallest box holding both. */
@@ -114,18 +90,6 @@ public class AABB {
     public boolean m_82390_(Vec3 v) {
         return m_82393_(v.x, v.y, v.z);
     }
-
-    /** getCenter */
-    public Vec3 m_82399_() {
-        return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2);
-    }
-
-    /** getXsize */
-    public double m_82362_() { return f_82291_ - f_82288_; }
-    /** getYsize */
-    public double m_82376_() { return f_82292_ - f_82289_; }
-    /** getZsize */
-    public double m_82385_() { return f_82293_ - f_82290_; }
 
     /** clip: where the segment from {@code a} to {@code b} first enters this box. */
     public Optional<Vec3> m_82371_(Vec3 a, Vec3 b) {

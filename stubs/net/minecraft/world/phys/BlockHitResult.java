@@ -39,11 +39,6 @@ public class BlockHitResult extends HitResult {
         return direction;
     }
 
-    /** isInside: the ray started inside the block. */
-    public boolean m_82436_() {
-        return inside;
-    }
-
     @Override
     public Type m_6662_() {
         return miss ? Type.MISS : Type.BLOCK;

@@ -34,11 +34,6 @@ public class Vec3 implements Position {
         return new Vec3(v.m_123341_() + 0.5, v.m_123342_() + 0.5, v.m_123343_() + 0.5);
     }
 
-    /** atLowerCornerOf: the low corner of a block. */
-    public static Vec3 m_82528_(Vec3i v) {
-        return new Vec3(v.m_123341_(), v.m_123342_(), v.m_123343_());
-    }
-
     /** atBottomCenterOf: the middle of a block's floor. */
     public static Vec3 m_82539_(Vec3i v) {
         return new Vec3(v.m_123341_() + 0.5, v.m_123342_(), v.m_123343_() + 0.5);
@@ -62,24 +57,14 @@ public class Vec3 implements Position {
     public Vec3 m_82520_(double dx, double dy, double dz) { return new Vec3(x + dx, y + dy, z + dz); }
     /** subtract(vector) */
     public Vec3 m_82546_(Vec3 o) { return m_82520_(-o.x, -o.y, -o.z); }
-    /** subtract(dx, dy, dz) */
-    public Vec3 m_82492_(double dx, double dy, double dz) { return m_82520_(-dx, -dy, -dz); }
     /** scale */
     public Vec3 m_82490_(double f) { return new Vec3(x * f, y * f, z * f); }
     /** multiply per axis */
     public Vec3 m_82542_(double fx, double fy, double fz) { return new Vec3(x * fx, y * fy, z * fz); }
-    /** vectorTo: from this point to another. */
-    public Vec3 m_82505_(Vec3 o) { return new Vec3(o.x - x, o.y - y, o.z - z); }
-    /** dot */
-    public double m_82526_(Vec3 o) { return x * o.x + y * o.y + z * o.z; }
     /** length */
     public double m_82553_() { return Math.sqrt(m_82556_()); }
     /** lengthSqr */
     public double m_82556_() { return x * x + y * y + z * z; }
-    /** horizontalDistance */
-    public double m_165924_() { return Math.sqrt(m_165925_()); }
-    /** horizontalDistanceSqr */
-    public double m_165925_() { return x * x + z * z; }
 
     /** normalize: unit length, or zero for a tiny vector. */
     public Vec3 m_82541_() {

@@ -5,8 +5,11 @@ import net.minecraftforge.api.distmarker.Dist;
 
 /** Facts about the running environment. */
 public final class FMLEnvironment {
-    /** The physical side: this process is a dedicated server. */
-    public static final Dist dist = Dist.DEDICATED_SERVER;
+    /**
+     * The physical side: this process is a dedicated server. Not final (Forge's is) so that a
+     * test can let the same process play its client too while it runs client-side handlers.
+     */
+    public static Dist dist = Dist.DEDICATED_SERVER;
 
     private FMLEnvironment() {
     }

@@ -63,10 +63,20 @@ public class LoadingModList {
             while (tomls.hasMoreElements()) {
                 out.add(read(tomls.nextElement()));
             }
+            // The Recruits and Workers stand-ins are compiled beside the mod, so they have no
+            // mods.toml of their own: each is listed as loaded when its classes are present,
+            // as the real jars would be (the mod declares both as mandatory dependencies).
+            standIn(cl, out, "recruits", "Recruits", "com/talhanation/recruits/entities/AbstractRecruitEntity.class");
+            standIn(cl, out, "workers", "Workers", "com/talhanation/workers/entities/AbstractWorkerEntity.class");
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
         return out;
+    }
+
+    private static void standIn(ClassLoader cl, List<ModFileInfo> out, String id, String name, String marker) {
+        URL url = cl.getResource(marker);
+        if (url != null) out.add(new ModFileInfo(url, List.of(new ModInfo(id, "0", name))));
     }
 
     private static ModFileInfo read(URL url) throws IOException {

@@ -80,6 +80,11 @@ public abstract class Screen implements GuiEventListener, Renderable {
         return widget;
     }
 
+    /** children: the widgets that get input, in the order added. */
+    public List<? extends GuiEventListener> m_6702_() {
+        return children;
+    }
+
     /** clearWidgets. */
     protected void m_169413_() {
         renderables.clear();

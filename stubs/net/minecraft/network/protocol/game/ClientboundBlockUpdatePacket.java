@@ -16,14 +16,4 @@ public class ClientboundBlockUpdatePacket implements Packet<Object> {
         this.pos = pos;
         this.state = level.m_8055_(pos);
     }
-
-    /** getPos */
-    public BlockPos m_131749_() {
-        return pos;
-    }
-
-    /** getBlockState */
-    public BlockState m_131746_() {
-        return state;
-    }
 }

@@ -18,13 +18,4 @@ public class ClientboundTeleportEntityPacket implements Packet<Object> {
         this.y = e.m_20186_();
         this.z = e.m_20189_();
     }
-
-    /** getId */
-    public int m_133545_() { return id; }
-    /** getX */
-    public double m_133548_() { return x; }
-    /** getY */
-    public double m_133549_() { return y; }
-    /** getZ */
-    public double m_133550_() { return z; }
 }

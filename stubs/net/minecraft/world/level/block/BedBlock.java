@@ -30,9 +30,4 @@ public class BedBlock extends HorizontalDirectionalBlock {
         defaults.put(f_49440_, BedPart.FOOT);
         defaults.put(f_49441_, false);
     }
-
-    /** getColor */
-    public DyeColor m_49554_() {
-        return color;
-    }
 }

@@ -18,8 +18,6 @@ public final class Blocks {
 
     /** AIR */
     public static final Block f_50016_ = register("air", new AirBlock(Properties.m_284310_().m_60910_().m_280170_()));
-    /** STONE */
-    public static final Block f_50069_ = register("stone", new Block(Properties.m_284310_().m_60913_(1.5F, 6.0F)));
     /** GRASS_BLOCK */
     public static final Block f_50440_ = register("grass_block", new Block(Properties.m_284310_().m_60978_(0.6F).m_60918_(SoundType.f_56740_)));
     /** DIRT */
@@ -86,6 +84,13 @@ public final class Blocks {
         }
         // The block tags the files test, with the blocks defined here.
         ForgeRegistries.BLOCKS.tags().bind(BlockTags.f_13090_, f_50705_);
+        // Vanilla data-pack tags the mod's own tag files name ("#minecraft:dirt"...), with the blocks here.
+        for (Block b : new Block[] {f_50493_, f_50440_, f_50546_, f_50599_, f_50195_}) {
+            ForgeRegistries.BLOCKS.tags().bind(BlockTags.create(new ResourceLocation("dirt")), b);
+        }
+        ForgeRegistries.BLOCKS.tags().bind(BlockTags.create(new ResourceLocation("sand")), f_49992_);
+        ForgeRegistries.BLOCKS.tags().bind(BlockTags.create(new ResourceLocation("sand")), f_49993_);
+        ForgeRegistries.BLOCKS.tags().bind(BlockTags.create(new ResourceLocation("beds")), f_50028_);
     }
 
     private Blocks() {

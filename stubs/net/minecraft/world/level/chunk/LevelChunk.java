@@ -21,16 +21,6 @@ public class LevelChunk {
         this.pos = pos;
     }
 
-    /** getPos */
-    public ChunkPos m_7697_() {
-        return pos;
-    }
-
-    /** getLevel */
-    public Level m_62953_() {
-        return level;
-    }
-
     /** getBlockState */
     public BlockState m_8055_(BlockPos p) {
         return level.m_8055_(p);

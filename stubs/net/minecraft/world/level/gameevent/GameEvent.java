@@ -13,9 +13,4 @@ public class GameEvent {
     private GameEvent(String name) {
         this.name = name;
     }
-
-    /** getName */
-    public String m_157821_() {
-        return name;
-    }
 }

@@ -13,8 +13,6 @@ public final class Fluids {
     public static final FlowingFluid f_76193_ = new FlowingFluid(Set.of(FluidTags.f_13131_), true);
     /** FLOWING_WATER */
     public static final FlowingFluid f_76192_ = new FlowingFluid(Set.of(FluidTags.f_13131_), false).pairedWith(f_76193_);
-    /** LAVA */
-    public static final FlowingFluid f_76195_ = new FlowingFluid(Set.of(FluidTags.f_13132_), true);
 
     private Fluids() {
     }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.pathfinder.Node (SRG names kept): one block of a path.
 package net.minecraft.world.level.pathfinder;
 
-import net.minecraft.core.BlockPos;
-
 /** A path node. */
 public class Node {
     /** x */
@@ -23,10 +21,5 @@ public class Node {
         this.f_77271_ = this.x = x;
         this.f_77272_ = this.y = y;
         this.f_77273_ = this.z = z;
-    }
-
-    /** asBlockPos */
-    public BlockPos m_77288_() {
-        return new BlockPos(x, y, z);
     }
 }

@@ -34,11 +34,6 @@ public class Path {
         return nextNodeIndex;
     }
 
-    /** setNextNodeIndex */
-    public void m_77393_(int i) {
-        this.nextNodeIndex = i;
-    }
-
     /** isDone: every node passed. */
     public boolean m_77392_() {
         return nextNodeIndex >= nodes.size();

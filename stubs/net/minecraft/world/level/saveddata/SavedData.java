@@ -24,11 +24,6 @@ public abstract class SavedData {
         this.dirty = dirty;
     }
 
-    /** isDirty */
-    public boolean m_77764_() {
-        return dirty;
-    }
-
     /** save(file): writes {"data": ..., "DataVersion": 3465} gzipped, as the game does, when dirty. */
     public void m_77757_(File file) {
         if (!dirty) return;

@@ -34,17 +34,6 @@ public class DimensionDataStorage {
         return (T) d;
     }
 
-    /** get: the data of the name if kept or on file, else null. */
-    @SuppressWarnings("unchecked")
-    public <T extends SavedData> T m_164858_(Function<CompoundTag, T> loader, String name) {
-        SavedData d = cache.get(name);
-        if (d == null) {
-            d = load(loader, name);
-            if (d != null) cache.put(name, d);
-        }
-        return (T) d;
-    }
-
     private <T extends SavedData> T load(Function<CompoundTag, T> loader, String name) {
         File file = new File(dataFolder, name + ".dat");
         if (!file.exists()) return null;

@@ -33,11 +33,6 @@ public class VoxelShape {
         return m_83281_();
     }
 
-    /** toAabbs: the boxes, block-local. */
-    public List<AABB> m_83299_() {
-        return boxes;
-    }
-
     /** bounds: the box around every part. */
     public AABB m_83215_() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");

@@ -2,7 +2,11 @@ package com.example.villagerecruits.faction;
 
 import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.data.VillageFactionSaveData;
+import com.example.villagerecruits.structures.TowerFootprint;
+import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import com.talhanation.recruits.world.RecruitsClaim;
+import com.talhanation.recruits.world.RecruitsClaimSaveData;
 import com.talhanation.recruits.world.RecruitsFaction;
 
 import java.nio.charset.StandardCharsets;
@@ -18,15 +22,21 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.PlayerTeam;
+import net.minecraft.world.scores.Scoreboard;
 import net.minecraft.world.scores.Team;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * The registry of village factions: every {@link VillageFaction} by id, plus the look-ups over
  * them and their centres. {@link VillageFactionSaveData} maps {@link #FACTIONS} to and from NBT.
  */
+@Mod.EventBusSubscriber(modid = "village_recruits")
 public final class VillageFactionManager {
 
     private VillageFactionManager() {}
@@ -282,6 +292,76 @@ public final class VillageFactionManager {
     public static boolean autoBuildsCity(VillageFaction faction) {
         if (faction == null || faction.id == null) return false;
         return isAiVillageFaction(faction.id);
+    }
+
+    /** How far from a tower a fresh recruit founds that tower's village (the nudge's table reach). */
+    private static final int FOUND_RADIUS = 64;
+    /** Chunks claimed around the centre chunk of a new village. */
+    private static final int CLAIM_RADIUS_CHUNKS = 1;
+
+    /**
+     * A fresh recruit that no player owns and no faction holds (a villager converted at the recruit
+     * table, a conscript, a materialised pending recruit) joins the village faction whose claim it
+     * stands in; standing in unclaimed land near a tower, it first founds that tower's village.
+     */
+    @SubscribeEvent
+    public static void onRecruitJoin(EntityJoinLevelEvent event) {
+        if (!(event.getEntity() instanceof AbstractRecruitEntity recruit)) return;
+        if (!(event.getLevel() instanceof ServerLevel level) || !isVillageDimensionAllowed(level)) return;
+        if (recruit.getOwnerUUID() != null || recruit.m_5647_() != null
+                || recruit.getPersistentData().m_128441_(PD_FACTION)) return;
+        String owner = VillageClaimIntegration.getFactionIdAt(level, recruit.m_20183_());
+        if (owner == null) {
+            BlockPos tower = nearestTower(recruit.m_20183_());
+            if (tower == null || VillageClaimIntegration.getFactionIdAt(level, tower) != null) return;
+            owner = found(level, tower);
+        }
+        PlayerTeam team = level.m_6188_().m_83489_(owner);
+        if (getFaction(owner) == null || team == null) return;
+        level.m_6188_().m_6546_(recruit.m_6302_(), team);
+        recruit.getPersistentData().m_128359_(PD_FACTION, owner);
+        ensureEnrolled(level, owner, recruit.m_20148_());
+    }
+
+    /**
+     * Founds the village of the tower at {@code center}: an AI village faction {@code village_x_z}
+     * run by {@link #FAKE_OWNER}, its scoreboard team and Recruits faction named after the village,
+     * a Recruits claim over the centre chunk and its neighbours. Returns the faction id.
+     */
+    public static String found(ServerLevel level, BlockPos center) {
+        String id = "village_" + center.m_123341_() + "_" + center.m_123343_();
+        String name = VillageNameGenerator.nameFor(center);
+        Scoreboard sb = level.m_6188_();
+        PlayerTeam team = sb.m_83489_(id) != null ? sb.m_83489_(id) : sb.m_83492_(id);
+        team.m_83353_(Component.m_237113_(name));
+        FactionEvents.recruitsFactionManager.addFaction(new RecruitsFaction(id, name, FAKE_OWNER, name, null));
+        ChunkPos c = new ChunkPos(center);
+        RecruitsClaim claim = new RecruitsClaim(name, id, c);
+        for (int dx = -CLAIM_RADIUS_CHUNKS; dx <= CLAIM_RADIUS_CHUNKS; dx++) {
+            for (int dz = -CLAIM_RADIUS_CHUNKS; dz <= CLAIM_RADIUS_CHUNKS; dz++) {
+                claim.addChunk(new ChunkPos(c.f_45578_ + dx, c.f_45579_ + dz));
+            }
+        }
+        RecruitsClaimSaveData.get(level).addClaim(claim);
+        VillageFactionSaveData.get(level);
+        synchronized (FACTION_LOCK) {
+            getOrCreate(id).center = center.m_7949_();
+        }
+        VillageFactionSaveData.get(level).m_77762_();
+        VillageClaimIntegration.invalidateClaimVillageCache();
+        return id;
+    }
+
+    /** The centre of the recorded tower nearest to {@code pos} within {@link #FOUND_RADIUS}, or null. */
+    private static BlockPos nearestTower(BlockPos pos) {
+        List<BlockPos> towers = new ArrayList<>();
+        for (TowerFootprint.Print p : TowerFootprint.BY_CENTER.values()) {
+            // The tower was placed centred on its centre: origin + half the size.
+            BlockPos c = new BlockPos(p.minX() + p.sizeX() / 2, p.baseY(), p.minZ() + p.sizeZ() / 2);
+            if (Math.abs(c.m_123341_() - pos.m_123341_()) <= FOUND_RADIUS
+                    && Math.abs(c.m_123343_() - pos.m_123343_()) <= FOUND_RADIUS) towers.add(c);
+        }
+        return nearest(towers, pos);
     }
 
     private static BlockPos nearest(List<BlockPos> centers, BlockPos pos) {

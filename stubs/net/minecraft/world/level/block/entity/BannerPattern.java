@@ -10,11 +10,6 @@ public class BannerPattern {
         this.hashname = hashname;
     }
 
-    /** getHashname */
-    public String m_58579_() {
-        return hashname;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof BannerPattern p && p.hashname.equals(hashname);

@@ -29,11 +29,6 @@ public class BlockEntity {
         return type;
     }
 
-    /** getLevel */
-    public Level m_58904_() {
-        return f_58857_;
-    }
-
     /** setLevel */
     public void m_142339_(Level level) {
         this.f_58857_ = level;
@@ -60,23 +55,6 @@ public class BlockEntity {
 
     /** saveAdditional: writes the data to save. */
     protected void m_183515_(CompoundTag tag) {
-    }
-
-    /** saveWithoutMetadata: the data without id and position. */
-    public CompoundTag m_187482_() {
-        CompoundTag tag = new CompoundTag();
-        m_183515_(tag);
-        return tag;
-    }
-
-    /** saveWithFullMetadata: the data with id and position. */
-    public CompoundTag m_187480_() {
-        CompoundTag tag = m_187482_();
-        tag.m_128359_("id", String.valueOf(BlockEntityType.m_58954_(type)));
-        tag.m_128405_("x", f_58858_.m_123341_());
-        tag.m_128405_("y", f_58858_.m_123342_());
-        tag.m_128405_("z", f_58858_.m_123343_());
-        return tag;
     }
 
     /** setChanged: marks its chunk for saving (the level saves everything here). */

@@ -42,16 +42,6 @@ public class BlockEntityType<T extends BlockEntity> {
         return ForgeRegistries.BLOCK_ENTITY_TYPES.getKey(type);
     }
 
-    /** create: a new block entity at the position. */
-    public T m_155264_(BlockPos pos, BlockState state) {
-        return factory.m_155267_(pos, state);
-    }
-
-    /** isValid: the state's block may hold this kind. */
-    public boolean m_155262_(BlockState state) {
-        return validBlocks.contains(state.m_60734_());
-    }
-
     /** The factory of a block entity kind. */
     @FunctionalInterface
     public interface BlockEntitySupplier<T extends BlockEntity> {

@@ -58,11 +58,6 @@ public class BlockState {
         return ForgeRegistries.BLOCKS.tags().getTag(tag).contains(owner);
     }
 
-    /** hasProperty */
-    public boolean m_61138_(Property<?> p) {
-        return values.containsKey(p);
-    }
-
     /** getValue; throws when the block has no such property, as the game does. */
     public <T extends Comparable<T>> T m_61143_(Property<T> p) {
         Comparable<?> v = values.get(p);
@@ -149,6 +144,11 @@ public class BlockState {
         return owner.m_7898_(this, level, pos);
     }
 
+    @SuppressWarnings("unchecked")
+    private static <T extends Comparable<T>> String valueName(Property<T> p, Comparable<?> v) {
+        return p.m_6940_((T) v);
+    }
+
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder(owner.toString());
@@ -158,7 +158,7 @@ public class BlockState {
             for (Map.Entry<Property<?>, Comparable<?>> e : values.entrySet()) {
                 if (!first) sb.append(',');
                 first = false;
-                sb.append(e.getKey().m_61708_()).append('=').append(e.getValue());
+                sb.append(e.getKey().m_61708_()).append('=').append(valueName(e.getKey(), e.getValue()));
             }
             sb.append(']');
         }

@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraftforge.fml.loading.FMLPaths;
 
 /**
  * Structures captured in game and kept as structure files under
@@ -22,7 +22,6 @@ public final class CapturedStructures {
 
     /** Key prefix of captured structures. */
     public static final String PREFIX = "captured:";
-    private static final Path DIR = Paths.get("config", "village_recruits", "structures");
 
     private static final Map<String, CompoundTag> BY_KEY = new ConcurrentHashMap<>();
 
@@ -34,8 +33,9 @@ public final class CapturedStructures {
     /** Re-reads every captured structure file. */
     public static void load() {
         BY_KEY.clear();
-        if (!Files.isDirectory(DIR)) return;
-        try (DirectoryStream<Path> files = Files.newDirectoryStream(DIR, "*.nbt")) {
+        Path dir = FMLPaths.CONFIGDIR.get().resolve("village_recruits").resolve("structures");
+        if (!Files.isDirectory(dir)) return;
+        try (DirectoryStream<Path> files = Files.newDirectoryStream(dir, "*.nbt")) {
             for (Path f : files) {
                 String name = f.getFileName().toString();
                 try {
@@ -45,7 +45,7 @@ public final class CapturedStructures {
                 }
             }
         } catch (IOException e) {
-            System.out.println("[Village Recruits] cannot list " + DIR + ": " + e.getMessage());
+            System.out.println("[Village Recruits] cannot list " + dir + ": " + e.getMessage());
         }
     }
 }

@@ -31,9 +31,4 @@ public class StructurePlaceSettings {
         this.finalizeEntities = v;
         return this;
     }
-
-    /** isIgnoreEntities */
-    public boolean m_74408_() {
-        return ignoreEntities;
-    }
 }
