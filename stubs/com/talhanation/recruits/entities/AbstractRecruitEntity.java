@@ -95,6 +95,11 @@ public abstract class AbstractRecruitEntity extends AbstractInventoryEntity {
         return Optional.ofNullable(group);
     }
 
+    /** Puts the recruit in a group (null: none), as the command screen's group assignment does. */
+    public void setGroupUUID(UUID group) {
+        this.group = group;
+    }
+
     /** True when the player's commands reach this recruit: it is owned by them and listening. */
     public boolean isEffectedByCommand(UUID player) {
         return isOwned && listen && player != null && player.equals(ownerUUID);

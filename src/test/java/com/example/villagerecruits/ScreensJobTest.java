@@ -6,31 +6,50 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.example.villagerecruits.armory.ArmoryAccess;
+import com.example.villagerecruits.armory.GearKey;
+import com.example.villagerecruits.armory.TroopClass;
+import com.example.villagerecruits.armory.TroopKind;
+import com.example.villagerecruits.armory.WeaponChoice;
+import com.example.villagerecruits.client.ArmoryGearScreen;
 import com.example.villagerecruits.client.FactionArmoryScreen;
 import com.example.villagerecruits.client.FactionOverviewScreen;
 import com.example.villagerecruits.client.FactionScreenInjector;
 import com.example.villagerecruits.client.FactionTechScreen;
-import com.example.villagerecruits.armory.ArmoryAccess;
-import com.example.villagerecruits.armory.TroopClass;
-import com.example.villagerecruits.armory.WeaponChoice;
+import com.example.villagerecruits.client.VRMapInteraction;
+import com.example.villagerecruits.client.VRRallyButton;
+import com.example.villagerecruits.client.merchant.MerchantClient;
+import com.example.villagerecruits.client.merchant.MerchantScreen;
+import com.example.villagerecruits.client.render.LeaderBannerClient;
 import com.example.villagerecruits.economy.materials.ResourceFamily;
 import com.example.villagerecruits.economy.materials.VillageMaterialStock;
 import com.example.villagerecruits.faction.VillageEnlistment;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.network.S2CMerchantData;
 import com.example.villagerecruits.network.VRClientCache;
 import com.example.villagerecruits.network.VRQueries;
+import com.example.villagerecruits.npcgroups.VillageNPCGroupManager;
 import com.example.villagerecruits.technology.TechState;
 import com.example.villagerecruits.technology.Technology;
 import com.talhanation.recruits.client.ClientManager;
+import com.talhanation.recruits.client.gui.CommandScreen;
 import com.talhanation.recruits.client.gui.faction.FactionInspectionScreen;
+import com.talhanation.recruits.client.gui.worldmap.WorldMapScreen;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.recruits.world.RecruitsFaction;
+import com.talhanation.recruits.world.RecruitsGroup;
+import com.talhanation.workers.entities.MerchantEntity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
-import java.util.Map;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -38,11 +57,20 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.scores.Team;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.fml.loading.FMLEnvironment;
 
 import org.junit.jupiter.api.AfterAll;
@@ -59,8 +87,6 @@ class ScreensJobTest {
     private static final Minecraft MC = Minecraft.m_91087_();
     private static final String VILLAGE = "village_1200_1200";
 
-    private static boolean clientSubscribed;
-
     @BeforeAll
     static void actAsClientToo() {
         Host.type("/tp 1200 64 1200");
@@ -68,22 +94,20 @@ class ScreensJobTest {
         FMLEnvironment.dist = Dist.CLIENT;
         ClientLevel level = new ClientLevel() {
             @Override
-            public java.util.List<? extends net.minecraft.world.entity.player.Player> m_6907_() {
-                return java.util.List.of(MC.f_91074_);
+            public List<? extends Player> m_6907_() {
+                return List.of(MC.f_91074_);
             }
 
             @Override
-            public net.minecraft.server.MinecraftServer m_7654_() {
+            public MinecraftServer m_7654_() {
                 return null; // a client level has no server
             }
         };
         MC.f_91073_ = level;
         MC.f_91074_ = new LocalPlayer(level, Host.get().player.m_36316_());
-        // The client-only subscribers Forge registers on a client.
-        if (!clientSubscribed) {
-            clientSubscribed = true;
-            MinecraftForge.EVENT_BUS.register(FactionScreenInjector.class);
-        }
+        // The client-only subscribers Forge registers on a client (the host, a server, skips them).
+        MinecraftForge.EVENT_BUS.register(FactionScreenInjector.class);
+        MinecraftForge.EVENT_BUS.register(VRMapInteraction.class);
     }
 
     @AfterAll
@@ -113,11 +137,16 @@ class ScreensJobTest {
     /** Presses the button as a player would and returns what the server told the player meanwhile. */
     private static String press(Screen screen, String label) {
         Button b = button(screen, label);
+        return said(b::m_5691_);
+    }
+
+    /** Runs the action and returns what was printed (told to the player) meanwhile. */
+    private static String said(Runnable action) {
         PrintStream old = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         System.setOut(new PrintStream(buf, true, StandardCharsets.UTF_8));
         try {
-            b.m_5691_();
+            action.run();
         } finally {
             System.setOut(old);
         }
@@ -174,7 +203,7 @@ class ScreensJobTest {
     }
 
     @Test
-    void armoryCellAndGearSlotChangeTheFactionLoadout() {
+    void armoryCellAndGearSlotChangeTheFactionLoadout() throws Exception {
         VillageFaction f = join(true);
         FactionArmoryScreen armory = (FactionArmoryScreen) fromFactionScreen("Armory");
         assertTrue(VRClientCache.hasArmory && VRClientCache.armoryCanEdit);
@@ -186,6 +215,29 @@ class ScreensJobTest {
         assertTrue(after != before && said.contains(rank.display + ": weapon = " + after.name()), said);
         armory.m_86600_();
         assertEquals(after.display, weapon.m_6035_().getString());
+
+        // The rank's Gear screen: take a helmet from the inventory, drop it on the doll's head slot.
+        press(armory, "Gear");
+        ArmoryGearScreen gear = (ArmoryGearScreen) MC.f_91080_;
+        MC.f_91074_.m_150109_().f_35974_.set(0, new ItemStack(Items.f_42468_));
+        int[] inv = (int[]) call(gear, "invSlotPos", 0);
+        click(gear, inv[0] + 1, inv[1] + 1, 0);
+        click(gear, (int) call(gear, "armorX") + 1, (int) call(gear, "armorY") + 1, 0);
+        GearKey key = new GearKey(rank, TroopKind.MELEE, 1);
+        assertEquals("minecraft:iron_helmet", ArmoryAccess.gearFor(f, key).armor.get(0).head);
+        assertTrue(VRClientCache.armoryGear.stream().anyMatch(g -> g.key().equals(key.encode())
+                && g.armor().get(0).head().equals("minecraft:iron_helmet")));
+    }
+
+    /** A private layout method of a screen: where the player sees a slot. */
+    private static Object call(Screen screen, String method, Object... args) throws Exception {
+        for (Method m : screen.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(screen, args);
+            }
+        }
+        return fail("no " + method);
     }
 
     /** Lays the screen out by drawing it once, then clicks at (x, y) as the mouse would. */
@@ -231,6 +283,87 @@ class ScreensJobTest {
         ServerPlayer sp = Host.get().player;
         assertTrue(Math.abs(sp.m_20185_() - 1200) < 16 && Math.abs(sp.m_20189_() - 1200) < 16, sp.m_20183_().toString());
         assertTrue(VRClientCache.markers.stream().anyMatch(m -> m.relation == 0 && m.center.m_123341_() == 1200));
+    }
+
+    /** A mouse click on the map as Forge's mouse handler gives it: the Pre event first, the screen if not cancelled. */
+    private static String mapClick(WorldMapScreen map, int x, int z, int button) {
+        return said(() -> {
+            if (!MinecraftForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(map, x, z, button))) {
+                map.m_6375_(x, z, button);
+            }
+        });
+    }
+
+    @Test
+    void mapCommandsReachTheServer() {
+        join(true);
+        if (VillageFactionManager.getFaction("village_1350_1350") == null) {
+            Host.type("/setblock 1350 64 1350 village_recruits:tower_spawner", "tick 1300");
+        }
+        Host.type("/tp 1350 64 1340", "tick 40", "/tp 1200 64 1200");   // scouts the other village out of the fog
+        MC.f_91074_.m_6034_(1200, 64, 1200);        // the client's copy of the player: the map centres on it
+        press(fromFactionScreen("Command"), "Map");    // the war room's map, with its troop commands on
+        WorldMapScreen map = (WorldMapScreen) MC.f_91080_;  // opening asks for the overview
+        assertTrue(VRMapInteraction.interactiveMode);
+        assertTrue(VRClientCache.markers.size() >= 2, VRClientCache.markers.toString());
+        // Scale 1, centred on the player: block (x, z) is at pixel (160 + x - 1200, 120 + z - 1200).
+        // Right-click own village -> menu (rows 14 px: attack, build, move, teleport).
+        // Attack: row 0, the other village, confirm: the server weighs the order.
+        mapClick(map, 160, 120, 1);
+        mapClick(map, 165, 123, 0);
+        mapClick(map, 310, 270, 0);
+        assertTrue(mapClick(map, 310, 270, 0).contains("Only our leader is there"));
+        // Build: row 1, an empty spot, confirm: a tower goes up there on the next activation ticks.
+        mapClick(map, 160, 120, 1);
+        mapClick(map, 165, 137, 0);
+        mapClick(map, -40, 320, 0);
+        assertTrue(mapClick(map, -40, 320, 0).contains("A new village will be founded at 1000, 1400."));
+        Host.type("tick 60");
+        assertFalse(Host.get().server.m_129783_().m_8055_(new BlockPos(1000, 63, 1400)).m_60734_()
+                .toString().contains("grass"), "no tower went up");
+        VRMapInteraction.interactiveMode = false;
+    }
+
+    @Test
+    void rallyButtonAndLeaderBannerJoinTheClient() {
+        join(true);
+        ServerLevel level = Host.get().server.m_129783_();
+        Host.type("/tp 1210 64 1210", "/summon recruits:recruit 1220 64 1220");
+        AbstractRecruitEntity mine = level.m_6443_(AbstractRecruitEntity.class,
+                new AABB(new BlockPos(1220, 64, 1220)).m_82400_(1), r -> true).get(0);
+        UUID group = UUID.randomUUID();          // as hiring and the command screen's group do
+        mine.setOwnerUUID(Optional.of(Host.get().player.m_20148_()));
+        mine.setIsOwned(true);
+        mine.setGroupUUID(group);
+        CommandScreen command = open(new CommandScreen());
+        VRRallyButton.install(command, 160, 60, List.of(new RecruitsGroup(group, "Guard")));  // what the mixin does
+        assertTrue(press(command, "Rally").contains("Rallying 1 recruit(s) to your position."));
+
+        // The village's leader recruit wears the banner on this client once the leaders are flagged.
+        Host.type("tick 40");
+        VillageFaction f = village();
+        UUID leader = VillageNPCGroupManager.findVillageGroupNear(level, VILLAGE, f.center, 64).leader;
+        assertTrue(LeaderBannerClient.isLeader(level.m_8791_(leader).m_19879_()));
+    }
+
+    @Test
+    void merchantOpensOnInteractAndItsButtonsReachTheServer() {
+        join(true);
+        ServerLevel level = Host.get().server.m_129783_();
+        Host.type("/tp 1205 64 1205", "/summon workers:merchant 1203 64 1203", "tick 40");
+        MerchantEntity m = level.m_6443_(MerchantEntity.class,
+                new AABB(new BlockPos(1203, 64, 1203)).m_82400_(2), e -> true).get(0);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(Host.get().player, InteractionHand.MAIN_HAND, m));
+        MerchantScreen screen = (MerchantScreen) MC.f_91080_;
+        assertTrue(MerchantClient.view.leaderView);
+        press(screen, "Manage \u00bb");
+        Host.type("/give minecraft:emerald 16");
+        press(screen, "+16");                                   // deposit
+        assertEquals(16, MerchantClient.view.merchantEmeralds);
+        assertTrue(Host.get().player.m_150109_().f_35974_.stream().noneMatch(st -> st.m_41720_() == Items.f_42616_));
+        press(screen, "\u203a");                               // first row's price up one
+        S2CMerchantData.Row row = MerchantClient.view.rows.get(0);
+        assertTrue(row.editablePrice() >= 2, row.toString());
     }
 
     @Test

@@ -6,6 +6,7 @@ import com.example.villagerecruits.network.Marker;
 import com.example.villagerecruits.network.S2COverviewData;
 import com.example.villagerecruits.network.VRClientCache;
 import com.example.villagerecruits.network.VRNetwork;
+import com.talhanation.recruits.client.gui.worldmap.WorldMapScreen;
 
 import java.util.List;
 import java.util.Map;
@@ -102,8 +103,15 @@ public class FactionOverviewScreen extends Screen {
             m_142416_(new ExtendedButton(left + MARGIN + 24, footerY, 20, 20, Component.m_237113_(">"),
                     b -> { page = Math.floorMod(page + 1, pageCount()); buildButtons(); }));
         }
-        m_142416_(new ExtendedButton(left + PANEL_W / 2 - 40, footerY, 80, 20, Component.m_237113_("Refresh"),
+        m_142416_(new ExtendedButton(left + PANEL_W / 2 - 84, footerY, 80, 20, Component.m_237113_("Refresh"),
                 b -> VRNetwork.CHANNEL.sendToServer(new C2SRequestOverview())));
+        // The map's troop commands are off until turned on (VRMapInteraction): the war room is
+        // where the leader commands, so its map opens with them on.
+        m_142416_(new ExtendedButton(left + PANEL_W / 2 + 4, footerY, 80, 20, Component.m_237113_("Map"),
+                b -> {
+                    VRMapInteraction.interactiveMode = true;
+                    if (f_96541_ != null) f_96541_.m_91152_(new WorldMapScreen());
+                }));
         m_142416_(new ExtendedButton(left + PANEL_W - MARGIN - 64, footerY, 64, 20, Component.m_237113_("Back"),
                 b -> { if (f_96541_ != null) f_96541_.m_91152_(parent); }));
     }
