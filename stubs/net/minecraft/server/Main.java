@@ -91,7 +91,7 @@ public final class Main {
         Class.forName("com.talhanation.workers.init.ModEntityTypes");
         for (Class<?> sub : subscribers) {
             Object bus = subscriberBus(sub);
-            if (bus == null) continue; // client-only: this is a dedicated server
+            if (bus == null) continue; // the other side's
             if ("MOD".equals(bus)) FMLJavaModLoadingContext.get().getModEventBus().register(sub);
             else MinecraftForge.EVENT_BUS.register(sub);
         }
@@ -243,14 +243,14 @@ public final class Main {
         }
     }
 
-    /** "FORGE" or "MOD" for a subscriber that runs on a dedicated server; null for a client-only one. */
+    /** "FORGE" or "MOD" for a subscriber of the side this process runs as (a dedicated server
+     *  unless {@code FMLEnvironment.dist} says otherwise); null for one of the other side. */
     private static Object subscriberBus(Class<?> sub) {
         net.minecraftforge.fml.common.Mod.EventBusSubscriber a =
                 sub.getAnnotation(net.minecraftforge.fml.common.Mod.EventBusSubscriber.class);
-        boolean server = false;
         for (net.minecraftforge.api.distmarker.Dist d : a.value()) {
-            if (d == net.minecraftforge.api.distmarker.Dist.DEDICATED_SERVER) server = true;
+            if (d == net.minecraftforge.fml.loading.FMLEnvironment.dist) return a.bus().name();
         }
-        return server ? a.bus().name() : null;
+        return null;
     }
 }

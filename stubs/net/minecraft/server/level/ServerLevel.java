@@ -14,6 +14,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
@@ -29,6 +30,8 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.scores.Scoreboard;
 import net.minecraft.resources.ResourceKey;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingEvent;
 
 /** A level on the server. */
 public class ServerLevel extends Level implements WorldGenLevel {
@@ -158,11 +161,22 @@ public class ServerLevel extends Level implements WorldGenLevel {
 
     /**
      * One game tick of this level (the host calls it): game and day time advance by one, and each block
-     * entity whose block is an EntityBlock with a ticker is ticked, as the game's level ticks them.
+     * entity whose block is an EntityBlock with a ticker is ticked, as the game's level ticks them; every
+     * entity's tickCount (its age) advances by one, as the game's level counts it before the entity's own
+     * tick (which the stand-in does not run: no AI or physics), and each living one gets Forge's
+     * LivingTickEvent.
      */
     public void tick() {
         gameTime++;
         dayTime++;
+        for (Entity e : liveEntities()) {
+            e.f_19797_++;
+            e.tickCount++; // the same age under its Mojang name, which climb/RecruitClimbManager reads
+            // Forge's hook at the start of a living entity's tick (the entity's own AI is not run).
+            if (e instanceof LivingEntity living && !e.m_213877_()) {
+                MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(living));
+            }
+        }
         for (BlockEntity be : blockEntities()) {
             if (be.m_58901_()) continue;
             BlockPos pos = be.m_58899_();

@@ -456,8 +456,9 @@ public abstract class Entity {
     /** setPos under its Mojang name. */
     public void setPos(double x, double y, double z) { m_6034_(x, y, z); }
 
-    /** The fall distance, the previous yaw and the tick count under their Mojang names: the
-     *  climbing code keeps its own timing in them; nothing in this stand-in advances them. */
+    /** The fall distance, the previous yaw, the age and the impulse flag under their Mojang names
+     *  (climb/RecruitClimbManager reads and writes these; the level's tick advances tickCount
+     *  together with f_19797_). */
     public float fallDistance;
     public float yRotO;
     public int tickCount;

@@ -3,21 +3,30 @@ package com.example.villagerecruits;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.villagerecruits.claim.VillageClaimConquestHandler;
+import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.client.merchant.MerchantClient;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.structures.TowerFootprint;
+import com.example.villagerecruits.structures.workers.PlayerBuildConsent;
 import com.example.villagerecruits.update.VersionUpdateChecker;
 import com.sun.net.httpserver.HttpServer;
+import com.talhanation.recruits.FactionEvents;
+import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import com.talhanation.recruits.world.RecruitsDiplomacyManager.DiplomacyStatus;
+import com.talhanation.recruits.world.RecruitsFaction;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
@@ -198,5 +207,78 @@ class PlayerEventsTest {
         assertNotNull(MerchantClient.view);
         assertEquals(merchant.m_19879_(), MerchantClient.view.merchantEntityId);
         assertFalse(MerchantClient.view.rows.isEmpty());
+    }
+
+    /** Joins the player to the 3200 village by the phrase (the program's enlistment); undo with {@link #leave}. */
+    static VillageFaction joinVillage() {
+        VillageFaction f = village();
+        assertTrue(Host.type("/tp 3205 64 3204", "I would like to join your army").contains("You have joined"));
+        return f;
+    }
+
+    /** Leaves the 3200 village again (other tests share the player) and gives its leadership back. */
+    static void leave() {
+        ServerPlayer p = Host.get().player;
+        RecruitsFaction rf = FactionEvents.recruitsFactionManager.getFactionByStringID(VILLAGE);
+        rf.setTeamLeaderID(VillageFactionManager.FAKE_OWNER);
+        rf.removeMember(p.m_6302_());
+        if (p.m_5647_() != null) p.m_284548_().m_6188_().m_83495_(p.m_6302_());
+    }
+
+    @Test
+    void aPlayerFactionsVillageBuilderAsksItsLeaderBuildOrDontBuild() {
+        joinVillage();
+        ServerPlayer p = Host.get().player;
+        BlockPos center = new BlockPos(3200, 63, 3200);
+        // A worker summoned in the claim joins the village; the village owns its workers.
+        AbstractRecruitEntity builder = (AbstractRecruitEntity) summoned(Host.type("/summon workers:builder 3206 64 3203"));
+        builder.setOwnerUUID(Optional.of(VillageFactionManager.FAKE_OWNER));
+        try {
+            assertEquals(VILLAGE, builder.m_5647_().m_5758_());
+            String member = post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, builder));
+            assertTrue(member.isEmpty(), member); // still an AI village: consent does not apply
+            // Recruits' faction screen hands the leadership to the player: a player faction now.
+            FactionEvents.recruitsFactionManager.getFactionByStringID(VILLAGE).setTeamLeaderID(p.m_20148_());
+            PlayerInteractEvent.EntityInteract ask = new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, builder);
+            String out = post(ask);
+            assertTrue(ask.isCanceled());
+            assertTrue(out.contains("I'm currently NOT building anything in this village.")
+                    && out.contains("[✔ Build]") && out.contains("[✖ Don't build]"), out);
+            Host.type("/vrbuildconsent on 3200 63 3200");
+            assertTrue(PlayerBuildConsent.isEnabled(p.m_284548_(), center));
+            assertTrue(post(new PlayerInteractEvent.EntityInteract(p, InteractionHand.MAIN_HAND, builder))
+                    .contains("I'm building and expanding this village."));
+        } finally {
+            PlayerBuildConsent.set(p.m_284548_(), center, false);
+            builder.m_146870_();
+            leave();
+        }
+    }
+
+    @Test
+    void loggingInToAVillageConqueredMeanwhileMovesThePlayerOut() {
+        joinVillage();
+        ServerPlayer p = Host.get().player;
+        ServerLevel level = p.m_284548_();
+        BlockPos center = new BlockPos(3200, 63, 3200);
+        String raiders = "k2_raiders";
+        // A rival faction, made as Recruits makes one, at war with the village.
+        level.m_6188_().m_83492_(raiders);
+        FactionEvents.recruitsFactionManager.addFaction(new RecruitsFaction(raiders, "Raiders", UUID.randomUUID(), "Rex", null));
+        FactionEvents.recruitsDiplomacyManager.setRelation(raiders, VILLAGE, DiplomacyStatus.ENEMY, level);
+        try {
+            post(new PlayerEvent.PlayerLoggedOutEvent(p));
+            assertTrue(VillageClaimConquestHandler.handOver(level, center, VILLAGE, raiders, "Taken by the raiders."));
+            String out = post(new PlayerEvent.PlayerLoggedInEvent(p));
+            assertTrue(out.contains("there was no friendly or allied village left"), out);
+            assertTrue(p.m_20183_().m_123331_(center) >= 48 * 48, "still at " + p.m_20183_()); // kept from every centre
+            assertNull(VillageClaimIntegration.getFactionIdAt(level, p.m_20183_()));
+        } finally {
+            VillageClaimConquestHandler.handOver(level, center, raiders, VILLAGE, "Taken back.");
+            FactionEvents.recruitsDiplomacyManager.setRelation(raiders, VILLAGE, DiplomacyStatus.NEUTRAL, level);
+            leave();
+            Host.type("/tp 3200 64 3200");
+        }
+        assertEquals(center, VillageFactionManager.getFaction(VILLAGE).center);
     }
 }

@@ -18,11 +18,16 @@ import com.example.villagerecruits.client.FactionScreenInjector;
 import com.example.villagerecruits.client.FactionTechScreen;
 import com.example.villagerecruits.client.VRMapInteraction;
 import com.example.villagerecruits.client.VRRallyButton;
+import com.example.villagerecruits.client.contracts.ContractClient;
 import com.example.villagerecruits.client.merchant.MerchantClient;
 import com.example.villagerecruits.client.merchant.MerchantScreen;
 import com.example.villagerecruits.client.render.LeaderBannerClient;
+import com.example.villagerecruits.claim.VillageClaimIntegration;
+import com.example.villagerecruits.contracts.ContractData;
+import com.example.villagerecruits.diplomacy.AttackLockManager;
 import com.example.villagerecruits.economy.materials.ResourceFamily;
 import com.example.villagerecruits.economy.materials.VillageMaterialStock;
+import com.example.villagerecruits.economy.merchant.MerchantData;
 import com.example.villagerecruits.faction.VillageEnlistment;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
@@ -37,6 +42,7 @@ import com.talhanation.recruits.client.gui.CommandScreen;
 import com.talhanation.recruits.client.gui.faction.FactionInspectionScreen;
 import com.talhanation.recruits.client.gui.worldmap.WorldMapScreen;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
+import com.talhanation.recruits.entities.VillagerNobleEntity;
 import com.talhanation.recruits.world.RecruitsFaction;
 import com.talhanation.recruits.world.RecruitsGroup;
 import com.talhanation.workers.entities.MerchantEntity;
@@ -65,6 +71,9 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.scores.Team;
 import net.minecraftforge.api.distmarker.Dist;
@@ -278,7 +287,7 @@ class ScreensJobTest {
         join(true);
         Host.type("/tp 1000 64 1000");
         FactionOverviewScreen overview = (FactionOverviewScreen) fromFactionScreen("Command");
-        assertEquals(1, VRClientCache.overview.villages.size());
+        assertFalse(VRClientCache.overview.villages.isEmpty());
         assertTrue(press(overview, "Go").contains("Teleported to your village"));
         ServerPlayer sp = Host.get().player;
         assertTrue(Math.abs(sp.m_20185_() - 1200) < 16 && Math.abs(sp.m_20189_() - 1200) < 16, sp.m_20183_().toString());
@@ -294,17 +303,23 @@ class ScreensJobTest {
         });
     }
 
+    /** The war room's map, with its troop commands on, centred on the player at 1200 1200. */
+    private static WorldMapScreen warRoomMap() {
+        Host.type("/tp 1200 64 1200");
+        MC.f_91074_.m_6034_(1200, 64, 1200);        // the client's copy of the player: the map centres on it
+        press(fromFactionScreen("Command"), "Map");
+        assertTrue(VRMapInteraction.interactiveMode);
+        return (WorldMapScreen) MC.f_91080_;        // opening asks for the overview
+    }
+
     @Test
     void mapCommandsReachTheServer() {
         join(true);
         if (VillageFactionManager.getFaction("village_1350_1350") == null) {
             Host.type("/setblock 1350 64 1350 village_recruits:tower_spawner", "tick 1300");
         }
-        Host.type("/tp 1350 64 1340", "tick 40", "/tp 1200 64 1200");   // scouts the other village out of the fog
-        MC.f_91074_.m_6034_(1200, 64, 1200);        // the client's copy of the player: the map centres on it
-        press(fromFactionScreen("Command"), "Map");    // the war room's map, with its troop commands on
-        WorldMapScreen map = (WorldMapScreen) MC.f_91080_;  // opening asks for the overview
-        assertTrue(VRMapInteraction.interactiveMode);
+        Host.type("/tp 1350 64 1340", "tick 40");   // scouts the other village out of the fog
+        WorldMapScreen map = warRoomMap();
         assertTrue(VRClientCache.markers.size() >= 2, VRClientCache.markers.toString());
         // Scale 1, centred on the player: block (x, z) is at pixel (160 + x - 1200, 120 + z - 1200).
         // Right-click own village -> menu (rows 14 px: attack, build, move, teleport).
@@ -313,6 +328,22 @@ class ScreensJobTest {
         mapClick(map, 165, 123, 0);
         mapClick(map, 310, 270, 0);
         assertTrue(mapClick(map, 310, 270, 0).contains("Only our leader is there"));
+        // A soldier spawned in the village joins its garrison (beds give him room under the
+        // population cap, or the population pass sells him); now the same order marches.
+        ServerLevel level = Host.get().server.m_129783_();
+        for (int x = 1180; x < 1188; x += 2) {
+            level.m_7731_(new BlockPos(x, 64, 1222), Blocks.f_50028_.m_49966_().m_61124_(BedBlock.f_49440_, BedPart.HEAD), 3);
+        }
+        Host.type("/summon recruits:recruit 1195 64 1195", "tick 100");   // the group pass takes it in
+        assertEquals(2, VRQueries.countRecruitsAtCenter(level, VILLAGE, village().center));
+        mapClick(map, 160, 120, 1);
+        mapClick(map, 165, 123, 0);
+        mapClick(map, 310, 270, 0);
+        String said = mapClick(map, 310, 270, 0);
+        assertTrue(said.contains("Attack launched against village_1350_1350 (1 marching)")
+                && said.contains("Your forces deploy in 30s."), said);
+        Host.type("tick 620");                                             // the players' join window
+        assertTrue(AttackLockManager.hasAttackersOfFactionNear(level, VillageFactionManager.getFaction("village_1350_1350").center, VILLAGE));
         // Build: row 1, an empty spot, confirm: a tower goes up there on the next activation ticks.
         mapClick(map, 160, 120, 1);
         mapClick(map, 165, 137, 0);
@@ -322,6 +353,33 @@ class ScreensJobTest {
         assertFalse(Host.get().server.m_129783_().m_8055_(new BlockPos(1000, 63, 1400)).m_60734_()
                 .toString().contains("grass"), "no tower went up");
         VRMapInteraction.interactiveMode = false;
+    }
+
+    @Test
+    void mapMovesTroopsToAnotherOwnVillage() {
+        join(true);
+        ServerLevel level = Host.get().server.m_129783_();
+        BlockPos outpost = new BlockPos(1400, 64, 1100);   // pixel (360, 20); 192+ blocks from any village
+        if (!VILLAGE.equals(VRQueries.factionIdAtCenter(level, outpost))) {
+            // Build it from the map (row 1), as the player founds any further village.
+            WorldMapScreen map = warRoomMap();
+            mapClick(map, 160, 120, 1);
+            mapClick(map, 165, 137, 0);
+            mapClick(map, 360, 20, 0);
+            mapClick(map, 360, 20, 0);
+            Host.type("tick 1400");                                      // a villager converts there
+        }
+        BlockPos to = VillageClaimIntegration.getClaimCenterAt(level, outpost);
+        assertEquals(VILLAGE, VRQueries.factionIdAtCenter(level, to), "the built village is not the player's");
+        Host.type("/summon recruits:recruit 1195 64 1195", "tick 100");   // joins the home garrison
+        int there = VRQueries.countRecruitsAtCenter(level, VILLAGE, to);
+        WorldMapScreen map = warRoomMap();
+        mapClick(map, 160, 120, 1);
+        mapClick(map, 165, 151, 0);          // Move: row 2, the outpost, confirm
+        mapClick(map, 360, 20, 0);
+        String said = mapClick(map, 360, 20, 0);
+        assertTrue(said.contains("Moved 1 soldier to [1400, 1100]."), said);
+        assertEquals(there + 1, VRQueries.countRecruitsAtCenter(level, VILLAGE, to));
     }
 
     @Test
@@ -346,16 +404,24 @@ class ScreensJobTest {
         assertTrue(LeaderBannerClient.isLeader(level.m_8791_(leader).m_19879_()));
     }
 
+    /** Right-clicks this area's village merchant at (at, at), summoned there once; its screen opens. */
+    private static MerchantScreen merchant(int at) {
+        ServerLevel level = Host.get().server.m_129783_();
+        AABB near = new AABB(new BlockPos(at, 64, at)).m_82400_(2);
+        if (level.m_6443_(MerchantEntity.class, near, e -> true).isEmpty()) {
+            Host.type("/summon workers:merchant " + at + " 64 " + at, "tick 40");
+        }
+        Host.type("/tp " + (at + 2) + " 64 " + (at + 2));
+        MerchantEntity m = level.m_6443_(MerchantEntity.class, near, e -> true).get(0);
+        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(Host.get().player, InteractionHand.MAIN_HAND, m));
+        assertTrue(MerchantClient.view.leaderView);
+        return (MerchantScreen) MC.f_91080_;
+    }
+
     @Test
     void merchantOpensOnInteractAndItsButtonsReachTheServer() {
         join(true);
-        ServerLevel level = Host.get().server.m_129783_();
-        Host.type("/tp 1205 64 1205", "/summon workers:merchant 1203 64 1203", "tick 40");
-        MerchantEntity m = level.m_6443_(MerchantEntity.class,
-                new AABB(new BlockPos(1203, 64, 1203)).m_82400_(2), e -> true).get(0);
-        MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(Host.get().player, InteractionHand.MAIN_HAND, m));
-        MerchantScreen screen = (MerchantScreen) MC.f_91080_;
-        assertTrue(MerchantClient.view.leaderView);
+        MerchantScreen screen = merchant(1203);
         press(screen, "Manage \u00bb");
         Host.type("/give minecraft:emerald 16");
         press(screen, "+16");                                   // deposit
@@ -364,6 +430,92 @@ class ScreensJobTest {
         press(screen, "\u203a");                               // first row's price up one
         S2CMerchantData.Row row = MerchantClient.view.rows.get(0);
         assertTrue(row.editablePrice() >= 2, row.toString());
+    }
+
+    /** Presses the last button with this label. */
+    private static String pressLast(Screen screen, String label) {
+        Button last = null;
+        for (Object w : screen.m_6702_()) {
+            if (w instanceof Button b && b.m_6035_().getString().equals(label)) last = b;
+        }
+        assertNotNull(last, label);
+        return said(last::m_5691_);
+    }
+
+    private static <T> T last(List<T> list) {
+        return list.get(list.size() - 1);
+    }
+
+    @Test
+    void merchantBuysGoodsAndTheLeaderTakesFromTheStock() {
+        VillageFaction f = join(true);
+        Host.type("/tp 1192 64 1192", "/give minecraft:oak_planks 64", "/give minecraft:emerald 4");
+        MerchantScreen screen = merchant(1190);
+        press(screen, "Manage \u00bb");
+        press(screen, "+All");                                  // the merchant pays from these
+        press(screen, "\u00ab Trade");
+        int wood = VillageMaterialStock.get(f, ResourceFamily.WOOD);
+        int emeralds = MerchantClient.view.merchantEmeralds;
+        press(screen, "\u203a");                               // the first row (Wood) for one emerald
+        assertTrue(press(screen, "Sell").contains("Sold for 1 emerald."));
+        assertTrue(VillageMaterialStock.get(f, ResourceFamily.WOOD) > wood);
+        assertEquals(emeralds - 1, MerchantClient.view.merchantEmeralds);
+
+        press(screen, "Manage \u00bb");
+        press(screen, "Stock \u00bb");
+        wood = VillageMaterialStock.get(f, ResourceFamily.WOOD);
+        assertTrue(press(screen, "Take").contains("Took " + Math.min(64, wood) + " from the village stock."));
+        assertEquals(Math.max(0, wood - 64), MerchantClient.view.rows.get(0).factionStock());
+    }
+
+    @Test
+    void merchantLeaderSetsTradeReserveStockReserveTaxAndBuyCap() {
+        VillageFaction f = join(true);
+        MerchantScreen screen = merchant(1185);
+        String res = last(MerchantClient.view.rows).key();
+        press(screen, "Manage \u00bb");
+        int floor = MerchantClient.view.merchantEmeraldFloor;
+        pressLast(screen, "\u203a");                           // the Trade reserve's, below the rows'
+        assertEquals(floor + 16, MerchantClient.view.merchantEmeraldFloor);
+
+        // Reserve and auto-sell on the last row, so no other test's wood and stone are held back.
+        press(screen, "Stock \u00bb");
+        int reserve = MerchantData.reserveFor(f.id, res);
+        pressLast(screen, "\u203a");
+        assertEquals(reserve + 8, MerchantData.reserveFor(f.id, res));
+        assertEquals(reserve + 8, last(MerchantClient.view.rows).reserve());
+
+        press(screen, "\u00ab Prices");
+        press(screen, "Tax \u00bb");
+        S2CMerchantData.TaxRow tax = MerchantClient.view.taxRows.get(0);
+        press(screen, "\u203a");
+        assertEquals(tax.tax() + 1, MerchantData.recruitTaxFor(f.id, tax.type()));
+        assertEquals(tax.tax() + 1, MerchantClient.view.taxRows.get(0).tax());
+
+        press(screen, "\u00ab Prices");
+        press(screen, "Auto \u00bb");
+        int sell = last(MerchantClient.view.rows).sellThreshold();
+        pressLast(screen, "+");                                 // the last row's sell threshold
+        assertEquals(sell + 16, MerchantData.sellThresholdFor(f.id, res));
+        assertEquals(sell + 16, last(MerchantClient.view.rows).sellThreshold());
+    }
+
+    @Test
+    void contractBoardOffersWorkToAFreeAgentWhoTakesIt() {
+        village();
+        leave();
+        ServerLevel level = Host.get().server.m_129783_();
+        if (level.m_6443_(VillagerNobleEntity.class, new AABB(new BlockPos(1190, 64, 1215)).m_82400_(2), e -> true).isEmpty()) {
+            Host.type("/summon recruits:villager_noble 1190 64 1215", "tick 120");   // the village's noble posts work
+        }
+        Host.type("/tp 1192 64 1215", "/vrcontracts");
+        Screen board = MC.f_91080_;
+        assertTrue(board instanceof ContractClient.Board, String.valueOf(board));
+        assertTrue(ContractClient.view.eligible && !ContractClient.view.rows.isEmpty());
+        int active = ContractData.active(Host.get().player.m_20148_()).size();
+        press(board, "Accept");
+        assertEquals(active + 1, ContractData.active(Host.get().player.m_20148_()).size());
+        assertEquals(active + 1, ContractClient.view.activeCount);
     }
 
     @Test

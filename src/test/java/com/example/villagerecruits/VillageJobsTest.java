@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.economy.PopulationCap;
+import com.example.villagerecruits.economy.materials.PlayerStorageChest;
+import com.example.villagerecruits.economy.materials.ResourceFamily;
+import com.example.villagerecruits.economy.materials.VillageMaterialStock;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.talhanation.recruits.FactionEvents;
@@ -21,7 +24,11 @@ import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.Villager;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.Test;
@@ -72,8 +79,21 @@ class VillageJobsTest {
         found();
         VillageFaction f = VillageFactionManager.getFaction(ID);
         int pointsBefore = f.economyPoints;
+        // A fresh village's stock comes from its storage (the tower chest, registered as starting
+        // storage) and from goods left lying in it; its production needs workers the host lacks.
+        Container chest = (Container) level().m_7702_(BlockPos.m_122022_(
+                PlayerStorageChest.chestsOf(VillageFaction.centerKey(CENTER)).iterator().next()));
+        int stone = VillageMaterialStock.get(f, ResourceFamily.STONE);
+        int wood = VillageMaterialStock.get(f, ResourceFamily.WOOD);
+        chest.m_6836_(chest.m_6643_() - 1, new ItemStack(Items.f_42594_, 10));
+        ItemEntity dropped = new ItemEntity(level(), 110.5, 64, 110.5, new ItemStack(Items.f_42647_, 6));
+        level().m_7967_(dropped);
         String out = Host.type("/tp 100 64 90", "tick 6000");
         assertFalse(out.contains("Error") || out.contains("Exception"), out);
+        assertEquals(stone + 10, VillageMaterialStock.get(f, ResourceFamily.STONE));
+        assertEquals(wood + 6, VillageMaterialStock.get(f, ResourceFamily.WOOD)); // taken in before it despawned
+        assertFalse(dropped.m_6084_());
+        assertTrue(f.pendingMaterials.isEmpty(), "credited goods not placed in storage: " + f.pendingMaterials);
 
         // The tower holds one bed: the cap is one head, and the villagers over it were sold for points.
         assertEquals(1, PopulationCap.effectiveCap(f, CENTER));

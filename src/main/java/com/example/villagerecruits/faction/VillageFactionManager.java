@@ -326,15 +326,20 @@ public final class VillageFactionManager {
     /**
      * Founds the village of the tower at {@code center}: an AI village faction {@code village_x_z}
      * run by {@link #FAKE_OWNER}, its scoreboard team and Recruits faction named after the village,
-     * a Recruits claim over the centre chunk and its neighbours. Returns the faction id.
+     * a Recruits claim over the centre chunk and its neighbours; a tower ordered from the map is
+     * instead claimed as a further centre of the faction that ordered it. Returns the faction id.
      */
     public static String found(ServerLevel level, BlockPos center) {
-        String id = "village_" + center.m_123341_() + "_" + center.m_123343_();
+        // A tower ordered from the map founds a further village of the faction that ordered it.
+        String orderedBy = com.example.villagerecruits.world.RemoteTowerActivation.orderedBy(center);
+        String id = orderedBy != null ? orderedBy : "village_" + center.m_123341_() + "_" + center.m_123343_();
         String name = VillageNameGenerator.nameFor(center);
-        Scoreboard sb = level.m_6188_();
-        PlayerTeam team = sb.m_83489_(id) != null ? sb.m_83489_(id) : sb.m_83492_(id);
-        team.m_83353_(Component.m_237113_(name));
-        FactionEvents.recruitsFactionManager.addFaction(new RecruitsFaction(id, name, FAKE_OWNER, name, null));
+        if (orderedBy == null) {
+            Scoreboard sb = level.m_6188_();
+            PlayerTeam team = sb.m_83489_(id) != null ? sb.m_83489_(id) : sb.m_83492_(id);
+            team.m_83353_(Component.m_237113_(name));
+            FactionEvents.recruitsFactionManager.addFaction(new RecruitsFaction(id, name, FAKE_OWNER, name, null));
+        }
         ChunkPos c = new ChunkPos(center);
         RecruitsClaim claim = new RecruitsClaim(name, id, c);
         for (int dx = -CLAIM_RADIUS_CHUNKS; dx <= CLAIM_RADIUS_CHUNKS; dx++) {
@@ -345,7 +350,8 @@ public final class VillageFactionManager {
         RecruitsClaimSaveData.get(level).addClaim(claim);
         VillageFactionSaveData.get(level);
         synchronized (FACTION_LOCK) {
-            getOrCreate(id).center = center.m_7949_();
+            if (orderedBy == null) getOrCreate(id).center = center.m_7949_();
+            else getOrCreate(id).addCenterIfAbsent(center.m_7949_());
         }
         VillageFactionSaveData.get(level).m_77762_();
         VillageClaimIntegration.invalidateClaimVillageCache();

@@ -8,8 +8,10 @@ import com.example.villagerecruits.npcgroups.TroopMovementManager;
 import com.example.villagerecruits.util.VRWorldBorder;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -41,6 +43,13 @@ public final class RemoteTowerActivation {
     }
 
     private static final List<Request> PENDING = new ArrayList<>();
+    /** Activated towers (x, 0, z) by the faction that ordered them: the village founded there is theirs. */
+    private static final Map<BlockPos, String> ORDERED_BY = new HashMap<>();
+
+    /** The faction that ordered the tower centred at {@code center} from the map, or null; asked once, when founding. */
+    public static String orderedBy(BlockPos center) {
+        return ORDERED_BY.remove(new BlockPos(center.m_123341_(), 0, center.m_123343_()));
+    }
 
     /** Queues a founding; returns why it is refused, or {@code null} when queued. */
     public static String request(ServerLevel level, String factionId, BlockPos spot, int amount) {
@@ -74,6 +83,7 @@ public final class RemoteTowerActivation {
                 continue;
             }
             it.remove();
+            ORDERED_BY.put(new BlockPos(tower.m_123341_(), 0, tower.m_123343_()), r.factionId);
             sendRecruits(level, r, tower);
         }
     }
