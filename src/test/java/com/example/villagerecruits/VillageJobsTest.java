@@ -102,6 +102,10 @@ class VillageJobsTest {
         assertTrue(f.economyPoints > 0 && f.economyPoints >= pointsBefore, "points " + f.economyPoints);
         assertFalse(f.techLevels.isEmpty(), "nothing researched");
         assertFalse(Host.type("/vrtech show").contains("(nothing researched)"));
+
+        // With no builder for builderRespawnTicks the village hires one, who builds its city's lots.
+        String diag = Host.type("tick 1500", "/vrbuilddiag");
+        assertTrue(diag.contains("alive") && !diag.contains(" 0/12 lots built"), diag);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.example.villagerecruits.structures.workers;
 
+import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.data.TowerFootprintSaveData;
 import com.example.villagerecruits.data.VillageBuilderSaveData;
 import com.example.villagerecruits.faction.VillageFaction;
@@ -14,12 +15,15 @@ import com.example.villagerecruits.structures.production.ProductionStructurePool
 import com.example.villagerecruits.structures.production.ProductionSubtype;
 import com.example.villagerecruits.structures.production.VillageProductionManager;
 import com.example.villagerecruits.structures.repair.VillageRepairManager;
+import com.example.villagerecruits.util.VRSpawn;
 import com.talhanation.workers.entities.BuilderEntity;
+import com.talhanation.workers.init.ModEntityTypes;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Random;
 import java.util.UUID;
 
@@ -32,6 +36,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.scores.PlayerTeam;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
@@ -185,6 +190,21 @@ public final class VillageBuilderManager {
             return rec;
         }
         rec.deadSinceTick = rec.deadSinceTick == 0L ? now : VillageWorkerClaim.sanitizeDeadSince(rec.deadSinceTick, now);
+        // No builder for BUILDER_RESPAWN_TICKS: the village hires one at its centre.
+        if (now - rec.deadSinceTick >= VRConfig.COMMON.BUILDER_RESPAWN_TICKS.get()) {
+            BuilderEntity b = ModEntityTypes.BUILDER.get().m_20615_(level);
+            BlockPos spot = VRSpawn.deploySpotAround(level, center, 3.0, 0.0);
+            b.m_6034_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5);
+            b.setOwnerUUID(Optional.of(VillageFactionManager.FAKE_OWNER));
+            b.setIsOwned(true);
+            PlayerTeam team = level.m_6188_().m_83489_(faction.id);
+            if (team != null) level.m_6188_().m_6546_(b.m_6302_(), team);
+            if (level.m_7967_(b)) {
+                VillageWorkerClaim.claim(b, center);
+                rec.builderId = b.m_20148_();
+                rec.deadSinceTick = 0L;
+            }
+        }
         return rec;
     }
 
