@@ -25,6 +25,7 @@ import com.example.villagerecruits.client.render.LeaderBannerClient;
 import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.contracts.ContractData;
 import com.example.villagerecruits.diplomacy.AttackLockManager;
+import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.economy.materials.ResourceFamily;
 import com.example.villagerecruits.economy.materials.VillageMaterialStock;
 import com.example.villagerecruits.economy.merchant.MerchantData;
@@ -226,12 +227,18 @@ class ScreensJobTest {
         assertEquals(after.display, weapon.m_6035_().getString());
 
         // The rank's Gear screen: take a helmet from the inventory, drop it on the doll's head slot.
-        press(armory, "Gear");
-        ArmoryGearScreen gear = (ArmoryGearScreen) MC.f_91080_;
-        MC.f_91074_.m_150109_().f_35974_.set(0, new ItemStack(Items.f_42468_));
-        int[] inv = (int[]) call(gear, "invSlotPos", 0);
-        click(gear, inv[0] + 1, inv[1] + 1, 0);
-        click(gear, (int) call(gear, "armorX") + 1, (int) call(gear, "armorY") + 1, 0);
+        // The host loads no vanilla recipes to price a helmet from, so the armory is free here.
+        VRConfig.COMMON.ARMORY_PIN_COST.set(false);
+        try {
+            press(armory, "Gear");
+            ArmoryGearScreen gear = (ArmoryGearScreen) MC.f_91080_;
+            MC.f_91074_.m_150109_().f_35974_.set(0, new ItemStack(Items.f_42468_));
+            int[] inv = (int[]) call(gear, "invSlotPos", 0);
+            click(gear, inv[0] + 1, inv[1] + 1, 0);
+            click(gear, (int) call(gear, "armorX") + 1, (int) call(gear, "armorY") + 1, 0);
+        } finally {
+            VRConfig.COMMON.ARMORY_PIN_COST.set(true);
+        }
         GearKey key = new GearKey(rank, TroopKind.MELEE, 1);
         assertEquals("minecraft:iron_helmet", ArmoryAccess.gearFor(f, key).armor.get(0).head);
         assertTrue(VRClientCache.armoryGear.stream().anyMatch(g -> g.key().equals(key.encode())

@@ -366,7 +366,7 @@ public final class VRConfig {
         public final ForgeConfigSpec.DoubleValue ARMORY_COST_SCALE;
         /** Deepest recipe chain followed when pricing an item. */
         public final ForgeConfigSpec.IntValue ARMORY_MAX_RECIPE_DEPTH;
-        /** Keep an item's cost fixed once priced. */
+        /** Items pinned in the armory cost their price; off makes every item free. */
         public final ForgeConfigSpec.BooleanValue ARMORY_PIN_COST;
         /** Price of one mob drop unit. */
         public final ForgeConfigSpec.IntValue ARMORY_MOB_DROP_PRICE;
@@ -1408,8 +1408,8 @@ public final class VRConfig {
                     .defineInRange("costScale", 1.0D, 0.0D, 100.0D);
             ARMORY_MAX_RECIPE_DEPTH = economy.comment("Deepest recipe chain followed when pricing an item.")
                     .defineInRange("maxRecipeDepth", 6, 1, 32);
-            ARMORY_PIN_COST = economy.comment("Keep an item's cost fixed once priced.")
-                    .define("pinCost", false);
+            ARMORY_PIN_COST = economy.comment("Items pinned in the armory cost their price; off makes every item free.")
+                    .define("pinCost", true);
             ARMORY_MOB_DROP_PRICE = economy.comment("Price of one mob drop unit.")
                     .defineInRange("mobDropPrice", 2, 1, 1000);
             ARMORY_MOB_DROPS = economy.comment("Extra mob drops: id=source[,price]; a boss: prefix on source marks a boss drop.")
@@ -2028,7 +2028,7 @@ public final class VRConfig {
             WAR_REACTION_RESEARCH_BONUS = politics.comment("Research bonus of a beaten faction.")
                     .defineInRange("warReactionResearchBonus", 0.5D, 0.0D, 10.0D);
             WAR_REACTION_WIN_COOLDOWN_SCALE = politics.comment("Attack cooldown multiplier after a win.")
-                    .defineInRange("warReactionWinCooldownScale", 2.0D, 1.0D, 10.0D);
+                    .defineInRange("warReactionWinCooldownScale", 0.5D, 0.05D, 1.0D);
             WAR_REACTION_REINFORCE = politics.comment("A beaten faction moves recruits to threatened villages.")
                     .define("warReactionReinforce", true);
             WAR_REACTION_REINFORCE_PER_VILLAGE = politics.comment("Recruits sent to each threatened village.")

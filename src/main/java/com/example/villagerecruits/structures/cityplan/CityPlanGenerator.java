@@ -16,8 +16,8 @@ public final class CityPlanGenerator {
     /** Lot size and the gap between a road and its lots. */
     private static final int PLOT_SIZE = 9;
     private static final int ROAD_GAP = 2;
-    /** Lots kept clear of the tower along each arm. */
-    private static final int FIRST_PLOT_OFFSET = 12;
+    /** Lots kept clear of the tower along each arm, and past the lots beside the next arm. */
+    private static final int FIRST_PLOT_OFFSET = PLOT_SIZE / 2 + ROAD_GAP + PLOT_SIZE + 1;
 
     /** Seed of a plan saved without one: derived from its center, so it stays stable. */
     public static long legacySeed(BlockPos center) {
