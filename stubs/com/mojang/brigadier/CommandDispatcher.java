@@ -29,11 +29,6 @@ public class CommandDispatcher<S> {
         return built;
     }
 
-    /** The root of the command tree. */
-    public RootCommandNode<S> getRoot() {
-        return root;
-    }
-
     /**
      * Parses {@code input} as {@code source} and runs the command it ends on.
      *

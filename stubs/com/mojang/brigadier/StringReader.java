@@ -53,13 +53,6 @@ public class StringReader {
         return string.charAt(cursor++);
     }
 
-    /** Skips spaces. */
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) {
-            skip();
-        }
-    }
-
     /** Whether {@code c} may appear in an unquoted string. */
     public static boolean isAllowedInUnquotedString(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'

@@ -161,11 +161,6 @@ public class ForgeConfigSpec {
             return this;
         }
 
-        /** Marks the next value as needing a world restart (no effect on a stand-in). */
-        public Builder worldRestart() {
-            return this;
-        }
-
         /** Opens a section (dotted path); a pending comment becomes the section's. */
         public Builder push(String path) {
             return push(split(path));
@@ -232,15 +227,6 @@ public class ForgeConfigSpec {
                     o -> (o instanceof Double || o instanceof Float)
                             && ((Number) o).doubleValue() >= min && ((Number) o).doubleValue() <= max,
                     "Range: " + min + " ~ " + max);
-        }
-
-        /** An enum value, kept in the file as the constant's name. */
-        public <V extends Enum<V>> EnumValue<V> defineEnum(String path, V defaultValue) {
-            Class<V> cls = defaultValue.getDeclaringClass();
-            List<String> names = Arrays.stream(cls.getEnumConstants()).map(Enum::name).toList();
-            return add(new EnumValue<>(this, path(path), () -> defaultValue, cls),
-                    o -> cls.isInstance(o) || (o instanceof String s && names.stream().anyMatch(s::equalsIgnoreCase)),
-                    "Allowed Values: " + String.join(", ", names));
         }
 
         /** A list value whose every element passes the validator. */

@@ -29,11 +29,6 @@ public class ServerChatEvent extends Event {
         return player;
     }
 
-    /** What was typed. */
-    public String getRawText() {
-        return rawText;
-    }
-
     /** The message everyone will see. */
     public Component getMessage() {
         return message;

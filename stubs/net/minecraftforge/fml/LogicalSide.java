@@ -8,11 +8,6 @@ public enum LogicalSide {
     /** The server logic. */
     SERVER;
 
-    /** Whether this is the server side. */
-    public boolean isServer() {
-        return this == SERVER;
-    }
-
     /** Whether this is the client side. */
     public boolean isClient() {
         return this == CLIENT;

@@ -43,10 +43,5 @@ public class NetworkEvent extends Event {
         public void setPacketHandled(boolean handled) {
             this.packetHandled = handled;
         }
-
-        /** Whether the handler marked the packet handled. */
-        public boolean getPacketHandled() {
-            return packetHandled;
-        }
     }
 }

@@ -28,11 +28,6 @@ public class CommandSyntaxException extends Exception {
         return context == null ? rawMessage : rawMessage + " at position " + cursor + ": " + context;
     }
 
-    /** The message alone. */
-    public String getRawMessage() {
-        return rawMessage;
-    }
-
     /** Up to ten characters of input before the error, marked with {@code <--[HERE]}. */
     public String getContext() {
         if (input == null || cursor < 0) {

@@ -25,11 +25,6 @@ public class SuggestionsBuilder {
         return input;
     }
 
-    /** Where the word being completed begins. */
-    public int getStart() {
-        return start;
-    }
-
     /** The part of the word typed so far. */
     public String getRemaining() {
         return input.substring(start);

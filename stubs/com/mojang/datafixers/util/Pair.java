@@ -24,11 +24,6 @@ public class Pair<F, S> {
         return first;
     }
 
-    /** The second value. */
-    public S getSecond() {
-        return second;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Pair<?, ?> p && Objects.equals(first, p.first) && Objects.equals(second, p.second);

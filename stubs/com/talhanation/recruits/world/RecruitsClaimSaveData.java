@@ -40,11 +40,6 @@ public class RecruitsClaimSaveData extends SavedData {
         m_77762_();
     }
 
-    /** Removes a claim. */
-    public void removeClaim(RecruitsClaim claim) {
-        if (claims.remove(claim)) m_77762_();
-    }
-
     /** save: writes every claim with its name, owner, centre and chunks. */
     @Override
     public CompoundTag m_7176_(CompoundTag tag) {

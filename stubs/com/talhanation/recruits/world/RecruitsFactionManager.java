@@ -19,16 +19,6 @@ public class RecruitsFactionManager {
         factions.put(faction.getStringID(), faction);
     }
 
-    /** Removes the faction with the given id. */
-    public void removeFaction(String stringID) {
-        factions.remove(stringID);
-    }
-
-    /** All factions. */
-    public List<RecruitsFaction> getFactions() {
-        return new ArrayList<>(factions.values());
-    }
-
     /** The faction with the given id, or null. */
     public RecruitsFaction getFactionByStringID(String stringID) {
         return stringID == null ? null : factions.get(stringID);

@@ -34,18 +34,6 @@ public interface Component {
         return new MutableComponent(text);
     }
 
-    /** translatable: no language files here, so the key is the text. */
-    static MutableComponent m_237115_(String key) {
-        return new MutableComponent(key);
-    }
-
-    /** translatable with arguments: the key followed by the arguments' plain text. */
-    static MutableComponent m_237110_(String key, Object... args) {
-        StringBuilder sb = new StringBuilder(key);
-        for (Object a : args) sb.append(' ').append(a instanceof Component c ? c.getString() : String.valueOf(a));
-        return new MutableComponent(sb.toString());
-    }
-
     /** empty */
     static MutableComponent m_237119_() {
         return new MutableComponent("");

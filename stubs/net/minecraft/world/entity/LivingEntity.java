@@ -105,12 +105,6 @@ public abstract class LivingEntity extends Entity {
     /** isSleeping. */
     public boolean m_5803_() { return sleepingPos != null; }
 
-    /** startSleeping: lies down in the bed at the position. */
-    public void m_5802_(net.minecraft.core.BlockPos bed) { this.sleepingPos = bed; }
-
-    /** stopSleeping. */
-    public void m_5796_() { this.sleepingPos = null; }
-
     // ---- equipment ----
 
     /** getItemBySlot. */
@@ -157,10 +151,6 @@ public abstract class LivingEntity extends Entity {
 
     /** hasEffect. */
     public boolean m_21023_(MobEffect effect) { return activeEffects.containsKey(effect); }
-
-    /** getEffect. */
-    @Nullable
-    public MobEffectInstance m_21124_(MobEffect effect) { return activeEffects.get(effect); }
 
     /** removeEffect. */
     public boolean m_21195_(MobEffect effect) { return activeEffects.remove(effect) != null; }

@@ -15,7 +15,4 @@ public abstract class TamableAnimal extends Animal {
 
     /** isTame. */
     public boolean m_21824_() { return tame; }
-
-    /** setTame. */
-    public void m_7105_(boolean tame) { this.tame = tame; }
 }

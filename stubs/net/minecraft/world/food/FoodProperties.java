@@ -11,10 +11,4 @@ public class FoodProperties {
         this.nutrition = nutrition;
         this.saturationModifier = saturationModifier;
     }
-
-    /** getNutrition. */
-    public int m_38744_() { return nutrition; }
-
-    /** getSaturationModifier. */
-    public float m_38745_() { return saturationModifier; }
 }

@@ -25,15 +25,6 @@ public class ArmorItem extends Item {
         this.toughness = toughness;
     }
 
-    /** getEquipmentSlot. */
-    public EquipmentSlot m_40402_() { return slot; }
-
-    /** getDefense. */
-    public int m_40404_() { return defense; }
-
-    /** getToughness. */
-    public float m_40405_() { return toughness; }
-
     @Override
     public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
         if (slot != this.slot) return ImmutableMultimap.of();

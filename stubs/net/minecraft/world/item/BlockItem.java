@@ -26,13 +26,6 @@ public class BlockItem extends Item {
         this.block = null;
     }
 
-    /** getBlock. */
-    public Block m_40614_() {
-        if (block != null) return block;
-        ResourceLocation id = ForgeRegistries.ITEMS.getKey(this);
-        return id == null ? null : ForgeRegistries.BLOCKS.getValue(id);
-    }
-
     /** getBlockEntityData: the BlockEntityTag of the stack. */
     @Nullable
     public static CompoundTag m_186336_(ItemStack stack) {

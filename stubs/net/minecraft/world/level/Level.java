@@ -244,19 +244,9 @@ public abstract class Level implements LevelAccessor {
         return m_7731_(pos, state, flags);
     }
 
-    /** setBlockAndUpdate */
-    public boolean m_46597_(BlockPos pos, BlockState state) {
-        return m_7731_(pos, state, 3);
-    }
-
     @Override
     public boolean m_7471_(BlockPos pos, boolean movedByPiston) {
         return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3 | (movedByPiston ? 64 : 0));
-    }
-
-    /** destroyBlock: removes the block, dropping its items when asked. */
-    public boolean m_46961_(BlockPos pos, boolean drop) {
-        return m_46953_(pos, drop, null);
     }
 
     /** destroyBlock by an entity. */
@@ -381,11 +371,6 @@ public abstract class Level implements LevelAccessor {
             if (e != except && e.m_20191_().m_82381_(area) && test.test(e)) out.add(e);
         }
         return out;
-    }
-
-    /** getEntities (other than {@code except}) in the area. */
-    public List<Entity> m_45933_(Entity except, AABB area) {
-        return m_6249_(except, area, e -> true);
     }
 
     /** getEntitiesOfClass in the area passing the test. */

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.scores.Scoreboard (SRG names kept): keeps teams by name and each member's team.
 package net.minecraft.world.scores;
 
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -59,7 +58,4 @@ public class Scoreboard {
     /** getPlayersTeam: the team of a member. */
     @Nullable
     public PlayerTeam m_83500_(String player) { return teamsByPlayer.get(player); }
-
-    /** getPlayerTeams. */
-    public Collection<PlayerTeam> m_83491_() { return teamsByName.values(); }
 }

@@ -3,15 +3,11 @@ package net.minecraft.world.scores;
 
 import java.util.Collection;
 
-import javax.annotation.Nullable;
 
 public abstract class Team {
 
     /** Which entities push one another. */
     public enum CollisionRule { ALWAYS, NEVER, PUSH_OTHER_TEAMS, PUSH_OWN_TEAM }
-
-    /** isAlliedTo: the same team. */
-    public boolean m_83536_(@Nullable Team other) { return other == this; }
 
     /** getName. */
     public abstract String m_5758_();

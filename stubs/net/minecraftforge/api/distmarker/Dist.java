@@ -12,9 +12,4 @@ public enum Dist {
     public boolean isClient() {
         return this == CLIENT;
     }
-
-    /** Whether this is the dedicated server. */
-    public boolean isDedicatedServer() {
-        return this == DEDICATED_SERVER;
-    }
 }

@@ -44,19 +44,9 @@ public class ScreenEvent extends Event {
             this.remove = remove;
         }
 
-        /** The screen's widgets. */
-        public List<GuiEventListener> getListenersList() {
-            return listenerList;
-        }
-
         /** Adds a widget to the screen. */
         public void addListener(GuiEventListener listener) {
             add.accept(listener);
-        }
-
-        /** Removes a widget from the screen. */
-        public void removeListener(GuiEventListener listener) {
-            remove.accept(listener);
         }
 
         /** After the screen's own init. */
@@ -109,11 +99,6 @@ public class ScreenEvent extends Event {
         /** Mouse y. */
         public int getMouseY() {
             return mouseY;
-        }
-
-        /** Fraction of the tick. */
-        public float getPartialTick() {
-            return partialTick;
         }
 
         /** After the screen has drawn. */
@@ -250,11 +235,6 @@ public class ScreenEvent extends Event {
         /** The key. */
         public int getKeyCode() {
             return keyCode;
-        }
-
-        /** The scan code. */
-        public int getScanCode() {
-            return scanCode;
         }
 
         /** The modifier keys. */

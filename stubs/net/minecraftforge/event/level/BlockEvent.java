@@ -92,10 +92,5 @@ public class BlockEvent extends Event {
         public BlockState getPlacedBlock() {
             return getState();
         }
-
-        /** The block it was placed against. */
-        public BlockState getPlacedAgainst() {
-            return placedAgainst;
-        }
     }
 }

@@ -54,10 +54,5 @@ public class ExplosionEvent extends Event {
         public List<BlockPos> getAffectedBlocks() {
             return affectedBlocks;
         }
-
-        /** The entities the explosion will hit; removing one spares it. */
-        public List<Entity> getAffectedEntities() {
-            return affectedEntities;
-        }
     }
 }

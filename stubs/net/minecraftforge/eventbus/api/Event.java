@@ -34,21 +34,6 @@ public class Event {
         canceled = cancel;
     }
 
-    /** Whether the event's class (or a superclass) is marked {@link HasResult}. */
-    public boolean hasResult() {
-        for (Class<?> c = getClass(); c != null; c = c.getSuperclass()) {
-            if (c.isAnnotationPresent(HasResult.class)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The result a listener set, DEFAULT when none did. */
-    public Result getResult() {
-        return result;
-    }
-
     /** Sets the result. */
     public void setResult(Result value) {
         result = value;

@@ -22,18 +22,9 @@ public class Brain<E extends LivingEntity> {
     /** eraseMemory. */
     public <U> void m_21936_(MemoryModuleType<U> type) { memories.remove(type); }
 
-    /** setMemory: a null value erases. */
-    public <U> void m_21879_(MemoryModuleType<U> type, @Nullable U value) {
-        if (value == null) memories.remove(type);
-        else memories.put(type, value);
-    }
-
     /** getMemory. */
     @SuppressWarnings("unchecked")
     public <U> Optional<U> m_21952_(MemoryModuleType<U> type) { return Optional.ofNullable((U) memories.get(type)); }
-
-    /** setActiveActivityIfPossible. */
-    public void m_21889_(Activity activity) { this.activeActivity = activity; }
 
     /** getActiveNonCoreActivity: the active activity unless it is CORE. */
     public Optional<Activity> m_21968_() {

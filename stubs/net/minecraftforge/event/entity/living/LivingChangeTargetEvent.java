@@ -24,14 +24,4 @@ public class LivingChangeTargetEvent extends LivingEvent {
     public LivingEntity getNewTarget() {
         return newTarget;
     }
-
-    /** Changes the target the entity will have. */
-    public void setNewTarget(LivingEntity target) {
-        this.newTarget = target;
-    }
-
-    /** The target the entity picked. */
-    public LivingEntity getOriginalTarget() {
-        return originalTarget;
-    }
 }

@@ -138,10 +138,5 @@ public class MobSpawnEvent extends LivingEvent {
                 setCanceled(true);
             }
         }
-
-        /** Whether the mob is kept out of the level. */
-        public boolean isSpawnCancelled() {
-            return spawnCancelled;
-        }
     }
 }

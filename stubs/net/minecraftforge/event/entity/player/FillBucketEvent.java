@@ -8,14 +8,13 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.HasResult;
 
-/** Fired when a player fills or empties a bucket; cancelling stops it, ALLOW uses the filled bucket set. */
+/** Fired when a player fills or empties a bucket; cancelling stops it. */
 @Cancelable
 @HasResult
 public class FillBucketEvent extends PlayerEvent {
     private final ItemStack current;
     private final Level level;
     private final HitResult target;
-    private ItemStack result;
 
     /**
      * @param player  the player
@@ -43,15 +42,5 @@ public class FillBucketEvent extends PlayerEvent {
     /** What the bucket points at, or null. */
     public HitResult getTarget() {
         return target;
-    }
-
-    /** The bucket given back when the result is ALLOW. */
-    public ItemStack getFilledBucket() {
-        return result;
-    }
-
-    /** Sets the bucket given back when the result is ALLOW. */
-    public void setFilledBucket(ItemStack bucket) {
-        this.result = bucket;
     }
 }

@@ -7,7 +7,6 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraftforge.eventbus.api.Cancelable;
@@ -37,29 +36,14 @@ public class PlayerInteractEvent extends PlayerEvent {
         return hand;
     }
 
-    /** The item in the hand used. */
-    public ItemStack getItemStack() {
-        return getEntity().m_21120_(hand);
-    }
-
     /** The position interacted with. */
     public BlockPos getPos() {
         return pos;
     }
 
-    /** The face clicked, or null. */
-    public Direction getFace() {
-        return face;
-    }
-
     /** The player's level. */
     public Level getLevel() {
         return getEntity().m_9236_();
-    }
-
-    /** The result returned to the game when the event is cancelled. */
-    public InteractionResult getCancellationResult() {
-        return cancellationResult;
     }
 
     /** Sets the result returned to the game when the event is cancelled. */
@@ -102,11 +86,6 @@ public class PlayerInteractEvent extends PlayerEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, BlockHitResult hitVec) {
             super(player, hand, pos, hitVec.m_82434_());
             this.hitVec = hitVec;
-        }
-
-        /** Where exactly the block was clicked. */
-        public BlockHitResult getHitVec() {
-            return hitVec;
         }
     }
 }

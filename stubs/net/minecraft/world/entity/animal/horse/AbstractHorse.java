@@ -16,7 +16,4 @@ public abstract class AbstractHorse extends Animal {
 
     /** isTamed. */
     public boolean m_30614_() { return tamed; }
-
-    /** setTamed. */
-    public void m_30651_(boolean tamed) { this.tamed = tamed; }
 }

@@ -21,11 +21,6 @@ public class CallbackInfo {
         return name;
     }
 
-    /** Whether the callback may be cancelled. */
-    public boolean isCancellable() {
-        return cancellable;
-    }
-
     /** Whether {@link #cancel()} was called. */
     public boolean isCancelled() {
         return cancelled;

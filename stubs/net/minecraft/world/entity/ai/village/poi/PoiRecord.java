@@ -23,13 +23,6 @@ public class PoiRecord {
     /** getPoiType. */
     public Holder<PoiType> m_218018_() { return poiType; }
 
-    /** acquireTicket. */
-    protected boolean m_27247_() {
-        if (freeTickets <= 0) return false;
-        freeTickets--;
-        return true;
-    }
-
     /** releaseTicket. */
     protected boolean m_27250_() {
         if (freeTickets >= poiType.m_203334_().maxTickets()) return false;
