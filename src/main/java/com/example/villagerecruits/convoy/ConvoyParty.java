@@ -170,12 +170,8 @@ public final class ConvoyParty {
         if (level == null || c == null) return;
         for (UUID id : c.allMembers()) {
             if (!(live(level, id) instanceof AbstractRecruitEntity r)) continue;
-            r.setShouldMovePos(false);
-            r.clearMovePos();
-            r.setShouldProtect(false);
-            r.setProtectUUID(Optional.empty());
+            stopTravelling(r);
             r.setFollowState(FOLLOW_WANDER);
-            r.m_21573_().m_26573_();
         }
     }
 
@@ -184,14 +180,19 @@ public final class ConvoyParty {
         if (level == null || c == null) return;
         for (UUID id : c.allMembers()) {
             if (!(live(level, id) instanceof AbstractRecruitEntity r)) continue;
-            r.setShouldMovePos(false);
-            r.clearMovePos();
-            r.setShouldProtect(false);
-            r.setProtectUUID(Optional.empty());
-            r.m_21573_().m_26573_();
+            stopTravelling(r);
             r.setHoldPos(Vec3.m_82539_(r.m_20183_()));
             r.setShouldHoldPos(true);
         }
+    }
+
+    /** Drops a member's march and escort orders and stops it where it is. */
+    private static void stopTravelling(AbstractRecruitEntity r) {
+        r.setShouldMovePos(false);
+        r.clearMovePos();
+        r.setShouldProtect(false);
+        r.setProtectUUID(Optional.empty());
+        r.m_21573_().m_26573_();
     }
 
     /** Removes the convoy's loaded bodies; the convoy goes on travelling on paper. */

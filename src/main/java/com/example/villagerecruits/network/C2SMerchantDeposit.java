@@ -1,7 +1,5 @@
 package com.example.villagerecruits.network;
 
-import com.example.villagerecruits.diplomacy.LeaderInteractionManager;
-import com.example.villagerecruits.economy.merchant.MerchantPricing;
 import com.example.villagerecruits.economy.merchant.MerchantTradeEngine;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.talhanation.workers.entities.MerchantEntity;
@@ -50,9 +48,8 @@ public class C2SMerchantDeposit {
             MerchantEntity m = C2SMerchantHelper.resolve(level, sp, msg.entityId);
             if (m == null) return;
 
-            VillageFaction faction = MerchantTradeEngine.factionOf(m);
-            if (!MerchantPricing.isPlayerFaction(faction)) return;
-            if (!LeaderInteractionManager.isFactionLeader(sp, faction.id)) return;
+            VillageFaction faction = C2SMerchantHelper.ledBy(sp, m);
+            if (faction == null) return;
 
             if (msg.amount > 0) {
                 int taken = takeEmeralds(sp.m_150109_(), msg.amount);

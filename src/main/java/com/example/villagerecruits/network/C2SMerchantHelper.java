@@ -1,5 +1,9 @@
 package com.example.villagerecruits.network;
 
+import com.example.villagerecruits.diplomacy.LeaderInteractionManager;
+import com.example.villagerecruits.economy.merchant.MerchantPricing;
+import com.example.villagerecruits.economy.merchant.MerchantTradeEngine;
+import com.example.villagerecruits.faction.VillageFaction;
 import com.talhanation.workers.entities.MerchantEntity;
 
 import net.minecraft.server.level.ServerLevel;
@@ -23,5 +27,12 @@ final class C2SMerchantHelper {
         if (!(e instanceof MerchantEntity m) || !m.m_6084_()) return null;
         if (sp.m_20280_(m) > MAX_DIST_SQ) return null;
         return m;
+    }
+
+    /** The merchant's player faction when the sender leads it, else null: only its leader runs its shop. */
+    static VillageFaction ledBy(ServerPlayer sp, MerchantEntity m) {
+        VillageFaction faction = MerchantTradeEngine.factionOf(m);
+        if (!MerchantPricing.isPlayerFaction(faction)) return null;
+        return LeaderInteractionManager.isFactionLeader(sp, faction.id) ? faction : null;
     }
 }

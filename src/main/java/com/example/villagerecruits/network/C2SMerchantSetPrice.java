@@ -1,10 +1,7 @@
 package com.example.villagerecruits.network;
 
-import com.example.villagerecruits.diplomacy.LeaderInteractionManager;
 import com.example.villagerecruits.economy.merchant.MerchantData;
-import com.example.villagerecruits.economy.merchant.MerchantPricing;
 import com.example.villagerecruits.economy.merchant.MerchantResources;
-import com.example.villagerecruits.economy.merchant.MerchantTradeEngine;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.talhanation.workers.entities.MerchantEntity;
 
@@ -50,9 +47,8 @@ public class C2SMerchantSetPrice {
             MerchantEntity m = C2SMerchantHelper.resolve(level, sp, msg.entityId);
             if (m == null) return;
 
-            VillageFaction faction = MerchantTradeEngine.factionOf(m);
-            if (!MerchantPricing.isPlayerFaction(faction)) return;
-            if (!LeaderInteractionManager.isFactionLeader(sp, faction.id)) return;
+            VillageFaction faction = C2SMerchantHelper.ledBy(sp, m);
+            if (faction == null) return;
             if (MerchantResources.byKey(msg.resKey) == null) return;
 
             MerchantData.setPrice(level, faction.id, msg.resKey, Math.max(1, msg.value));

@@ -1,10 +1,7 @@
 package com.example.villagerecruits.network;
 
 import com.example.villagerecruits.config.VRConfig;
-import com.example.villagerecruits.diplomacy.LeaderInteractionManager;
 import com.example.villagerecruits.economy.merchant.MerchantData;
-import com.example.villagerecruits.economy.merchant.MerchantPricing;
-import com.example.villagerecruits.economy.merchant.MerchantTradeEngine;
 import com.example.villagerecruits.economy.merchant.RecruitBuyPricing;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.talhanation.workers.entities.MerchantEntity;
@@ -53,9 +50,8 @@ public class C2SMerchantSetRecruitTax {
             MerchantEntity m = C2SMerchantHelper.resolve(level, sp, msg.entityId);
             if (m == null) return;
 
-            VillageFaction faction = MerchantTradeEngine.factionOf(m);
-            if (!MerchantPricing.isPlayerFaction(faction)) return;
-            if (!LeaderInteractionManager.isFactionLeader(sp, faction.id)) return;
+            VillageFaction faction = C2SMerchantHelper.ledBy(sp, m);
+            if (faction == null) return;
             if (!RecruitBuyPricing.LABELS.containsKey(msg.recruitType)) return;
 
             MerchantData.setRecruitTax(level, faction.id, msg.recruitType, Math.max(0, msg.tax));
