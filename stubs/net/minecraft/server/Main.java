@@ -37,6 +37,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStartedEvent;
 import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
@@ -172,10 +173,11 @@ public final class Main {
         }
     }
 
-    /** Fires the stopping event and saves the levels' data. */
+    /** Fires the stopping event, saves the levels' data, then fires the stopped event. */
     public void stop() {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(server));
         server.saveAll();
+        MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(server));
     }
 
     // -- Forge's mod discovery: the classes beside each META-INF/mods.toml on the class path --

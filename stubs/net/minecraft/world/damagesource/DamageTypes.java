@@ -7,6 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public interface DamageTypes {
 
-    /** FALL. */
-    ResourceKey<DamageType> f_268612_ = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", "fall"));
+    /** IN_WALL: suffocating inside a block. */
+    ResourceKey<DamageType> f_268612_ = ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("minecraft", "in_wall"));
 }
