@@ -2,6 +2,7 @@ package com.example.villagerecruits;
 
 import com.example.villagerecruits.claim.PlayerLoginEvacuation;
 import com.example.villagerecruits.commands.VRBuildConsentCommand;
+import com.example.villagerecruits.commands.VillageJoinCommand;
 import com.example.villagerecruits.commands.VrArmoryDiagCommand;
 import com.example.villagerecruits.commands.VrAutoSellCommand;
 import com.example.villagerecruits.commands.VrBattlesCommand;
@@ -11,6 +12,7 @@ import com.example.villagerecruits.commands.VrContractsCommand;
 import com.example.villagerecruits.commands.VrConvoyClearCommand;
 import com.example.villagerecruits.commands.VrConvoyCommand;
 import com.example.villagerecruits.commands.VrDebugDumpCommand;
+import com.example.villagerecruits.commands.VrTanksCommand;
 import com.example.villagerecruits.commands.VrTechCommand;
 import com.example.villagerecruits.commands.VrVersionCommand;
 import com.example.villagerecruits.config.VRConfig;
@@ -81,5 +83,7 @@ public class VillageRecruits {
         VrBuildDiagCommand.register(event);
         VRBuildConsentCommand.register(event);
         VrDebugDumpCommand.register(event);
+        VillageJoinCommand.register(event);
+        VrTanksCommand.register(event);
     }
 }
