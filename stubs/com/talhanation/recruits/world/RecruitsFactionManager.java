@@ -24,6 +24,11 @@ public class RecruitsFactionManager {
         return stringID == null ? null : factions.get(stringID);
     }
 
+    /** Forgets the faction with the given id. */
+    public void removeFaction(String stringID) {
+        factions.remove(stringID);
+    }
+
     /** The online players whose scoreboard team is the given faction. */
     public List<ServerPlayer> getPlayersInTeam(String teamName, ServerLevel level) {
         List<ServerPlayer> out = new ArrayList<>();

@@ -580,7 +580,7 @@ public final class VRConfig {
         public final ForgeConfigSpec.IntValue DEFENSE_JOIN_RECRUIT_RADIUS;
         /** Recall a village's recruits home when it is attacked. */
         public final ForgeConfigSpec.BooleanValue RECALL_ON_ATTACK_ENABLED;
-        /** Blocks within which recruits are recalled. */
+        /** Radius of the ring recalled recruits are placed on around the village centre. */
         public final ForgeConfigSpec.DoubleValue RECALL_RADIUS;
 
         // [battles]
@@ -1626,8 +1626,8 @@ public final class VRConfig {
                     .defineInRange("joinRecruitRadius", 32, 0, 256);
             RECALL_ON_ATTACK_ENABLED = military.comment("Recall a village's recruits home when it is attacked.")
                     .define("recallOnAttackEnabled", true);
-            RECALL_RADIUS = military.comment("Blocks within which recruits are recalled.")
-                    .defineInRange("recallRadius", 256.0D, 0.0D, 4096.0D);
+            RECALL_RADIUS = military.comment("Radius of the ring recalled recruits are placed on around the village centre.")
+                    .defineInRange("recallRadius", 4.0D, 0.0D, 4096.0D);
             military.pop();
 
             military.comment("Field battles before sieges.").push("battles");

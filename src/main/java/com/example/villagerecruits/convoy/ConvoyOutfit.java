@@ -1,7 +1,10 @@
 package com.example.villagerecruits.convoy;
 
 import com.example.villagerecruits.armory.ArmoryAccess;
+import com.example.villagerecruits.armory.ArmoryIds;
 import com.example.villagerecruits.armory.ArmorySlot;
+import com.example.villagerecruits.armory.cost.ArmoryPricing;
+import com.example.villagerecruits.economy.GearSalvage;
 import com.example.villagerecruits.economy.VillageEquipmentTiers;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.firearms.FirearmArsenal;
@@ -24,7 +27,7 @@ final class ConvoyOutfit {
 
     private ConvoyOutfit() {}
 
-    /** Fills the recruit's empty slots: the faction's pinned kit first, then plain bandit gear. */
+    /** Fills the recruit's empty slots: the faction's pinned kit (bought) first, then plain bandit gear. */
     static void dress(VillageFaction faction, AbstractRecruitEntity r) {
         if (r == null) return;
         if (faction != null && r.m_9236_() instanceof ServerLevel level) {
@@ -32,7 +35,11 @@ final class ConvoyOutfit {
             for (ArmorySlot slot : ArmorySlot.values()) {
                 if (!slot.appliesTo(r) || !r.m_6844_(slot.vanillaSlot()).m_41619_()) continue;
                 ItemStack pinned = ArmoryAccess.pinnedItemFor(level, faction, r, slot, tier);
-                if (!pinned.m_41619_()) RecruitEquip.equip(r, slot.vanillaSlot(), pinned);
+                // Bought at the armory's price; a piece the faction cannot pay for is not handed out.
+                if (pinned.m_41619_()
+                        || !ArmoryPricing.priceOf(level, ArmoryIds.idOf(pinned)).charge(level, faction)) continue;
+                GearSalvage.markBought(pinned);
+                RecruitEquip.equip(r, slot.vanillaSlot(), pinned);
             }
         }
         if (r.m_6844_(EquipmentSlot.MAINHAND).m_41619_()) {

@@ -7,6 +7,7 @@ import com.example.villagerecruits.economy.VillagePopulationLedger;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.network.VRQueries;
 import com.example.villagerecruits.npcgroups.AttackGroupManager;
+import com.example.villagerecruits.npcgroups.VillageRecallManager;
 import com.example.villagerecruits.util.EscortOrders;
 import com.example.villagerecruits.util.VRSpawn;
 import com.example.villagerecruits.util.VRTeleport;
@@ -105,6 +106,8 @@ public class AssaultManager {
 
         // Offer the defending faction's players a chance to join the defense
         DefenseManager.announce(level, attacker, attackerCenter, defender, defenderCenter, reinforce, commandedAmount);
+        // The defender's garrison is called home to stand round its centre.
+        VillageRecallManager.recallToCenter(level, defender.id, defenderCenter);
 
         boolean offlineLoad = VRConfig.COMMON.OFFLINE_BATTLE_LOADING_ENABLED.get();
         boolean joinEnabled = VRConfig.COMMON.ATTACK_PLAYER_JOIN_ENABLED.get();

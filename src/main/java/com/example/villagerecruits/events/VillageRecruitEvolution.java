@@ -1,14 +1,18 @@
 package com.example.villagerecruits.events;
 
 import com.example.villagerecruits.armory.ArmoryAccess;
+import com.example.villagerecruits.armory.ArmoryIds;
 import com.example.villagerecruits.armory.ArmorySlot;
 import com.example.villagerecruits.armory.TroopClass;
 import com.example.villagerecruits.armory.TroopKind;
+import com.example.villagerecruits.armory.cost.ArmoryPricing;
+import com.example.villagerecruits.economy.GearSalvage;
 import com.example.villagerecruits.economy.VillageEquipmentTiers;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.npcgroups.EliteRecruitManager;
 import com.example.villagerecruits.npcgroups.VillageNPCGroupManager;
+import com.example.villagerecruits.promotion.RecruitPromotionManager;
 import com.example.villagerecruits.util.RecruitEquip;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
@@ -30,8 +34,10 @@ public final class VillageRecruitEvolution {
     private VillageRecruitEvolution() {}
 
     /**
-     * Readies the recruit {@code id} to march for {@code faction}: every empty slot its rank's armory
-     * pins cover is filled. Returns the recruit's id, or null when it is not loaded and alive (it
+     * Readies the recruit {@code id} to march for {@code faction}: a plain recruit the village can pay
+     * a promotion for is promoted first, then every empty slot its rank's armory pins cover is filled
+     * with the pinned item the village buys at its armory price. Returns the id of the recruit that
+     * marches (the promoted one's, which replaced it), or null when it is not loaded and alive (it
      * cannot be equipped, so it stays home).
      */
     public static UUID prepareForDeploy(ServerLevel level, VillageFaction faction, UUID id) {
@@ -39,15 +45,21 @@ public final class VillageRecruitEvolution {
         Entity e = level.m_8791_(id);
         if (!(e instanceof AbstractRecruitEntity recruit) || !recruit.m_6084_()) return null;
         int bestTier = VillageEquipmentTiers.bestTierFor(faction);
+        AbstractRecruitEntity promoted =
+                RecruitPromotionManager.tryPromoteAndGet(recruit, faction, bestTier, new StringBuilder());
+        if (promoted != null) recruit = promoted;
         for (ArmorySlot slot : ArmorySlot.values()) {
             if (!slot.appliesTo(recruit)) continue;
             // Worn gear stays; only gaps are filled.
             if (!recruit.m_6844_(slot.vanillaSlot()).m_41619_()) continue;
             ItemStack pinned = ArmoryAccess.pinnedItemFor(level, faction, recruit, slot, bestTier);
             if (pinned.m_41619_()) continue;
+            // A piece the village cannot pay for is not handed out: the slot stays as it was.
+            if (!ArmoryPricing.priceOf(level, ArmoryIds.idOf(pinned)).charge(level, faction)) continue;
+            GearSalvage.markBought(pinned);
             RecruitEquip.equip(recruit, slot.vanillaSlot(), pinned);
         }
-        return id;
+        return recruit.m_20148_();
     }
 
     /** A multi-line report on the recruit: faction, group, rank, kit and what it should wear. */

@@ -2,6 +2,7 @@ package com.example.villagerecruits.faction;
 
 import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.data.VillageFactionSaveData;
+import com.example.villagerecruits.npcgroups.EliteRecruitManager;
 import com.example.villagerecruits.structures.TowerFootprint;
 import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.entities.AbstractRecruitEntity;
@@ -303,6 +304,7 @@ public final class VillageFactionManager {
      * A fresh recruit that no player owns and no faction holds (a villager converted at the recruit
      * table, a conscript, a materialised pending recruit) joins the village faction whose claim it
      * stands in; standing in unclaimed land near a tower, it first founds that tower's village.
+     * Enrolled, it rolls the configured elite chance.
      */
     @SubscribeEvent
     public static void onRecruitJoin(EntityJoinLevelEvent event) {
@@ -321,6 +323,7 @@ public final class VillageFactionManager {
         level.m_6188_().m_6546_(recruit.m_6302_(), team);
         recruit.getPersistentData().m_128359_(PD_FACTION, owner);
         ensureEnrolled(level, owner, recruit.m_20148_());
+        EliteRecruitManager.maybeMakeElite(level, recruit);
     }
 
     /**

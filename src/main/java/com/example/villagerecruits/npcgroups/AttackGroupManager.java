@@ -1,5 +1,6 @@
 package com.example.villagerecruits.npcgroups;
 
+import com.example.villagerecruits.armory.EquipmentPriority;
 import com.example.villagerecruits.battles.BattleManager;
 import com.example.villagerecruits.claim.VillageClaimIntegration;
 import com.example.villagerecruits.config.VRConfig;
@@ -13,6 +14,7 @@ import com.talhanation.recruits.entities.AbstractRecruitEntity;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
@@ -135,6 +137,9 @@ public class AttackGroupManager {
         // Optionally prepare every marcher before deployment; those that fail
         // to prepare are dropped.
         if (VRConfig.COMMON.ATTACK_EQUIP_ON_DEPLOY.get()) {
+            // Kit them in the village's equipment-delivery order: what it can pay for goes there first.
+            List<UUID> queue = EquipmentPriority.orderedQueue(level, attacker);
+            attackers.sort(Comparator.comparingInt(queue::indexOf));
             List<UUID> ready = new ArrayList<>(attackers.size());
             for (UUID id : attackers) {
                 UUID out = VillageRecruitEvolution
