@@ -103,7 +103,9 @@ class VillageJobsTest {
         assertFalse(f.techLevels.isEmpty(), "nothing researched");
         assertFalse(Host.type("/vrtech show").contains("(nothing researched)"));
 
-        // With no builder for builderRespawnTicks the village hires one, who builds its city's lots.
+        // With no builder for builderRespawnTicks the village hires one, who builds its city's lots
+        // as far as its stock pays their bills.
+        for (ResourceFamily fam : ResourceFamily.values()) VillageMaterialStock.add(level(), f, fam, 500);
         String diag = Host.type("tick 1500", "/vrbuilddiag");
         assertTrue(diag.contains("alive") && !diag.contains(" 0/12 lots built"), diag);
     }

@@ -3,6 +3,10 @@ package com.example.villagerecruits.structures.workers;
 import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.data.TowerFootprintSaveData;
 import com.example.villagerecruits.data.VillageBuilderSaveData;
+import com.example.villagerecruits.data.VillageFactionSaveData;
+import com.example.villagerecruits.economy.materials.FamilyBill;
+import com.example.villagerecruits.economy.materials.VillageEquipmentStock;
+import com.example.villagerecruits.economy.materials.VillageMaterialStock;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.structures.RoadTaskAsync;
@@ -107,7 +111,9 @@ public final class VillageBuilderManager {
                     CityPlanManager.markDirty(level);
                 }
                 if (now % 200L == 17L && hasUnbuiltRoad(plan)) RoadTaskAsync.enqueueRoad(level, center);
-                if (rec.deadSinceTick == 0L && VillageWorkerClaim.recordAt(WORKER_JOBS, center) == null) {
+                WorkerJob job = VillageWorkerClaim.recordAt(WORKER_JOBS, center);
+                if (job != null && !job.pending.isEmpty()) payNext(level, faction, job);
+                if (rec.deadSinceTick == 0L && job == null) {
                     startJob(level, plan, center);
                 }
             }
@@ -122,6 +128,7 @@ public final class VillageBuilderManager {
             BlockPos center = e.getKey();
             WorkerJob job = e.getValue();
             if (!WorkerBuildDispatcher.isVillageOnline(level, center) || job.slotPos == null) continue;
+            if (!job.pending.isEmpty()) continue; // the lot waits until its bill is paid
             BuilderRecord rec = BUILDERS.get(center);
             Entity builder = rec == null || rec.builderId == null ? null : level.m_8791_(rec.builderId);
             if (builder == null || !builder.m_6084_()) continue;
@@ -163,7 +170,8 @@ public final class VillageBuilderManager {
         }
         WorkerJob job = VillageWorkerClaim.recordAt(WORKER_JOBS, center);
         out.add(job == null ? "  job: none" : "  job: " + job.structureKey + " at " + job.slotPos
-                + " (" + job.cursor + " blocks placed)");
+                + " (" + job.cursor + " blocks placed, " + BuildMaterials.totalBlocks(job.pending)
+                + " blocks of its bill unpaid)");
         return out;
     }
 
@@ -224,13 +232,53 @@ public final class VillageBuilderManager {
             p.structureKey = ProductionStructurePool.pick(sub, rnd.nextDouble());
             CityPlanManager.markDirty(level);
         }
-        WorkerJob job = new WorkerJob(null, new ArrayList<>());
+        WorkerJob job = new WorkerJob(null, billOf(level, p.anchor, p.structureKey));
         job.structureKey = p.structureKey;
         job.productionSubtype = p.productionSubtype;
         job.slotPos = p.anchor;
         job.rotationDeg = 0;
         job.floorY = p.anchor.m_123342_();
         WORKER_JOBS.put(center, job);
+    }
+
+    /** The structure's blocks as the items that make them, in stacks: the bill its builder must be paid. */
+    private static List<ItemStack> billOf(ServerLevel level, BlockPos anchor, String structureKey) {
+        List<ItemStack> bill = new ArrayList<>();
+        CompoundTag nbt = WorkerStructureProvider.baseNbt(level, anchor, structureKey);
+        ListTag blocks = nbt == null ? new ListTag() : nbt.m_128437_("blocks", 10);
+        for (int i = 0; i < blocks.size(); i++) {
+            ItemStack one = new ItemStack(ForgeRegistries.ITEMS.getValue(
+                    ResourceLocation.m_135820_(blocks.m_128728_(i).m_128461_("block"))));
+            if (one.m_41619_()) continue; // a block no item makes is not billed
+            ItemStack into = null;
+            for (ItemStack s : bill) {
+                if (s.m_150930_(one.m_41720_()) && s.m_41613_() < s.m_41741_()) into = s;
+            }
+            if (into == null) bill.add(one);
+            else into.m_41769_(1);
+        }
+        return bill;
+    }
+
+    /**
+     * Pays the first stack of the job's bill: its material families from the village stock, its
+     * exact ores from the equipment stock and its free blocks from the construction points. A stack
+     * the village cannot afford yet is left for a later pass.
+     */
+    private static void payNext(ServerLevel level, VillageFaction faction, WorkerJob job) {
+        FamilyBill bill = BuildMaterials.splitBill(job.pending.subList(0, 1), job.structureKey);
+        int money = bill.freeMoneyCost();
+        if (faction.constructionPoints < money || !VillageMaterialStock.canAfford(faction, bill)) return;
+        for (Map.Entry<String, Integer> ore : bill.ores.entrySet()) {
+            if (!VillageEquipmentStock.canAfford(faction, ore.getKey(), ore.getValue())) return;
+        }
+        for (Map.Entry<String, Integer> ore : bill.ores.entrySet()) {
+            VillageEquipmentStock.spend(level, faction, ore.getKey(), ore.getValue());
+        }
+        VillageMaterialStock.spend(level, faction, bill);
+        faction.constructionPoints -= money;
+        job.pending.remove(0);
+        VillageFactionSaveData.get(level).m_77762_();
     }
 
     /** Marks the lot built, registers a production site for it and ends the job. */

@@ -1,0 +1,91 @@
+package com.example.villagerecruits;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.villagerecruits.economy.materials.PlayerStorageChest;
+import com.example.villagerecruits.economy.materials.ResourceFamily;
+import com.example.villagerecruits.economy.materials.VillageMaterialStock;
+import com.example.villagerecruits.faction.VillageFaction;
+import com.example.villagerecruits.faction.VillageFactionManager;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Issue 15 through the console host, around two villages at x 7000 and 7400, z 7000: lots billed
+ * and paid, production sites staffed, the tank factory, build consent kept.
+ */
+class BuildingProductionTest {
+
+    static final String RICH = "village_7000_7000";
+    static final String POOR = "village_7400_7000";
+    static final Pattern UNPAID = Pattern.compile("\\((\\d+) blocks placed, (\\d+) blocks of its bill unpaid\\)");
+
+    static ServerLevel level() {
+        return Host.get().server.m_129783_();
+    }
+
+    /** Founds both villages, stocks the first one's tower chest, and runs until both have hired a builder. */
+    @BeforeAll
+    static synchronized void foundTwoVillages() {
+        if (VillageFactionManager.getFaction(RICH) != null) return;
+        Host.type("/tp 7000 64 6990", "/setblock 7000 64 7000 village_recruits:tower_spawner",
+                "/setblock 7400 64 7000 village_recruits:tower_spawner", "tick 1300");
+        VillageFaction rich = VillageFactionManager.getFaction(RICH);
+        assertNotNull(rich);
+        Container chest = (Container) level().m_7702_(BlockPos.m_122022_(PlayerStorageChest.chestsOf(
+                VillageFaction.centerKey(rich.center)).iterator().next()));
+        Item[] goods = {Items.f_42594_, Items.f_42647_, Items.f_41870_, Items.f_41830_};
+        for (int i = 0; i < 12; i++) chest.m_6836_(i, new ItemStack(goods[i % 4], 64));
+        Host.type("tick 6000");
+    }
+
+    static int stock(VillageFaction f) {
+        int n = 0;
+        for (ResourceFamily fam : ResourceFamily.values()) n += VillageMaterialStock.get(f, fam);
+        return n;
+    }
+
+    /** The (placed, unpaid) counts of the job /vrbuilddiag shows at the village nearest x 7000+dx. */
+    static int[] job(int dx) {
+        String out = Host.type("/tp " + (7000 + dx) + " 64 6990", "/vrbuilddiag");
+        Matcher m = UNPAID.matcher(out);
+        assertTrue(m.find(), out);
+        return new int[] {Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2))};
+    }
+
+    @Test
+    void aLotsBillIsPaidDownFromStockAndWaitsWhereThereIsNone() {
+        VillageFaction rich = VillageFactionManager.getFaction(RICH);
+        int[] first = null;
+        for (int i = 0; i < 30 && first == null; i++) {
+            String out = Host.type("tick 20", "/tp 7000 64 6990", "/vrbuilddiag");
+            Matcher m = UNPAID.matcher(out);
+            if (m.find() && Integer.parseInt(m.group(2)) > 0) first = job(0);
+        }
+        assertNotNull(first, "no billed job at " + RICH);
+        int stockBefore = stock(rich);
+        Host.type("tick 100");
+        int[] later = job(0);
+        assertTrue(later[1] < first[1] || later[0] > 0, "bill not paid down: " + first[1] + " -> " + later[1]);
+        assertTrue(stock(rich) < stockBefore, "stock not spent");
+
+        // The other village has no stock: its lot waits with its bill unpaid and nothing placed.
+        Host.type("tick 600");
+        int[] waiting = job(400);
+        assertEquals(0, waiting[0]);
+        assertTrue(waiting[1] > 0);
+    }
+}
