@@ -9,7 +9,13 @@ import com.example.villagerecruits.economy.materials.ResourceFamily;
 import com.example.villagerecruits.economy.materials.VillageMaterialStock;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.structures.cityplan.CityPlanManager;
+import com.example.villagerecruits.structures.cityplan.Plot;
+import com.example.villagerecruits.structures.production.FarmerBreadDelivery;
+import com.example.villagerecruits.structures.production.ProductionSubtype;
+import com.example.villagerecruits.structures.production.VillageProductionManager;
 
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -21,12 +27,17 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
 /**
  * Issue 15 through the console host, around two villages at x 7000 and 7400, z 7000: lots billed
- * and paid, production sites staffed, the tank factory, build consent kept.
+ * and paid, production sites staffed, the tank factory, build consent kept. The parts run in order
+ * over the one scene, as a player would meet them.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BuildingProductionTest {
 
     static final String RICH = "village_7000_7000";
@@ -43,13 +54,17 @@ class BuildingProductionTest {
         if (VillageFactionManager.getFaction(RICH) != null) return;
         Host.type("/tp 7000 64 6990", "/setblock 7000 64 7000 village_recruits:tower_spawner",
                 "/setblock 7400 64 7000 village_recruits:tower_spawner", "tick 1300");
+        stockUp();
+        Host.type("tick 6000");
+    }
+
+    /** Fills the rich village's tower chest with stone, planks, wool and sand, which its stock takes in. */
+    static void stockUp() {
         VillageFaction rich = VillageFactionManager.getFaction(RICH);
-        assertNotNull(rich);
         Container chest = (Container) level().m_7702_(BlockPos.m_122022_(PlayerStorageChest.chestsOf(
                 VillageFaction.centerKey(rich.center)).iterator().next()));
         Item[] goods = {Items.f_42594_, Items.f_42647_, Items.f_41870_, Items.f_41830_};
         for (int i = 0; i < 12; i++) chest.m_6836_(i, new ItemStack(goods[i % 4], 64));
-        Host.type("tick 6000");
     }
 
     static int stock(VillageFaction f) {
@@ -67,6 +82,7 @@ class BuildingProductionTest {
     }
 
     @Test
+    @Order(1)
     void aLotsBillIsPaidDownFromStockAndWaitsWhereThereIsNone() {
         VillageFaction rich = VillageFactionManager.getFaction(RICH);
         int[] first = null;
@@ -87,5 +103,34 @@ class BuildingProductionTest {
         int[] waiting = job(400);
         assertEquals(0, waiting[0]);
         assertTrue(waiting[1] > 0);
+    }
+
+    /** The first lot in build order whose building is not decided yet, set to {@code sub}. */
+    static Plot decide(String factionId, ProductionSubtype sub) {
+        Plot next = null;
+        for (Plot p : CityPlanManager.getByCenter(VillageFactionManager.getFaction(factionId).center).plots) {
+            if (p.built || p.anchor == null || p.structureKey != null) continue;
+            if (next == null || p.priority < next.priority) next = p;
+        }
+        next.productionSubtype = sub.name();
+        next.structureKey = sub.structureKey;
+        return next;
+    }
+
+    @Test
+    @Order(2)
+    void sitesHireTheirWorkersAndTheFarmsWorkerCarriesBreadAtDayStart() {
+        stockUp();
+        Plot farm = decide(RICH, ProductionSubtype.FARM);
+        for (int i = 0; i < 40 && !farm.built; i++) Host.type("tick 100");
+        assertTrue(farm.built, "the farm lot was not built");
+        String diag = Host.type("tick 40", "/tp 7000 64 6990", "/vrbuilddiag");
+        assertTrue(diag.contains("site: FARM at " + farm.anchor.m_123341_()) && diag.contains("worker alive")
+                && !diag.contains("no worker"), diag);
+
+        UUID farmer = VillageProductionManager.SITES.get(farm.anchor).workerId;
+        long now = level().m_46467_();
+        Host.type("tick " + (24000 - now % 24000 + 10));
+        assertTrue(FarmerBreadDelivery.isDelivering(farmer), "no bread trip at " + level().m_46467_());
     }
 }

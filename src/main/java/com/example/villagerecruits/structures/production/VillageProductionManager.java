@@ -1,14 +1,17 @@
 package com.example.villagerecruits.structures.production;
 
+import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.data.VillageProductionSaveData;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
+import com.example.villagerecruits.structures.workers.VillageBuilderManager;
 import com.example.villagerecruits.structures.workers.VillageWorkerClaim;
 import com.example.villagerecruits.tanks.FactoryGuards;
 import com.example.villagerecruits.tanks.FactoryOrders;
 import com.example.villagerecruits.tanks.FactorySign;
 import com.example.villagerecruits.tanks.FactoryWatch;
 import com.example.villagerecruits.tanks.TankFactoryCrew;
+import com.talhanation.workers.entities.BuilderEntity;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -40,9 +43,10 @@ public final class VillageProductionManager {
         public ProductionSubtype subtype;
         public UUID workerId;
         public long workerDeadSince;
-        public final UUID[] crewIds = new UUID[TankFactoryCrew.CREW_SIZE];
-        public final long[] crewDeadSince = new long[TankFactoryCrew.CREW_SIZE];
-        public final long[] crewHiredAt = new long[TankFactoryCrew.CREW_SIZE];
+        /** The machinists' seats: the crew is the foreman ({@link #workerId}) and these. */
+        public final UUID[] crewIds = new UUID[TankFactoryCrew.CREW_SIZE - 1];
+        public final long[] crewDeadSince = new long[TankFactoryCrew.CREW_SIZE - 1];
+        public final long[] crewHiredAt = new long[TankFactoryCrew.CREW_SIZE - 1];
         /** Game tick the site was last seen loaded. */
         public long lastLoadedTick;
         /** The Workers work area and storage area bound to the site. */
@@ -55,6 +59,9 @@ public final class VillageProductionManager {
         /** Deposit chest relative to the anchor ({dx,dy,dz}); empty when surveyed without one. */
         public int[] chestRel;
     }
+
+    /** Tag on a hand hired for a site: the packed position of the site's anchor. */
+    public static final String SITE_TAG = "VR_WorkerSite";
 
     /** anchor -> site. */
     public static final Map<BlockPos, Site> SITES = new LinkedHashMap<>();
@@ -134,7 +141,20 @@ public final class VillageProductionManager {
             for (int i = 0; i < s.crewIds.length; i++) {
                 s.crewDeadSince[i] = liveness(level, s.crewIds[i], s.crewDeadSince[i], now);
             }
-            if (s.subtype == ProductionSubtype.TANK_FACTORY) {
+            boolean factory = s.subtype == ProductionSubtype.TANK_FACTORY;
+            if (due(s.workerId, s.workerDeadSince, now)) {
+                UUID id = hire(level, s, factory ? TankFactoryCrew.FOREMAN : -1);
+                if (id != null) { s.workerId = id; s.workerDeadSince = 0L; }
+            }
+            for (int i = 0; factory && i < s.crewIds.length; i++) {
+                if (!due(s.crewIds[i], s.crewDeadSince[i], now)) continue;
+                UUID id = hire(level, s, TankFactoryCrew.MACHINIST);
+                if (id == null) continue;
+                s.crewIds[i] = id;
+                s.crewDeadSince[i] = 0L;
+                s.crewHiredAt[i] = TankFactoryCrew.serviceClock(level);
+            }
+            if (factory) {
                 VillageFaction faction = VillageFactionManager.getFaction(s.factionId);
                 if (faction == null) continue;
                 FactorySign.tick(level, s);
@@ -146,6 +166,32 @@ public final class VillageProductionManager {
             }
         }
         if (dirty) data.m_77762_();
+    }
+
+    /** A seat is filled when it never was, or once it has been empty for BUILDER_RESPAWN_TICKS. */
+    private static boolean due(UUID id, long deadSince, long now) {
+        return id == null && deadSince == 0L
+                || deadSince != 0L && now - deadSince >= VRConfig.COMMON.BUILDER_RESPAWN_TICKS.get();
+    }
+
+    /**
+     * Hires a hand at the site as the builder is hired, kept to the site's declared work area (else
+     * its footprint) and stamped with its factory role when it has one; null when none could be spawned.
+     */
+    private static UUID hire(ServerLevel level, Site s, int role) {
+        BuilderEntity hand = VillageBuilderManager.hire(level, s.factionId, s.anchor);
+        if (hand == null) return null;
+        VillageWorkerClaim.claim(hand, s.center);
+        hand.getPersistentData().m_128356_(SITE_TAG, s.anchor.m_121878_());
+        if (role >= 0) TankFactoryCrew.stamp(hand, role);
+        int[] box = ProductionSiteGeometry.areaBox(level, s.anchor, s.structureKey, s.rotationDeg);
+        if (box == null) {
+            hand.m_21446_(s.anchor, ProductionSiteGeometry.footprintSide(level, s.anchor, s.structureKey) / 2 + 1);
+        } else {
+            hand.m_21446_(new BlockPos((box[0] + box[3]) / 2, box[1], (box[2] + box[5]) / 2),
+                    Math.max(box[3] - box[0], box[5] - box[2]) / 2 + 1);
+        }
+        return hand.m_20148_();
     }
 
     /** 0 while the bound entity is alive; otherwise the tick it was first found missing. */

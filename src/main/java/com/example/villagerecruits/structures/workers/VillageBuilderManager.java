@@ -15,6 +15,7 @@ import com.example.villagerecruits.structures.cityplan.CityPlanGenerator;
 import com.example.villagerecruits.structures.cityplan.CityPlanManager;
 import com.example.villagerecruits.structures.cityplan.Plot;
 import com.example.villagerecruits.structures.cityplan.RoadSegment;
+import com.example.villagerecruits.structures.production.ProductionSiteGeometry;
 import com.example.villagerecruits.structures.production.ProductionStructurePool;
 import com.example.villagerecruits.structures.production.ProductionSubtype;
 import com.example.villagerecruits.structures.production.VillageProductionManager;
@@ -172,6 +173,12 @@ public final class VillageBuilderManager {
         out.add(job == null ? "  job: none" : "  job: " + job.structureKey + " at " + job.slotPos
                 + " (" + job.cursor + " blocks placed, " + BuildMaterials.totalBlocks(job.pending)
                 + " blocks of its bill unpaid)");
+        for (VillageProductionManager.Site s : VillageProductionManager.allSites()) {
+            if (s.center == null || VillageFaction.centerKey(s.center) != VillageFaction.centerKey(center)) continue;
+            Entity hand = s.workerId == null ? null : level.m_8791_(s.workerId);
+            out.add("  site: " + s.subtype + " at " + s.anchor.m_123341_() + " " + s.anchor.m_123343_()
+                    + (hand != null && hand.m_6084_() ? " §aworker alive" : " §cno worker"));
+        }
         return out;
     }
 
@@ -192,6 +199,7 @@ public final class VillageBuilderManager {
             if (!VillageFactionManager.FAKE_OWNER.equals(b.getOwnerUUID())) continue;
             if (b.m_5647_() == null || !faction.id.equals(b.m_5647_().m_5758_())) continue;
             if (VillageWorkerClaim.claimedByAnother(b, center)) continue;
+            if (VillageWorkerClaim.isClaimed(b, VillageProductionManager.SITE_TAG)) continue; // a site's hand
             VillageWorkerClaim.claim(b, center);
             rec.builderId = b.m_20148_();
             rec.deadSinceTick = 0L;
@@ -200,20 +208,26 @@ public final class VillageBuilderManager {
         rec.deadSinceTick = rec.deadSinceTick == 0L ? now : VillageWorkerClaim.sanitizeDeadSince(rec.deadSinceTick, now);
         // No builder for BUILDER_RESPAWN_TICKS: the village hires one at its centre.
         if (now - rec.deadSinceTick >= VRConfig.COMMON.BUILDER_RESPAWN_TICKS.get()) {
-            BuilderEntity b = ModEntityTypes.BUILDER.get().m_20615_(level);
-            BlockPos spot = VRSpawn.deploySpotAround(level, center, 3.0, 0.0);
-            b.m_6034_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5);
-            b.setOwnerUUID(Optional.of(VillageFactionManager.FAKE_OWNER));
-            b.setIsOwned(true);
-            PlayerTeam team = level.m_6188_().m_83489_(faction.id);
-            if (team != null) level.m_6188_().m_6546_(b.m_6302_(), team);
-            if (level.m_7967_(b)) {
+            BuilderEntity b = hire(level, faction.id, center);
+            if (b != null) {
                 VillageWorkerClaim.claim(b, center);
                 rec.builderId = b.m_20148_();
                 rec.deadSinceTick = 0L;
             }
         }
         return rec;
+    }
+
+    /** Spawns a village-owned worker on the faction's team near {@code near}; null when the level refuses it. */
+    public static BuilderEntity hire(ServerLevel level, String factionId, BlockPos near) {
+        BuilderEntity b = ModEntityTypes.BUILDER.get().m_20615_(level);
+        BlockPos spot = VRSpawn.deploySpotAround(level, near, 3.0, 0.0);
+        b.m_6034_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5);
+        b.setOwnerUUID(Optional.of(VillageFactionManager.FAKE_OWNER));
+        b.setIsOwned(true);
+        PlayerTeam team = level.m_6188_().m_83489_(factionId);
+        if (team != null) level.m_6188_().m_6546_(b.m_6302_(), team);
+        return level.m_7967_(b) ? b : null;
     }
 
     private static boolean hasUnbuiltRoad(CityPlan plan) {
@@ -299,6 +313,9 @@ public final class VillageBuilderManager {
                 s.structureKey = job.structureKey;
                 s.rotationDeg = job.rotationDeg;
                 s.lastLoadedTick = level.m_46467_();
+                BlockPos chest = ProductionSiteGeometry.chestPos(level, s.anchor, s.structureKey, s.rotationDeg);
+                s.chestRel = chest == null ? new int[0] : new int[] {chest.m_123341_() - s.anchor.m_123341_(),
+                        chest.m_123342_() - s.anchor.m_123342_(), chest.m_123343_() - s.anchor.m_123343_()};
                 VillageProductionManager.SITES.put(s.anchor, s);
                 VillageProductionManager.markDirtyExternal(level);
             }
