@@ -1,10 +1,12 @@
 package com.example.villagerecruits;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.villagerecruits.client.factory.FactoryScreen;
+import com.example.villagerecruits.economy.materials.PlayerStorageChest;
 import com.example.villagerecruits.economy.merchant.MerchantTradeEngine;
 import com.example.villagerecruits.faction.VillageEnlistment;
 import com.example.villagerecruits.faction.VillageFaction;
@@ -12,9 +14,7 @@ import com.example.villagerecruits.faction.VillageFactionManager;
 import com.example.villagerecruits.network.VRQueries;
 import com.example.villagerecruits.structures.production.ProductionSubtype;
 import com.example.villagerecruits.structures.production.VillageProductionManager;
-import com.example.villagerecruits.tanks.TankFactoryCrew;
 import com.example.villagerecruits.tanks.TankMagazine;
-import com.talhanation.recruits.entities.AbstractRecruitEntity;
 import com.talhanation.workers.entities.MerchantEntity;
 
 import java.util.ArrayList;
@@ -28,9 +28,11 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Container;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.api.distmarker.Dist;
@@ -46,13 +48,11 @@ class FactoryScreenTest {
 
     private static final Minecraft MC = Minecraft.m_91087_();
     private static final String VILLAGE = "village_9200_9200";
-    private static final BlockPos ANCHOR = new BlockPos(9210, 64, 9210);
     private static final ClientLevel LEVEL = MC.f_91073_;
     private static final LocalPlayer PLAYER = MC.f_91074_;
 
     @AfterAll
     static void restore() {
-        VillageProductionManager.SITES.remove(ANCHOR);
         MC.m_91152_(null);
         MC.f_91073_ = LEVEL;
         MC.f_91074_ = PLAYER;
@@ -66,6 +66,11 @@ class FactoryScreenTest {
     /** Right-clicks the foreman as Forge would, then returns the texts the open board draws. */
     private static List<String> talkTo(Entity foreman) {
         MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(Host.get().player, InteractionHand.MAIN_HAND, foreman));
+        return drawn();
+    }
+
+    /** The texts the open board draws. */
+    private static List<String> drawn() {
         List<String> out = new ArrayList<>();
         MC.f_91080_.m_88315_(new GuiGraphics() {
             @Override
@@ -92,19 +97,22 @@ class FactoryScreenTest {
         Host.type("/tp 9200 64 9205", "I would like to join your army");
         assertEquals(VILLAGE, VRQueries.viewerId(sp));
 
-        // The scene as saved data brings it back: a factory site, its foreman stamped, a chest on its floor.
-        Host.type("/summon recruits:recruit 9210 64 9212", "/setblock 9212 64 9210 minecraft:chest",
-                "/summon workers:merchant 9195 64 9195", "tick 40");
-        AbstractRecruitEntity foreman = near(AbstractRecruitEntity.class, 9210, 9212);
-        TankFactoryCrew.stamp(foreman, TankFactoryCrew.FOREMAN);
-        VillageProductionManager.Site site = new VillageProductionManager.Site();
-        site.factionId = VILLAGE;
-        site.center = f.center;
-        site.anchor = ANCHOR;
-        site.subtype = ProductionSubtype.TANK_FACTORY;
-        site.structureKey = ProductionSubtype.TANK_FACTORY.structureKey;
-        site.workerId = foreman.m_20148_();
-        VillageProductionManager.SITES.put(ANCHOR, site);
+        // The village's stone pays for the factory's walls; the next lot becomes the factory, and the
+        // builder the village hires builds it and the factory hires its foreman and machinists.
+        Container chest = (Container) sp.m_284548_().m_7702_(BlockPos.m_122022_(
+                PlayerStorageChest.chestsOf(VillageFaction.centerKey(f.center)).iterator().next()));
+        for (int i = 0; i < 3; i++) chest.m_6836_(i, new ItemStack(Items.f_42594_, 64));
+        assertTrue(Host.type("/vrtanks factory").contains("will be built as a tank factory."));
+        Host.type("/summon workers:merchant 9195 64 9195");
+        VillageProductionManager.Site site = null;
+        for (int i = 0; i < 50 && (site == null || site.workerId == null); i++) {
+            Host.type("tick 200");
+            for (VillageProductionManager.Site s : VillageProductionManager.sitesOf(VILLAGE)) {
+                if (s.subtype == ProductionSubtype.TANK_FACTORY) site = s;
+            }
+        }
+        assertNotNull(site, "no factory was built");
+        Entity foreman = sp.m_284548_().m_8791_(site.workerId);
 
         FMLEnvironment.dist = Dist.CLIENT;   // the S2C handler runs only on a client
         ClientLevel client = new ClientLevel() {
@@ -122,15 +130,17 @@ class FactoryScreenTest {
         MC.f_91074_ = new LocalPlayer(client, sp.m_36316_());
         List<String> shown = talkTo(foreman);
         FactoryScreen screen = (FactoryScreen) MC.f_91080_;
-        assertTrue(shown.containsAll(List.of("Machinist Foreman - " + VILLAGE, "on duty", "25%", "hiring")), shown.toString());
+        assertTrue(shown.containsAll(List.of("Machinist Foreman - " + VILLAGE, "on duty", "75%")) && !shown.contains("hiring"),
+                shown.toString());
         assertTrue(screen.m_6702_().isEmpty(), "the board has no buttons");
 
-        // With emeralds at the merchant, the production pass has the foreman buy supplies into the chest.
+        // With emeralds at the merchant, the production pass has the foreman buy supplies into the
+        // factory's chest, and pushes the open board its new state unasked.
         MerchantTradeEngine.depositEmeralds(near(MerchantEntity.class, 9195, 9195), 64);
         Host.type("tick 20");
         int iron = TankMagazine.stocked(sp.m_284548_(), f, Items.f_42416_);
         assertTrue(iron > 0, "the foreman bought no iron");
-        shown = talkTo(foreman);
+        shown = drawn();
         assertSame(screen, MC.f_91080_);   // refreshed in place
         assertTrue(shown.stream().anyMatch(t -> t.startsWith("last order: ")) && shown.contains(iron + " (+" + iron + ") / 2"), shown.toString());
     }

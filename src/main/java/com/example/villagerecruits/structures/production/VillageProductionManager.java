@@ -8,6 +8,7 @@ import com.example.villagerecruits.structures.workers.VillageBuilderManager;
 import com.example.villagerecruits.structures.workers.VillageWorkerClaim;
 import com.example.villagerecruits.tanks.FactoryGuards;
 import com.example.villagerecruits.tanks.FactoryOrders;
+import com.example.villagerecruits.tanks.FactoryReport;
 import com.example.villagerecruits.tanks.FactorySign;
 import com.example.villagerecruits.tanks.FactoryWatch;
 import com.example.villagerecruits.tanks.TankFactoryCrew;
@@ -161,6 +162,7 @@ public final class VillageProductionManager {
                 FactoryGuards.tick(level, s, faction);
                 FactoryOrders.tick(level, s, faction);
                 FactoryWatch.tick(level, s, faction);
+                FactoryReport.pushLive(level, s, faction);
             } else if (s.subtype == ProductionSubtype.FARM) {
                 deliverBread(level, s, now);
             }
