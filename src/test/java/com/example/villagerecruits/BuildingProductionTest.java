@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.villagerecruits.data.PlayerBuildConsentSaveData;
 import com.example.villagerecruits.economy.materials.PlayerStorageChest;
 import com.example.villagerecruits.economy.materials.ResourceFamily;
 import com.example.villagerecruits.economy.materials.VillageMaterialStock;
@@ -14,6 +15,9 @@ import com.example.villagerecruits.structures.cityplan.Plot;
 import com.example.villagerecruits.structures.production.FarmerBreadDelivery;
 import com.example.villagerecruits.structures.production.ProductionSubtype;
 import com.example.villagerecruits.structures.production.VillageProductionManager;
+import com.example.villagerecruits.structures.workers.PlayerBuildConsent;
+import com.talhanation.recruits.FactionEvents;
+import com.talhanation.recruits.world.RecruitsFaction;
 
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -21,10 +25,12 @@ import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -132,5 +138,26 @@ class BuildingProductionTest {
         long now = level().m_46467_();
         Host.type("tick " + (24000 - now % 24000 + 10));
         assertTrue(FarmerBreadDelivery.isDelivering(farmer), "no bread trip at " + level().m_46467_());
+    }
+
+    @Test
+    @Order(5)
+    void buildConsentIsSavedWithTheOverworldAndReadBackAfterARestart() {
+        ServerPlayer p = Host.get().player;
+        RecruitsFaction poor = FactionEvents.recruitsFactionManager.getFactionByStringID(POOR);
+        poor.setTeamLeaderID(p.m_20148_());   // Recruits' faction screen hands the leadership over
+        try {
+            assertTrue(Host.type("/vrbuildconsent on 7400 63 7000").contains("I'll start building"));
+            // What the server does when it stops: its levels' data are written to the game dir; a
+            // restarted server reads them from there into a new storage.
+            level().m_8895_().m_78151_();
+            PlayerBuildConsentSaveData back = new DimensionDataStorage(Host.gameDir().resolve("world/data").toFile())
+                    .m_164861_(PlayerBuildConsentSaveData::load, PlayerBuildConsentSaveData::new,
+                            PlayerBuildConsentSaveData.DATA_NAME);
+            assertTrue(back.has(VillageFaction.centerKey(new BlockPos(7400, 63, 7000))));
+        } finally {
+            PlayerBuildConsent.set(level(), new BlockPos(7400, 63, 7000), false);
+            poor.setTeamLeaderID(VillageFactionManager.FAKE_OWNER);
+        }
     }
 }

@@ -1,24 +1,20 @@
 package com.example.villagerecruits.structures.workers;
 
+import com.example.villagerecruits.data.PlayerBuildConsentSaveData;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 
 /**
  * Whether the village builder may build in a player faction's village: off until the faction
- * leader allows it ({@code /vrbuildconsent}). AI villages always build.
+ * leader allows it ({@code /vrbuildconsent}), kept in {@link PlayerBuildConsentSaveData}. AI villages
+ * always build.
  */
 public final class PlayerBuildConsent {
 
     private PlayerBuildConsent() {}
-
-    /** centerKey -> consent given. */
-    private static final Map<Long, Boolean> CONSENT = new ConcurrentHashMap<>();
 
     /** True for a faction run by players (not an AI village faction). */
     public static boolean isPlayerFaction(String factionId) {
@@ -27,13 +23,12 @@ public final class PlayerBuildConsent {
 
     /** True when the leader allowed building at this village. */
     public static boolean isEnabled(ServerLevel level, BlockPos center) {
-        return center != null && CONSENT.getOrDefault(VillageFaction.centerKey(center), false);
+        return center != null && PlayerBuildConsentSaveData.get(level).has(VillageFaction.centerKey(center));
     }
 
     /** Gives or withdraws consent for this village. */
     public static void set(ServerLevel level, BlockPos center, boolean enabled) {
         if (center == null) return;
-        if (enabled) CONSENT.put(VillageFaction.centerKey(center), true);
-        else CONSENT.remove(VillageFaction.centerKey(center));
+        PlayerBuildConsentSaveData.get(level).set(VillageFaction.centerKey(center), enabled);
     }
 }
