@@ -61,7 +61,7 @@ public final class VillageProductionManager {
         public int[] chestRel;
     }
 
-    /** Tag on a hand hired for a site: the packed position of the site's anchor. */
+    /** Claim tag on a hand hired for a site, beside its village claim, so no builder search takes it. */
     public static final String SITE_TAG = "VR_WorkerSite";
 
     /** anchor -> site. */
@@ -184,7 +184,7 @@ public final class VillageProductionManager {
         BuilderEntity hand = VillageBuilderManager.hire(level, s.factionId, s.anchor);
         if (hand == null) return null;
         VillageWorkerClaim.claim(hand, s.center);
-        hand.getPersistentData().m_128356_(SITE_TAG, s.anchor.m_121878_());
+        VillageWorkerClaim.claim(hand, s.anchor, SITE_TAG);
         if (role >= 0) TankFactoryCrew.stamp(hand, role);
         int[] box = ProductionSiteGeometry.areaBox(level, s.anchor, s.structureKey, s.rotationDeg);
         if (box == null) {
