@@ -15,6 +15,7 @@ import net.minecraft.world.Difficulty;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.entity.ai.village.poi.PoiType;
 import net.minecraft.world.entity.ai.village.poi.PoiTypes;
@@ -163,8 +164,8 @@ public class ServerLevel extends Level implements WorldGenLevel {
      * One game tick of this level (the host calls it): game and day time advance by one, and each block
      * entity whose block is an EntityBlock with a ticker is ticked, as the game's level ticks them; every
      * entity's tickCount (its age) advances by one, as the game's level counts it before the entity's own
-     * tick (which the stand-in does not run: no AI or physics), and each living one gets Forge's
-     * LivingTickEvent.
+     * tick, each living one gets Forge's LivingTickEvent, and then each mob's goals and target goals
+     * run, as the game's mob runs them (there is still no movement or physics).
      */
     public void tick() {
         gameTime++;
@@ -172,9 +173,13 @@ public class ServerLevel extends Level implements WorldGenLevel {
         for (Entity e : liveEntities()) {
             e.f_19797_++;
             e.tickCount++; // the same age under its Mojang name, which climb/RecruitClimbManager reads
-            // Forge's hook at the start of a living entity's tick (the entity's own AI is not run).
+            // Forge's hook at the start of a living entity's tick, then the mob's AI step.
             if (e instanceof LivingEntity living && !e.m_213877_()) {
                 MinecraftForge.EVENT_BUS.post(new LivingEvent.LivingTickEvent(living));
+            }
+            if (e instanceof Mob mob && !mob.m_213877_()) {
+                mob.f_21345_.m_25373_();
+                mob.f_21346_.m_25373_();
             }
         }
         for (BlockEntity be : blockEntities()) {

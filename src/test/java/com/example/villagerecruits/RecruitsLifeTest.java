@@ -9,9 +9,13 @@ import com.example.villagerecruits.armory.cost.ArmoryPricing;
 import com.example.villagerecruits.climb.RecruitClimbFallImmunity;
 import com.example.villagerecruits.climb.RecruitClimbManager;
 import com.example.villagerecruits.config.VRConfig;
+import com.example.villagerecruits.convoy.ConvoyRaids;
 import com.example.villagerecruits.diplomacy.AssaultManager;
 import com.example.villagerecruits.economy.GearSalvage;
 import com.example.villagerecruits.economy.materials.ResourceFamily;
+import com.example.villagerecruits.entities.ai.AttackCenterGoal;
+import com.example.villagerecruits.entities.ai.HuntDefendersGoal;
+import com.example.villagerecruits.events.AttackGoalEvents;
 import com.example.villagerecruits.events.VillageRecruitEvolution;
 import com.example.villagerecruits.faction.VillageFaction;
 import com.example.villagerecruits.faction.VillageFactionManager;
@@ -27,7 +31,9 @@ import java.lang.reflect.Method;
 import java.util.*;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.ai.goal.WrappedGoal;
 import net.minecraft.world.level.block.BedBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.BedPart;
@@ -91,6 +97,36 @@ class RecruitsLifeTest {
         assertTrue(RecruitClimbManager.isClimbing(r));
         assertTrue(r.m_9236_().m_8055_(new BlockPos(3411, 64, 3400)).m_60713_(Blocks.LADDER));
         assertTrue(RecruitClimbFallImmunity.isImmune(r));
+    }
+
+    /** The goals running on the mob's goal selector. */
+    static Set<Class<?>> running(AbstractRecruitEntity r) {
+        Set<Class<?>> out = new HashSet<>();
+        for (WrappedGoal w : r.f_21345_.m_148105_()) if (w.m_7620_()) out.add(w.m_26015_().getClass());
+        return out;
+    }
+
+    @Test
+    void anAttackersMarchRunsEachTickAndYieldsItsMoveToTheHuntWhileThePreyLives() {
+        AbstractRecruitEntity r = summon(3420, 3700, 0);
+        CompoundTag d = r.getPersistentData();
+        d.m_128379_("VR_Attacker", true);
+        d.m_128379_(ConvoyRaids.TAG_RAIDER, true); // a bandit: every other recruit is its enemy
+        d.m_128405_("VR_AttackCX", 3500);
+        d.m_128405_("VR_AttackCY", 63);
+        d.m_128405_("VR_AttackCZ", 3300);
+        AttackGoalEvents.ensureAttackerGoals(r);
+        Host.type("tick 1");
+        assertEquals(Set.of(AttackCenterGoal.class), running(r));
+        assertNotNull(r.m_21573_().m_26567_());           // the march is headed for the centre
+
+        // Beyond the target scan (24) but within the hunt (28): the hunt, of higher priority, takes the move.
+        AbstractRecruitEntity prey = summon(3446, 3700, 0);
+        Host.type("tick 25");
+        assertEquals(Set.of(HuntDefendersGoal.class), running(r));
+        prey.m_146870_();
+        Host.type("tick 1");
+        assertEquals(Set.of(AttackCenterGoal.class), running(r));
     }
 
     @Test

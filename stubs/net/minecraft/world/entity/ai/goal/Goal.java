@@ -37,4 +37,7 @@ public abstract class Goal {
         this.flags.addAll(flags);
     }
 
+    /** getFlags: the controls this goal takes over. */
+    public EnumSet<Flag> m_7684_() { return flags; }
+
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.goal.WrappedGoal (SRG names kept): a goal with its priority and running state.
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.ai.goal.WrappedGoal (SRG names kept): a goal with its priority and running state, its flags those of the goal.
 package net.minecraft.world.entity.ai.goal;
 
 public class WrappedGoal extends Goal {
@@ -37,6 +37,12 @@ public class WrappedGoal extends Goal {
 
     @Override
     public void m_8037_() { goal.m_8037_(); }
+
+    @Override
+    public java.util.EnumSet<Flag> m_7684_() { return goal.m_7684_(); }
+
+    /** getPriority: a smaller number goes first. */
+    public int m_26012_() { return priority; }
 
     /** isRunning. */
     public boolean m_7620_() { return isRunning; }
