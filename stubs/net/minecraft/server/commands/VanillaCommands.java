@@ -1,5 +1,5 @@
-// Stand-in for four of Minecraft 1.20.1's own commands (SetBlockCommand, SummonCommand, TeleportCommand,
-// GiveCommand), in their plainest form, so that a scene can be set up from the console host.
+// Stand-in for five of Minecraft 1.20.1's own commands (SetBlockCommand, SummonCommand, TeleportCommand,
+// GiveCommand, ItemCommands' block replace), in their plainest form, so that a scene can be set up from the console host.
 package net.minecraft.server.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -16,6 +16,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.Item;
@@ -24,12 +25,12 @@ import net.minecraft.world.level.block.Block;
 import net.minecraftforge.registries.ForgeRegistries;
 import net.minecraftforge.registries.IForgeRegistry;
 
-/** {@code /setblock}, {@code /summon}, {@code /tp} and {@code /give}, for operators. */
+/** {@code /setblock}, {@code /summon}, {@code /tp}, {@code /give} and {@code /item replace block}, for operators. */
 public final class VanillaCommands {
 
     private VanillaCommands() {}
 
-    /** Adds the four commands to the server's dispatcher. */
+    /** Adds the five commands to the server's dispatcher. */
     public static void register(CommandDispatcher<CommandSourceStack> d) {
         d.register(Commands.m_82127_("setblock").requires(s -> s.m_6761_(2))
                 .then(Commands.m_82129_("pos", BlockPosArgument.m_118239_())
@@ -48,6 +49,15 @@ public final class VanillaCommands {
                         .executes(c -> give(c, 1))
                         .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 6400))
                                 .executes(c -> give(c, IntegerArgumentType.getInteger(c, "count"))))));
+        d.register(Commands.m_82127_("item").requires(s -> s.m_6761_(2))
+                .then(Commands.m_82127_("replace").then(Commands.m_82127_("block")
+                        .then(Commands.m_82129_("pos", BlockPosArgument.m_118239_())
+                                .then(Commands.m_82129_("slot", new ContainerSlot())
+                                        .then(Commands.m_82127_("with")
+                                                .then(Commands.m_82129_("item", new Id())
+                                                        .executes(c -> replaceItem(c, 1))
+                                                        .then(Commands.m_82129_("count", IntegerArgumentType.integer(1, 64))
+                                                                .executes(c -> replaceItem(c, IntegerArgumentType.getInteger(c, "count")))))))))));
     }
 
     private static int setBlock(CommandContext<CommandSourceStack> c) throws CommandSyntaxException {
@@ -88,12 +98,39 @@ public final class VanillaCommands {
         return 1;
     }
 
+    private static int replaceItem(CommandContext<CommandSourceStack> c, int count) throws CommandSyntaxException {
+        BlockPos pos = BlockPosArgument.m_264582_(c, "pos");
+        int slot = c.getArgument("slot", Integer.class);
+        Item item = lookup(ForgeRegistries.ITEMS, c, "item", "item");
+        String at = pos.m_123341_() + ", " + pos.m_123342_() + ", " + pos.m_123343_();
+        if (!(c.getSource().m_81372_().m_7702_(pos) instanceof Container container)) {
+            throw new CommandSyntaxException("Target position " + at + " is not a container", null, -1);
+        }
+        if (slot >= container.m_6643_()) throw new CommandSyntaxException("The target does not have slot " + slot, null, -1);
+        container.m_6836_(slot, new ItemStack(item, count));
+        container.m_6596_();
+        c.getSource().m_288197_(() -> Component.m_237113_("Replaced a slot at " + at + " with " + count + " [" + item + "]"), true);
+        return 1;
+    }
+
     /** The registry entry the argument names; an error for an id the registry does not hold. */
     private static <T> T lookup(IForgeRegistry<T> registry, CommandContext<CommandSourceStack> c, String arg,
                                 String what) throws CommandSyntaxException {
         ResourceLocation id = c.getArgument(arg, ResourceLocation.class);
         if (!registry.containsKey(id)) throw new CommandSyntaxException("Unknown " + what + " '" + id + "'", null, -1);
         return registry.getValue(id);
+    }
+
+    /** A container's slot, {@code container.<n>}. */
+    private static final class ContainerSlot implements ArgumentType<Integer> {
+        @Override
+        public Integer parse(StringReader reader) throws CommandSyntaxException {
+            int start = reader.getCursor();
+            while (reader.canRead() && reader.peek() != ' ') reader.skip();
+            String name = reader.getString().substring(start, reader.getCursor());
+            if (!name.matches("container\\.\\d{1,3}")) throw reader.error("Unknown slot '" + name + "'", start);
+            return Integer.parseInt(name.substring("container.".length()));
+        }
     }
 
     /** A registry id such as {@code minecraft:stone} or {@code village_recruits:tower_spawner}. */

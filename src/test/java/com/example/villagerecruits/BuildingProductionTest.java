@@ -26,10 +26,6 @@ import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.Container;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -64,13 +60,16 @@ class BuildingProductionTest {
         Host.type("tick 6000");
     }
 
-    /** Fills the rich village's tower chest with stone, planks, wool and sand, which its stock takes in. */
+    /** Fills the rich village's tower chest from the console with stone, planks, wool and sand, which its stock takes in. */
     static void stockUp() {
         VillageFaction rich = VillageFactionManager.getFaction(RICH);
-        Container chest = (Container) level().m_7702_(BlockPos.m_122022_(PlayerStorageChest.chestsOf(
-                VillageFaction.centerKey(rich.center)).iterator().next()));
-        Item[] goods = {Items.f_42594_, Items.f_42647_, Items.f_41870_, Items.f_41830_};
-        for (int i = 0; i < 12; i++) chest.m_6836_(i, new ItemStack(goods[i % 4], 64));
+        BlockPos chest = BlockPos.m_122022_(PlayerStorageChest.chestsOf(VillageFaction.centerKey(rich.center)).iterator().next());
+        String[] goods = {"cobblestone", "oak_planks", "white_wool", "sand"};
+        for (int i = 0; i < 12; i++) {
+            String out = Host.type("/item replace block " + chest.m_123341_() + " " + chest.m_123342_() + " "
+                    + chest.m_123343_() + " container." + i + " with minecraft:" + goods[i % 4] + " 64");
+            assertTrue(out.contains("Replaced a slot"), out);
+        }
     }
 
     static int stock(VillageFaction f) {
