@@ -3,6 +3,7 @@ package com.talhanation.workers.init;
 
 import com.talhanation.workers.entities.BuilderEntity;
 import com.talhanation.workers.entities.MerchantEntity;
+import com.talhanation.workers.entities.MinerEntity;
 
 import java.util.function.Supplier;
 
@@ -20,6 +21,8 @@ public final class ModEntityTypes {
     public static final Supplier<EntityType<MerchantEntity>> MERCHANT = register("merchant", MerchantEntity::new);
     /** workers:builder. */
     public static final Supplier<EntityType<BuilderEntity>> BUILDER = register("builder", BuilderEntity::new);
+    /** workers:miner. */
+    public static final Supplier<EntityType<MinerEntity>> MINER = register("miner", MinerEntity::new);
 
     /** Builds a humanoid-sized creature type and registers it under workers:name. */
     private static <T extends Entity> Supplier<EntityType<T>> register(String name,

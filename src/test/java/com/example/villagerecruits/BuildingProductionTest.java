@@ -18,15 +18,19 @@ import com.example.villagerecruits.structures.production.VillageProductionManage
 import com.example.villagerecruits.structures.workers.PlayerBuildConsent;
 import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.world.RecruitsFaction;
+import com.talhanation.workers.entities.MinerEntity;
 
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -122,14 +126,21 @@ class BuildingProductionTest {
         return next;
     }
 
+    /** Stocks the rich village and ticks until its next lot, set to {@code sub}, is built and staffed. */
+    static Plot built(ProductionSubtype sub) {
+        stockUp();
+        Plot lot = decide(RICH, sub);
+        for (int i = 0; i < 40 && !lot.built; i++) Host.type("tick 100");
+        assertTrue(lot.built, "the " + sub + " lot was not built");
+        Host.type("tick 40");
+        return lot;
+    }
+
     @Test
     @Order(2)
     void sitesHireTheirWorkersAndTheFarmsWorkerCarriesBreadAtDayStart() {
-        stockUp();
-        Plot farm = decide(RICH, ProductionSubtype.FARM);
-        for (int i = 0; i < 40 && !farm.built; i++) Host.type("tick 100");
-        assertTrue(farm.built, "the farm lot was not built");
-        String diag = Host.type("tick 40", "/tp 7000 64 6990", "/vrbuilddiag");
+        Plot farm = built(ProductionSubtype.FARM);
+        String diag = Host.type("/tp 7000 64 6990", "/vrbuilddiag");
         assertTrue(diag.contains("site: FARM at " + farm.anchor.m_123341_()) && diag.contains("worker alive")
                 && !diag.contains("no worker"), diag);
 
@@ -137,6 +148,29 @@ class BuildingProductionTest {
         long now = level().m_46467_();
         Host.type("tick " + (24000 - now % 24000 + 10));
         assertTrue(FarmerBreadDelivery.isDelivering(farmer), "no bread trip at " + level().m_46467_());
+    }
+
+    @Test
+    @Order(3)
+    void aMineHiresAMinerWhoDigsItsShaftIntoHisPack() {
+        Plot mine = built(ProductionSubtype.MINE);
+        Entity hand = level().m_8791_(VillageProductionManager.SITES.get(mine.anchor).workerId);
+        assertTrue(hand instanceof MinerEntity, "the mine's hand: " + hand);
+        assertEquals(new ResourceLocation("workers", "miner"), ForgeRegistries.ENTITY_TYPES.getKey(hand.m_6095_()));
+        MinerEntity miner = (MinerEntity) hand;
+
+        // Day time, as the miner sleeps at night; a shaft is dug under the mouth and its blocks are in his pack.
+        long now = level().m_46467_();
+        Host.type("tick " + (24000 - now % 24000 + 100), "tick 600");
+        int dug = 0;
+        for (int dy = -1; dy >= -5; dy--) {
+            for (int dx = -3; dx <= 3; dx++) for (int dz = -3; dz <= 3; dz++)
+                if (level().m_8055_(mine.anchor.m_7918_(dx, dy, dz)).m_60795_()) dug++;
+        }
+        assertTrue(dug > 0, "nothing dug under " + mine.anchor);
+        int carried = 0;
+        for (int i = 6; i < miner.getInventory().m_6643_(); i++) carried += miner.getInventory().m_8020_(i).m_41613_();
+        assertTrue(carried > 0, "the miner's pack is empty");
     }
 
     @Test

@@ -12,7 +12,9 @@ import com.example.villagerecruits.tanks.FactoryReport;
 import com.example.villagerecruits.tanks.FactorySign;
 import com.example.villagerecruits.tanks.FactoryWatch;
 import com.example.villagerecruits.tanks.TankFactoryCrew;
-import com.talhanation.workers.entities.BuilderEntity;
+import com.talhanation.workers.entities.AbstractWorkerEntity;
+import com.talhanation.workers.entities.MinerEntity;
+import com.talhanation.workers.init.ModEntityTypes;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,6 +27,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 
 /**
@@ -60,6 +63,9 @@ public final class VillageProductionManager {
         /** Deposit chest relative to the anchor ({dx,dy,dz}); empty when surveyed without one. */
         public int[] chestRel;
     }
+
+    /** Workers' follow state in which a worker does its job. */
+    private static final int WORK_STATE = 6;
 
     /** Claim tag on a hand hired for a site, beside its village claim, so no builder search takes it. */
     public static final String SITE_TAG = "VR_WorkerSite";
@@ -165,6 +171,11 @@ public final class VillageProductionManager {
                 FactoryReport.pushLive(level, s, faction);
             } else if (s.subtype == ProductionSubtype.FARM) {
                 deliverBread(level, s, now);
+            } else if (s.subtype == ProductionSubtype.MINE && s.workerId != null
+                    && level.m_8791_(s.workerId) instanceof MinerEntity miner && miner.m_6084_()
+                    && miner.f_21345_.m_148105_().stream().noneMatch(g -> g.m_26015_() instanceof VRMinerShaftGoal)) {
+                // Goals are not saved with the entity, so a miner loaded again is given its shaft again.
+                miner.f_21345_.m_25352_(2, new VRMinerShaftGoal(miner, s.anchor));
             }
         }
         if (dirty) data.m_77762_();
@@ -177,12 +188,16 @@ public final class VillageProductionManager {
     }
 
     /**
-     * Hires a hand at the site as the builder is hired, kept to the site's declared work area (else
-     * its footprint) and stamped with its factory role when it has one; null when none could be spawned.
+     * Hires a hand at the site as the builder is hired (a mine hires a miner, set to work), kept to the
+     * site's declared work area (else its footprint) and stamped with its factory role when it has one;
+     * null when none could be spawned.
      */
     private static UUID hire(ServerLevel level, Site s, int role) {
-        BuilderEntity hand = VillageBuilderManager.hire(level, s.factionId, s.anchor);
+        boolean mine = s.subtype == ProductionSubtype.MINE;
+        EntityType<? extends AbstractWorkerEntity> type = mine ? ModEntityTypes.MINER.get() : ModEntityTypes.BUILDER.get();
+        AbstractWorkerEntity hand = VillageBuilderManager.hire(type, level, s.factionId, s.anchor);
         if (hand == null) return null;
+        if (mine) hand.setFollowState(WORK_STATE);
         VillageWorkerClaim.claim(hand, s.center);
         VillageWorkerClaim.claim(hand, s.anchor, SITE_TAG);
         if (role >= 0) TankFactoryCrew.stamp(hand, role);

@@ -21,6 +21,7 @@ import com.example.villagerecruits.structures.production.ProductionSubtype;
 import com.example.villagerecruits.structures.production.VillageProductionManager;
 import com.example.villagerecruits.structures.repair.VillageRepairManager;
 import com.example.villagerecruits.util.VRSpawn;
+import com.talhanation.workers.entities.AbstractWorkerEntity;
 import com.talhanation.workers.entities.BuilderEntity;
 import com.talhanation.workers.init.ModEntityTypes;
 
@@ -38,6 +39,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.AABB;
@@ -208,7 +210,7 @@ public final class VillageBuilderManager {
         rec.deadSinceTick = rec.deadSinceTick == 0L ? now : VillageWorkerClaim.sanitizeDeadSince(rec.deadSinceTick, now);
         // No builder for BUILDER_RESPAWN_TICKS: the village hires one at its centre.
         if (now - rec.deadSinceTick >= VRConfig.COMMON.BUILDER_RESPAWN_TICKS.get()) {
-            BuilderEntity b = hire(level, faction.id, center);
+            BuilderEntity b = hire(ModEntityTypes.BUILDER.get(), level, faction.id, center);
             if (b != null) {
                 VillageWorkerClaim.claim(b, center);
                 rec.builderId = b.m_20148_();
@@ -218,9 +220,9 @@ public final class VillageBuilderManager {
         return rec;
     }
 
-    /** Spawns a village-owned worker on the faction's team near {@code near}; null when the level refuses it. */
-    public static BuilderEntity hire(ServerLevel level, String factionId, BlockPos near) {
-        BuilderEntity b = ModEntityTypes.BUILDER.get().m_20615_(level);
+    /** Spawns a village-owned worker of {@code type} on the faction's team near {@code near}; null when the level refuses it. */
+    public static <T extends AbstractWorkerEntity> T hire(EntityType<T> type, ServerLevel level, String factionId, BlockPos near) {
+        T b = type.m_20615_(level);
         BlockPos spot = VRSpawn.deploySpotAround(level, near, 3.0, 0.0);
         b.m_6034_(spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5);
         b.setOwnerUUID(Optional.of(VillageFactionManager.FAKE_OWNER));
