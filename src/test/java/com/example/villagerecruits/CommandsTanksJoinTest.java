@@ -94,7 +94,7 @@ class CommandsTanksJoinTest {
         s.guardPosts.add(new BlockPos(5231, 64, 5201));
         VillageProductionManager.SITES.put(s.anchor, s);
         try {
-            CommandsJobTest.assertSays("/vrtanks", "factory at 5230, 63, 5200: ", "1 declared");
+            CommandsJobTest.assertSays("/vrtanks", "factory at 5230, 63, 5200: guards: ", "posts: 2 in use - 1 declared");
             CommandsJobTest.assertSays("/vrtanks posts clear", "Cleared 1 guard post(s)");
             assertTrue(s.guardPosts.isEmpty());
         } finally {

@@ -113,6 +113,9 @@ class FactoryScreenTest {
         }
         assertNotNull(site, "no factory was built");
         Entity foreman = sp.m_284548_().m_8791_(site.workerId);
+        // The template's barrel is the factory's magazine.
+        String tanks = Host.type("/vrtanks");
+        assertTrue(tanks.contains(VILLAGE + " factory: yes, 1 crate(s) loaded, 0 shell(s)"), tanks);
 
         FMLEnvironment.dist = Dist.CLIENT;   // the S2C handler runs only on a client
         ClientLevel client = new ClientLevel() {

@@ -54,6 +54,8 @@ public final class Blocks {
     public static final Block f_50082_ = register("wall_torch", new WallTorchBlock(Properties.m_284310_().m_60910_().m_60918_(SoundType.f_56736_)));
     /** CHEST */
     public static final Block f_50087_ = register("chest", new ChestBlock(Properties.m_284310_().m_60978_(2.5F).m_60918_(SoundType.f_56736_)));
+    /** BARREL */
+    public static final Block f_50618_ = register("barrel", new BarrelBlock(Properties.m_284310_().m_60978_(2.5F).m_60918_(SoundType.f_56736_)));
     /** LADDER */
     public static final Block f_50155_ = register("ladder", new LadderBlock(Properties.m_284310_().m_60978_(0.4F).m_60918_(SoundType.f_56736_)));
     /** Readable LADDER, as some callers name it. */

@@ -27,8 +27,8 @@ import net.minecraftforge.event.RegisterCommandsEvent;
  * {@code /vrtanks} - battle tanks of the player's faction.
  *
  * <ul>
- *   <li><b>{@code /vrtanks}</b> - the factory and magazine line, each tank factory's guard posts,
- *       how the factory watch treats you, and what was found of the tanks mod.</li>
+ *   <li><b>{@code /vrtanks}</b> - the factory and magazine line, each tank factory's guard report
+ *       (guards, footprint, posts), how the factory watch treats you, and what was found of the tanks mod.</li>
  *   <li><b>{@code /vrtanks posts clear}</b> - operator: forget the factories' declared guard posts;
  *       the guards go back to the derived door and stores.</li>
  *   <li><b>{@code /vrtanks factory}</b> - operator: the next undecided lot of the city plan becomes
@@ -61,8 +61,7 @@ public final class VrTanksCommand {
             say(src, f.id + " " + TankMagazine.describe(level, f));
             for (VillageProductionManager.Site s : factories(f)) {
                 say(src, "  factory at " + s.anchor.m_123341_() + ", " + s.anchor.m_123342_() + ", "
-                        + s.anchor.m_123343_() + ": " + FactoryGuards.postCount(level, s) + " guard post(s), "
-                        + s.guardPosts.size() + " declared");
+                        + s.anchor.m_123343_() + ": " + FactoryGuards.describe(level, s, f));
             }
             if (p != null) say(src, "  watch: " + FactoryGuards.explainAccess(p, f));
         }

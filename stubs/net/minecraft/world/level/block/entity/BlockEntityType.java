@@ -15,6 +15,9 @@ public class BlockEntityType<T extends BlockEntity> {
     /** CHEST */
     public static final BlockEntityType<ChestBlockEntity> f_58918_ = m_58956_("chest",
             Builder.m_155273_(ChestBlockEntity::new, Blocks.f_50087_));
+    /** BARREL */
+    public static final BlockEntityType<BarrelBlockEntity> f_58942_ = m_58956_("barrel",
+            Builder.m_155273_(BarrelBlockEntity::new, Blocks.f_50618_));
     /** BANNER */
     public static final BlockEntityType<BannerBlockEntity> f_58935_ = m_58956_("banner",
             Builder.m_155273_(BannerBlockEntity::new, Blocks.bannerBlocks()));
