@@ -108,7 +108,6 @@ public final class VanillaCommands {
         }
         if (slot >= container.m_6643_()) throw new CommandSyntaxException("The target does not have slot " + slot, null, -1);
         container.m_6836_(slot, new ItemStack(item, count));
-        container.m_6596_();
         c.getSource().m_288197_(() -> Component.m_237113_("Replaced a slot at " + at + " with " + count + " [" + item + "]"), true);
         return 1;
     }
