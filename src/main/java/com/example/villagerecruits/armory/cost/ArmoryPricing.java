@@ -104,6 +104,8 @@ public final class ArmoryPricing {
         final int maxDepth;
         final boolean recipePricing;
         boolean tainted;
+        /** Set when the depth limit cut a recipe search short on this trail. */
+        boolean cut;
         int nodes;
         boolean exhausted;
 
@@ -331,9 +333,11 @@ public final class ArmoryPricing {
             return null;
         }
         boolean outerTaint = ctx.tainted;
+        boolean outerCut = ctx.cut;
         Blame outerBlame = ctx.blame;
         Blame sub = new Blame();
         ctx.tainted = false;
+        ctx.cut = false;
         ctx.blame = sub;
         ctx.nodes++;
         com.example.villagerecruits.armory.cost.ItemPrice.Builder result;
@@ -344,10 +348,13 @@ public final class ArmoryPricing {
         }
         boolean subTaint = ctx.tainted;
         ctx.tainted = outerTaint || subTaint;
+        boolean subCut = ctx.cut;
+        ctx.cut = outerCut || subCut;
         // Hand the subtree's deepest obstruction up to the caller's breadcrumb.
         if (outerBlame != null && sub.item != null) outerBlame.note(sub.item, sub.depth);
         if (result != null) {
-            SUB_CACHE.put(item, Sub.of(result));
+            // A price found on a trail cut short depends on the path, so it is not kept.
+            if (!subTaint && !subCut) SUB_CACHE.put(item, Sub.of(result));
         } else if (!subTaint) {
             // No cycle cut this search short, so the refusal holds for this much headroom. Record where
             // it bottomed out, relative to this item.
@@ -434,7 +441,7 @@ public final class ArmoryPricing {
         // A cycle walked into is cut here, so what it costs depends on where the walk entered it.
         // Mark it, so the ancestors that passed through the cut are not memoised.
         if (visiting.contains(item)) { ctx.tainted = true; return null; }
-        if (depth >= ctx.maxDepth) return null;
+        if (depth >= ctx.maxDepth) { ctx.cut = true; return null; }
         visiting.push(item);
         try {
             com.example.villagerecruits.armory.cost.ItemPrice.Builder best = null;
