@@ -24,6 +24,7 @@ import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.TicketType;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.Villager;
@@ -72,6 +73,8 @@ class VillageJobsTest {
         String name = FactionEvents.recruitsFactionManager.getFactionByStringID(ID).getTeamDisplayName();
         assertEquals(name, level().m_6188_().m_83489_(ID).m_83364_().getString());
         assertTrue(VillageFactionManager.isAiVillageFaction(ID));
+        // The tower's chunks were held loaded only while it was placed.
+        assertTrue(level().m_7726_().tickets().stream().noneMatch(t -> t.type() == TicketType.f_9442_));
     }
 
     @Test

@@ -229,6 +229,16 @@ public class TowerSpawnerBlockEntity extends BlockEntity {
                 VillageBannerPainter.paint(server, towerPos, owner);
             }
 
+            // Placement done: let the tower chunks unload normally again.
+            server.m_7726_().m_8438_(
+                    TicketType.f_9442_,
+                    chunkPos, 1, Unit.INSTANCE);
+            if (spanChunks > 1) {
+                server.m_7726_().m_8438_(
+                        TicketType.f_9442_,
+                        chunkPos, spanChunks, Unit.INSTANCE);
+            }
+
             be.generated = true;
             data.generatedChunks.add(key);
             data.m_77762_();
