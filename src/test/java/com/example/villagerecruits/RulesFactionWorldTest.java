@@ -24,6 +24,7 @@ import java.util.*;
 
 import net.minecraft.core.*;
 import net.minecraft.server.level.*;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.scores.PlayerTeam;
@@ -149,11 +150,16 @@ class RulesFactionWorldTest {
                     new VillageFaction("rules_home"), home, false, 4)).contains("is under attack!"));
             assertTrue(said(() -> DefenseManager.join(p, id)).contains("To arms!"));
             assertTrue(p.m_20183_().m_123331_(home) < 32 * 32);
+            // Pressed in the nether, the button carries him to the village's own dimension.
+            p.m_8999_(level.m_7654_().m_129880_(Level.f_46429_), 8050, 64, 8050, 0, 0);
+            said(() -> DefenseManager.join(p, id));
+            assertTrue(p.m_9236_() == level && p.m_20183_().m_123331_(home) < 32 * 32);
             board.m_83495_(p.m_6302_());
             assertTrue(said(() -> DefenseManager.join(p, id)).contains("not part of the defending faction"));
             Host.type("tick " + (VRConfig.COMMON.DEFENSE_JOIN_WINDOW_TICKS.get() + 20));
             assertTrue(said(() -> DefenseManager.join(p, id)).contains("no longer available"));
         } finally {
+            p.m_8999_(level, 8050, 64, 8050, 0, 0);
             board.m_83495_(p.m_6302_());
             board.m_83475_(team);
         }

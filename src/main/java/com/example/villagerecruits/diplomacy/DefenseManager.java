@@ -23,8 +23,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.HoverEvent;
 import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.network.chat.Style;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.scores.PlayerTeam;
 import net.minecraft.world.scores.Scoreboard;
 
@@ -45,6 +47,7 @@ public class DefenseManager {
         final String defenderFactionId;
         final BlockPos defenderCenter;
         final long expireTick;
+        ResourceKey<Level> dimension;
 
         PendingDefense(int id, String defenderFactionId, BlockPos defenderCenter, long expireTick) {
             this.id = id;
@@ -78,7 +81,9 @@ public class DefenseManager {
 
         long window = VRConfig.COMMON.DEFENSE_JOIN_WINDOW_TICKS.get();
         int id = nextId++;
-        PENDING.put(id, new PendingDefense(id, defender.id, defenderCenter, level.m_46467_() + window));
+        PendingDefense pending = new PendingDefense(id, defender.id, defenderCenter, level.m_46467_() + window);
+        pending.dimension = level.m_46472_();
+        PENDING.put(id, pending);
 
         long seconds = window / 20L;
         MutableComponent msg = Component.m_237113_("[Village] ").m_130940_(ChatFormatting.GOLD)
@@ -129,6 +134,7 @@ public class DefenseManager {
 
     /** Move the player and their nearby recruits to the defended village. */
     private static void deploy(ServerLevel level, ServerPlayer player, PendingDefense defense) {
+        ServerLevel target = level.m_7654_().m_129880_(defense.dimension);
         int radius = VRConfig.COMMON.DEFENSE_JOIN_RECRUIT_RADIUS.get();
         UUID uuid = player.m_20148_();
         List<AbstractRecruitEntity> recruits = level.m_6443_(
@@ -137,17 +143,17 @@ public class DefenseManager {
                 r -> r.m_6084_() && uuid.equals(r.getOwnerUUID())
         );
 
-        BlockPos spot = safeSpotNear(level, defense.defenderCenter);
+        BlockPos spot = safeSpotNear(target, defense.defenderCenter);
         double sx = spot.m_123341_() + 0.5;
         double sy = spot.m_123342_();
         double sz = spot.m_123343_() + 0.5;
-        VRTeleport.teleportPlayer(level, player, sx, sy, sz);
+        VRTeleport.teleportPlayer(target, player, sx, sy, sz);
         player.m_213846_(Component.m_237113_("To arms! You have been deployed to defend your village.").m_130940_(ChatFormatting.GOLD));
 
         int i = 1;
         for (AbstractRecruitEntity r : recruits) {
-            BlockPos rs = VRSpawn.partySpot(level, spot, i++, ESCORT_SPREAD);
-            VRTeleport.hardTeleport(level, r, rs.m_123341_() + 0.5, rs.m_123342_(), rs.m_123343_() + 0.5);
+            BlockPos rs = VRSpawn.partySpot(target, spot, i++, ESCORT_SPREAD);
+            VRTeleport.hardTeleport(target, r, rs.m_123341_() + 0.5, rs.m_123342_(), rs.m_123343_() + 0.5);
             EscortOrders.followAfterTeleport(player, r);
         }
     }
