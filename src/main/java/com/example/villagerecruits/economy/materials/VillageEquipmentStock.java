@@ -99,6 +99,8 @@ public final class VillageEquipmentStock {
         if (units <= 0) return true;
         if (!(firearm ? canAffordIgnoringFirearmReserve(faction, materialKey, units)
                 : canAfford(faction, materialKey, units))) return false;
+        int need = units - plain(faction, materialKey);
+        if (need > 0 && need > freeInGroup(faction, materialKey, firearm)) return false;
         int left = units - takeFrom(level, faction, materialKey, units);
         if (left > 0) {
             String group = MaterialEquivalence.groupOf(materialKey);
@@ -107,12 +109,30 @@ public final class VillageEquipmentStock {
                     if (left <= 0) break;
                     if (key.equals(materialKey)) continue;
                     if (!group.equals(MaterialEquivalence.groupOf(key))) continue;
-                    left -= takeFrom(level, faction, key, left);
+                    left -= takeFrom(level, faction, key, Math.min(left, free(faction, key, firearm)));
                 }
             }
         }
         markDirty(level);
         return true;
+    }
+
+    /** Units of exactly {@code key} left over after its own reservations. */
+    private static int free(VillageFaction faction, String key, boolean firearm) {
+        int held = firearm ? reserveIgnoringFirearm(faction, key) : reserve(faction, key);
+        return Math.max(0, plain(faction, key) - held);
+    }
+
+    /** Free units across the other keys of {@code materialKey}'s material group. */
+    private static int freeInGroup(VillageFaction faction, String materialKey, boolean firearm) {
+        String group = MaterialEquivalence.groupOf(materialKey);
+        if (group == null) return 0;
+        int total = 0;
+        for (String key : faction.oreCounts.keySet()) {
+            if (key.equals(materialKey)) continue;
+            if (group.equals(MaterialEquivalence.groupOf(key))) total += free(faction, key, firearm);
+        }
+        return total;
     }
 
     private static int takeFrom(ServerLevel level, VillageFaction faction, String key, int units) {
