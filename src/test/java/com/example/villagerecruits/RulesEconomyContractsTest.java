@@ -113,6 +113,10 @@ class RulesEconomyContractsTest {
         assertEquals(100, VillageMaterialStock.take(null, f, W, 500));  // take ignores the reserve
         VillageMaterialStock.add(null, f, W, 600);
         assertEquals(512, VillageMaterialStock.get(f, W));
+        // Imports pass the cap; a deposit found in storage then adds nothing, and takes nothing away.
+        VillageMaterialStock.creditImport(null, f, W, 100);
+        VillageMaterialStock.addPhysical(null, f, W, 10);
+        assertEquals(612, VillageMaterialStock.get(f, W));
         f.techLevels.put(Technology.CAPACITY, 2);  // +25% a level
         assertEquals(768, VillageMaterialStock.capFor(null, f));
     }

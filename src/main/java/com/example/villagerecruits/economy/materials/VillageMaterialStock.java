@@ -201,7 +201,7 @@ public final class VillageMaterialStock {
         if (faction == null || family == null || units <= 0) return;
         int cap = capFor(level, faction);
         int now = Math.max(0, faction.materials.getOrDefault(family, 0));
-        faction.materials.put(family, Math.min(cap, now + units));
+        faction.materials.put(family, Math.max(now, Math.min(cap, now + units)));
         markDirty(level);
     }
 
