@@ -97,6 +97,14 @@ class VillageJobsTest {
         assertEquals(wood + 6, VillageMaterialStock.get(f, ResourceFamily.WOOD)); // taken in before it despawned
         assertFalse(dropped.m_6084_());
         assertTrue(f.pendingMaterials.isEmpty(), "credited goods not placed in storage: " + f.pendingMaterials);
+        // Leather put in and taken out again by hand is credited, then debited.
+        int leather = f.oreCounts.getOrDefault("leather", 0);
+        chest.m_6836_(chest.m_6643_() - 2, new ItemStack(Items.f_42454_, 5));
+        Host.type("tick 400");
+        assertEquals(leather + 5, f.oreCounts.get("leather"));
+        chest.m_6836_(chest.m_6643_() - 2, ItemStack.f_41583_);
+        Host.type("tick 400");
+        assertEquals(leather, f.oreCounts.getOrDefault("leather", 0));
 
         // The tower holds one bed: the cap is one head, and the villagers over it were sold for points.
         assertEquals(1, PopulationCap.effectiveCap(f, CENTER));

@@ -190,10 +190,12 @@ public final class VillagePhysicalStock {
             if (ores) {
                 Map<String, Integer> nowOre = countOres(faction, e.getValue());
                 Map<String, Integer> seenOre = faction.physicalOreByCenter.get(e.getKey());
-                for (Map.Entry<String, Integer> o : nowOre.entrySet()) {
-                    int delta = o.getValue() - (seenOre == null ? 0 : seenOre.getOrDefault(o.getKey(), 0));
+                Set<String> oreKeys = new LinkedHashSet<>(nowOre.keySet());
+                if (seenOre != null) oreKeys.addAll(seenOre.keySet());
+                for (String k : oreKeys) {
+                    int delta = nowOre.getOrDefault(k, 0) - (seenOre == null ? 0 : seenOre.getOrDefault(k, 0));
                     if (delta != 0) {
-                        bump(faction.oreCounts, o.getKey(), delta);
+                        bump(faction.oreCounts, k, delta);
                         changed = true;
                     }
                 }
