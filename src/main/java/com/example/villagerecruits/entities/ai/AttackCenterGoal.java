@@ -61,7 +61,7 @@ public class AttackCenterGoal extends Goal {
 
     @Override
     public boolean m_8045_() {
-        if (this.attackCenter == null) return false;
+        if (!loadAttackCenter()) return false;
         return this.recruit.m_20183_().m_123331_(this.attackCenter) > this.radius * this.radius;
     }
 
