@@ -73,7 +73,13 @@ public final class BuilderResilienceEvents {
         if (!(builder.m_9236_() instanceof ServerLevel)) return;
         if (!isVillageBuilder(builder)) return;
 
-        Stuck state = STATE.computeIfAbsent(builder, b -> new Stuck());
+        Stuck state = STATE.computeIfAbsent(builder, b -> {
+            // A fresh state means no phase is running, so any saved no-gravity flag is stale.
+            if (b.m_20068_()) {
+                b.m_20242_(false);
+            }
+            return new Stuck();
+        });
 
         if (state.phase > 0) {
             advancePhase(builder, state);
