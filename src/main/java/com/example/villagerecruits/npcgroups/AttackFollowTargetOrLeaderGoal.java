@@ -63,7 +63,7 @@ public class AttackFollowTargetOrLeaderGoal extends Goal {
 
         if (group.attackSharedTarget != null) return;
 
-        if ((recruit.f_19797_ + offset) % UPDATE_PERIOD != 0) return;
+        if (((recruit.f_19797_ + offset) / 2) % (UPDATE_PERIOD / 2) != 0) return;
 
         UUID leaderId = group.leader;
         if (leaderId == null || leaderId.equals(recruit.m_20148_())) return;
