@@ -126,8 +126,7 @@ public final class RangedCombat {
             if (now >= st.nextProbe) {
                 st.nextProbe = now + PROBE_PERIOD;
                 Vec3 spot = findFiringSpot(r, enemy, keep);
-                if (spot != null) {
-                    st.blockedSince = now;
+                if (spot != null && now - st.blockedSince <= VRConfig.COMMON.RANGED_LOS_GIVEUP_TICKS.get()) {
                     // Walk to the spot with a clear shot.
                     moveThrottled(r, spot.f_82479_, spot.f_82480_, spot.f_82481_, now, speed, st);
                     return true;
