@@ -14,6 +14,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.vehicle.Boat;
+import net.minecraft.world.entity.vehicle.ChestBoat;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
@@ -116,7 +117,7 @@ public final class FishermanBoats {
     private static void clearOldFlotilla(ServerLevel level, BlockPos dock, AABB near) {
         List<Boat> empties = new ArrayList<>();
         for (Boat b : level.m_45976_(Boat.class, near)) {
-            if (!b.m_213877_() && b.m_20197_().isEmpty()
+            if (!b.m_213877_() && b.m_20197_().isEmpty() && !(b instanceof ChestBoat)
                     && !b.getPersistentData().m_128471_(TAG_BOAT)) {
                 empties.add(b);
             }
