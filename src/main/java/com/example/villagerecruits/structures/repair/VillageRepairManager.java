@@ -50,8 +50,6 @@ public final class VillageRepairManager {
 
     /** centre (immutable) -> cells waiting to be filled. */
     private static final Map<BlockPos, Deque<HoleScanner.FillCell>> WORK = new HashMap<>();
-    /** Builders whose fill goal was added this session. */
-    private static final Set<UUID> GOALED = new HashSet<>();
 
     /** True when the builder is a village's repairman. */
     public static boolean isRepairman(BuilderEntity builder) {
@@ -122,7 +120,10 @@ public final class VillageRepairManager {
         }
         if (chosen == null) return false;
         if (!VillageWorkerClaim.belongsTo(chosen, center, REPAIR_TAG)) VillageWorkerClaim.claim(chosen, center, REPAIR_TAG);
-        if (GOALED.add(chosen.m_20148_())) chosen.f_21345_.m_25352_(2, new VRHoleFillGoal(chosen, center));
+        // A builder loaded again is a new entity without the goal, so his goals are asked, not a list of ids.
+        if (chosen.f_21345_.m_148105_().stream().noneMatch(g -> g.m_26015_() instanceof VRHoleFillGoal)) {
+            chosen.f_21345_.m_25352_(2, new VRHoleFillGoal(chosen, center));
+        }
         return true;
     }
 }
