@@ -31,7 +31,7 @@ public final class FactoryEvacuation {
 
     /** Per-worker muster point and progress watchdog. */
     private static final class Fleeing {
-        BlockPos muster; double lastX, lastZ; long lastProgress; long confirmedAt;
+        BlockPos muster; double lastX, lastZ; long lastProgress; long confirmedAt; boolean sheltering;
     }
     private static final Map<UUID, Fleeing> FLEEING = new HashMap<>();
     /** Ticks after the last confirmation before a flag counts as stale. */
@@ -90,7 +90,7 @@ public final class FactoryEvacuation {
                 continue;
             }
             Fleeing f = FLEEING.get(id);
-            if (f == null) {
+            if (f == null || f.sheltering) {
                 f = new Fleeing();
                 f.muster = musterPoint(level, site, reach);
                 f.lastX = w.m_20185_(); f.lastZ = w.m_20189_();
@@ -140,6 +140,7 @@ public final class FactoryEvacuation {
             w.m_147271_();
         }
         f.muster = hold;
+        f.sheltering = true;
         f.confirmedAt = now;
         w.moveSpeed = 1.0F;
         // Only switch the follow state when it isn't already the cover state.
