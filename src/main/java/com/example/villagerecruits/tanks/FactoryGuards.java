@@ -92,7 +92,11 @@ public final class FactoryGuards {
             if (TankFactoryCrew.roleOf(r) >= 0) { rejCrew++; continue; }
             // The elected leader stays with his group.
             if (leader != null && leader.equals(r.m_20148_())) { rejLeader++; continue; }
-            if (isGuard(r)) { posted.add(r); continue; }
+            if (isGuard(r)) {
+                // Only guards of this factory count; another factory's guards are left at theirs.
+                if (r.getPersistentData().m_128454_(TAG_SITE) == VillageFaction.centerKey(site.anchor)) posted.add(r);
+                continue;
+            }
             // Soldiers committed to an attack or a battle are left alone.
             if (r.getPersistentData().m_128471_("VR_Attacker")
                     || r.getPersistentData().m_128471_("VR_Battle")) { rejBusy++; continue; }
@@ -121,11 +125,9 @@ public final class FactoryGuards {
                 // The name tag stays hidden.
                 pick.m_20340_(false);
                 posted.add(pick);
-                station(level, site, pick, posted);
             }
-        } else {
-            for (AbstractRecruitEntity g : posted) station(level, site, g, posted);
         }
+        for (AbstractRecruitEntity g : posted) station(level, site, g, posted);
 
         if (posted.size() < wanted) {
             reportShortage(level, site, posted.size(), wanted, seen, rejWorker, rejCrew, rejLeader, rejBusy, rejFar);
@@ -347,7 +349,7 @@ public final class FactoryGuards {
         for (BlockPos p : marked) if (!level.m_7232_(p.m_123341_() >> 4, p.m_123343_() >> 4)) return;
         site.guardPosts.addAll(marked);
         for (BlockPos p : marked) {
-            level.m_7731_(p, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+            level.m_7731_(p.m_7495_(), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
         }
         // Save the adopted posts, since the blocks are gone.
         com.example.villagerecruits.structures.production.VillageProductionManager.markDirtyExternal(level);
