@@ -107,8 +107,8 @@ public final class TankStock {
         int done = 0;
         for (Map.Entry<Long, Long> e : ASSEMBLING.entrySet()) {
             long at = e.getValue();
-            // A finish time more than four full builds away is pulled back to one build from now.
-            if (at > now + full * 4) {
+            // A finish time beyond the slowest possible build is pulled back to one build from now.
+            if (at > now + Math.round(full / 0.05)) {
                 ASSEMBLING.put(e.getKey(), now + full);
                 continue;
             }
