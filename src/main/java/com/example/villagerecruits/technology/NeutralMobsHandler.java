@@ -9,7 +9,10 @@ import java.util.UUID;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.boss.wither.WitherBoss;
+import net.minecraft.world.entity.monster.AbstractSkeleton;
 import net.minecraft.world.entity.monster.Monster;
+import net.minecraft.world.entity.monster.Zoglin;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.monster.ZombifiedPiglin;
 import net.minecraft.world.scores.Team;
@@ -46,7 +49,8 @@ public final class NeutralMobsHandler {
     }
 
     private static boolean isUndead(Mob mob) {
-        return mob instanceof Zombie || mob instanceof ZombifiedPiglin;
+        return mob instanceof Zombie || mob instanceof ZombifiedPiglin
+                || mob instanceof AbstractSkeleton || mob instanceof WitherBoss || mob instanceof Zoglin;
     }
 
     /** Was {@code mob} the recruit's opponent within the retaliation window? */
