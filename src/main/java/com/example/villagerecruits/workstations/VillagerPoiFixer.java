@@ -21,7 +21,8 @@ public class VillagerPoiFixer {
             
             for (Villager villager : level.m_45976_(Villager.class, worldBox)) {
                 // Check for missing job site memory
-                if (!villager.m_6274_().m_21874_(MemoryModuleType.f_26360_)) {
+                if (!villager.m_6274_().m_21874_(MemoryModuleType.f_26360_)
+                        && !villager.m_6274_().m_21874_(MemoryModuleType.f_26361_)) {
                     
                     // Recover state: clear conflicting memories so they can scan again
                     villager.m_6274_().m_21936_(MemoryModuleType.f_26361_); // Potential Job Site
