@@ -70,6 +70,7 @@ public final class RemoteTowerActivation {
             VillageChunkLoader.hold(level, r.spot, 100L, "founding: " + r.factionId);
             if (!level.m_7232_(r.spot.m_123341_() >> 4, r.spot.m_123343_() >> 4)) continue; // still loading
             int y = level.m_6924_(Heightmap.Types.WORLD_SURFACE, r.spot.m_123341_(), r.spot.m_123343_());
+            if (level.m_8055_(new BlockPos(r.spot.m_123341_(), y - 1, r.spot.m_123343_())).m_60734_() == ModBlocks.TOWER_SPAWNER.get()) y--;
             BlockPos pos = new BlockPos(r.spot.m_123341_(), y, r.spot.m_123343_());
             if (level.m_8055_(pos).m_60734_() != ModBlocks.TOWER_SPAWNER.get()) {
                 level.m_7731_(pos, ModBlocks.TOWER_SPAWNER.get().m_49966_(), 3);
