@@ -206,7 +206,8 @@ public final class VrBattlesCommand {
             src.m_81352_(Component.m_237113_("Only a player can join a battle."));
             return 0;
         }
-        ServerLevel level = player.m_284548_();
+        // Battles are fought in the overworld, whatever dimension the player is in.
+        ServerLevel level = player.m_20194_().m_129783_();
         String mine = player.m_5647_() != null ? player.m_5647_().m_5758_() : null;
         if (mine == null) {
             src.m_81352_(Component.m_237113_("You belong to no faction. Nobody is going to carry you into"

@@ -198,12 +198,11 @@ public final class VrConvoyCommand {
         }
         if (!c.travelling()) { src.m_81352_(Component.m_237113_("That convoy's journey is over.")); return 0; }
 
-        if (p.m_9236_() instanceof ServerLevel level) {
-            BlockPos spot = VRSpawn.deploySpotAround(level, c.pos, 4.0, level.f_46441_.m_188500_() * Math.PI * 2);
-            VRTeleport.teleportPlayer(level, p, spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5);
-            src.m_288197_(() -> Component.m_237113_("\u00A7aYou catch up with the convoy."), false);
-            return 1;
-        }
-        return 0;
+        // Convoys travel the overworld, whatever dimension the escort is in.
+        ServerLevel level = p.m_20194_().m_129783_();
+        BlockPos spot = VRSpawn.deploySpotAround(level, c.pos, 4.0, level.f_46441_.m_188500_() * Math.PI * 2);
+        VRTeleport.teleportPlayer(level, p, spot.m_123341_() + 0.5, spot.m_123342_(), spot.m_123343_() + 0.5);
+        src.m_288197_(() -> Component.m_237113_("\u00A7aYou catch up with the convoy."), false);
+        return 1;
     }
 }
