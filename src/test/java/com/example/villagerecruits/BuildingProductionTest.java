@@ -39,9 +39,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Issue 15 through the console host, around two villages at x 7000 and 7400, z 7000: lots billed
- * and paid, production sites staffed, the tank factory, build consent kept. The parts run in order
- * over the one scene, as a player would meet them.
+ * Building and production through the console host, around two villages at x 7000 and 7400,
+ * z 7000: lots billed and paid, production sites staffed, the tank factory, build consent kept.
+ * The parts run in order over the one scene, as a player would meet them.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class BuildingProductionTest {

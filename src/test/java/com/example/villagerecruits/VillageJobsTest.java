@@ -35,7 +35,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 10 jobs 2-4 through the console host, in this class's area (x and z 0..400): a village
+ * The village jobs through the console host, in this class's area (x and z 0..400): a village
  * founded from a tower spawner, the world tick running over it, and joining it by chat.
  */
 class VillageJobsTest {
