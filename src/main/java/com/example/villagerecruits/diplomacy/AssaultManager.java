@@ -294,7 +294,7 @@ public class AssaultManager {
         int initialDefenders = VRQueries.countRecruitsAtCenter(level, assault.defender.id, assault.defenderCenter);
         AssaultRewardManager.register(assault.defenderCenter, assault.attackerFactionId, assault.joined, initialDefenders, level.m_46467_());
 
-        int radius = (int) VRConfig.COMMON.ATTACK_JOIN_RECRUIT_RADIUS.get();
+        int radius = VRConfig.COMMON.ATTACK_JOIN_RECRUIT_RADIUS.get();
         int i = 0, n = Math.max(1, assault.joined.size());
         for (UUID uuid : assault.joined) {
             ServerPlayer player = level.m_7654_().m_6846_().m_11259_(uuid);

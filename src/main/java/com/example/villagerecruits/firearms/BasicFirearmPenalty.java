@@ -34,7 +34,7 @@ public final class BasicFirearmPenalty {
         if (event.getEntity() == null || event.getEntity().m_9236_().m_5776_()) {
             return;
         }
-        float scale = ((Double) VRConfig.COMMON.BASIC_FIREARM_DAMAGE_SCALE.get()).floatValue();
+        float scale = VRConfig.COMMON.BASIC_FIREARM_DAMAGE_SCALE.get().floatValue();
         if (scale >= 1.0f) {
             return;
         }

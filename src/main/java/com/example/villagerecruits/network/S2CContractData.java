@@ -89,23 +89,23 @@ public class S2CContractData {
          boolean locked = tierNo <= 0 || c.type.tier() > tierNo;   //tier not reached yet: shown locked
          //Factory supply work also needs a minimum reputation.
          if (c.type == com.example.villagerecruits.contracts.ContractType.FACTORY_SUPPLY
-               && rep < ((Integer) com.example.villagerecruits.config.VRConfig.COMMON
-                     .FACTORY_ENTRY_MIN_REP.get()).intValue()) locked = true;
+               && rep < com.example.villagerecruits.config.VRConfig.COMMON
+                     .FACTORY_ENTRY_MIN_REP.get()) locked = true;
          rows.add(row(level, c, 0,
                secondsUntil(now, c.offerExpiresAt), locked,
-               rep >= ((Integer) com.example.villagerecruits.config.VRConfig.COMMON
-                     .FACTORY_SECRETS_MIN_REP.get()).intValue()));
+               rep >= com.example.villagerecruits.config.VRConfig.COMMON
+                     .FACTORY_SECRETS_MIN_REP.get()));
       }
       //Intel is only sold while the fog layer is enabled.
       boolean intelForSale = eligible
-            && ((Boolean) com.example.villagerecruits.config.VRConfig.COMMON
-                  .FOG_SELL_INTEL_ENABLED.get()).booleanValue()
+            && com.example.villagerecruits.config.VRConfig.COMMON
+                  .FOG_SELL_INTEL_ENABLED.get()
             && com.example.villagerecruits.fog.FogAccess.enabled()
-            && tierNo >= ((Integer) com.example.villagerecruits.config.VRConfig.COMMON
-                  .FOG_SELL_INTEL_MIN_TIER.get()).intValue();
+            && tierNo >= com.example.villagerecruits.config.VRConfig.COMMON
+                  .FOG_SELL_INTEL_MIN_TIER.get();
       java.util.List<ShopRow> shopRows = new java.util.ArrayList<>();
-      if (eligible && ((Boolean) com.example.villagerecruits.config.VRConfig.COMMON
-            .REP_SHOP_ENABLED.get()).booleanValue()) {
+      if (eligible && com.example.villagerecruits.config.VRConfig.COMMON
+            .REP_SHOP_ENABLED.get()) {
          for (com.example.villagerecruits.contracts.RepShop.Entry e
                : com.example.villagerecruits.contracts.RepShop.catalogue()) {
             shopRows.add(new ShopRow(e.id(), e.display(), e.cost(), e.tier(),
@@ -115,9 +115,9 @@ public class S2CContractData {
       S2CContractData msg = new S2CContractData(open, eligible, noble.m_19879_(),
             com.example.villagerecruits.contracts.Contract.factionDisplay(level, nv.factionId()), rep,
             com.example.villagerecruits.contracts.ContractData.active(viewer.m_20148_()).size(),
-            ((Integer) com.example.villagerecruits.config.VRConfig.COMMON.CONTRACT_MAX_ACTIVE.get()).intValue(),
-            intelForSale, ((Integer) com.example.villagerecruits.config.VRConfig.COMMON
-                  .FOG_SELL_INTEL_COST.get()).intValue(), rows,
+            com.example.villagerecruits.config.VRConfig.COMMON.CONTRACT_MAX_ACTIVE.get(),
+            intelForSale, com.example.villagerecruits.config.VRConfig.COMMON
+                  .FOG_SELL_INTEL_COST.get(), rows,
             shopRows);
       VRNetwork.CHANNEL.send(PacketDistributor.PLAYER.with(() -> viewer), msg);
    }

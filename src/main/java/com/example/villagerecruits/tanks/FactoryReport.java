@@ -106,7 +106,7 @@ public final class FactoryReport {
                 cap > 0 ? shells + " / " + cap + " (cap)" : shells + " / " + space,
                 shells > 0 ? GOOD : BAD,
                 cap > 0 ? pctOf(shells, cap) : pctOf(shells, space)));
-        rows.add(row("Per tank sent out", String.valueOf((int) VRConfig.COMMON.TANK_AMMO_PER_LOAD.get()), NEUTRAL, -1));
+        rows.add(row("Per tank sent out", String.valueOf(VRConfig.COMMON.TANK_AMMO_PER_LOAD.get()), NEUTRAL, -1));
         int chestIron = TankMagazine.stocked(level, f, Items.f_42416_);
         int chestPowder = TankMagazine.stocked(level, f, Items.f_42403_);
         int iron = VillageEquipmentStock.get(f, "iron_ingot") + chestIron;

@@ -51,7 +51,7 @@ public final class ArmourAlarm {
     }
 
     private static void warnAllies(ServerLevel level, VillageFaction seer, long now) {
-        if (!(boolean) VRConfig.COMMON.TECH_ARMOUR_ALARM_ALLIES.get()) return;
+        if (!VRConfig.COMMON.TECH_ARMOUR_ALARM_ALLIES.get()) return;
 
         for (VillageFaction other : VillageFactionManager.getAllFactions()) {
             if (other == null || other.id == null) continue;
@@ -69,7 +69,7 @@ public final class ArmourAlarm {
     }
 
     private static void tellAlly(ServerLevel level, VillageFaction ally, VillageFaction seer) {
-        if (!(boolean) VRConfig.COMMON.TECH_ARMOUR_ALARM_ANNOUNCE.get()) return;
+        if (!VRConfig.COMMON.TECH_ARMOUR_ALARM_ANNOUNCE.get()) return;
         MinecraftServer server = level.m_7654_();
         if (server == null) return;
 
@@ -88,8 +88,8 @@ public final class ArmourAlarm {
 
     /** The alarm is wanted: the feature is on and its research priority is above zero. */
     public static boolean enabled() {
-        return (boolean) VRConfig.COMMON.TECH_ARMOUR_ALARM_ENABLED.get()
-                && (double) VRConfig.COMMON.TECH_ARMOUR_RESEARCH_PRIORITY.get() > 0.0;
+        return VRConfig.COMMON.TECH_ARMOUR_ALARM_ENABLED.get()
+                && VRConfig.COMMON.TECH_ARMOUR_RESEARCH_PRIORITY.get() > 0.0;
     }
 
     /**
@@ -100,7 +100,7 @@ public final class ArmourAlarm {
         if (!enabled() || faction == null) return false;
         if (faction.armourSeenAt <= 0L) return false;
         if (faction.armourSeenAt > now) return true; // clock rewound; treat as fresh
-        int window = (int) VRConfig.COMMON.TECH_ARMOUR_ALARM_TICKS.get();
+        int window = VRConfig.COMMON.TECH_ARMOUR_ALARM_TICKS.get();
         if (now - faction.armourSeenAt > window) return false;
         return !TankThreat.canAnswerArmour(faction);
     }
@@ -109,7 +109,7 @@ public final class ArmourAlarm {
     public static double bonusFor(VillageFaction faction, Technology tech, long now) {
         if (tech == null || !alarmed(faction, now)) return 0.0;
         for (Technology step : stepsWanted(faction)) {
-            if (step == tech) return (double) VRConfig.COMMON.TECH_ARMOUR_RESEARCH_PRIORITY.get();
+            if (step == tech) return VRConfig.COMMON.TECH_ARMOUR_RESEARCH_PRIORITY.get();
         }
         return 0.0;
     }

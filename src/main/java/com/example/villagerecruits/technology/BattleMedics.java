@@ -72,7 +72,7 @@ public final class BattleMedics {
         Long next = NEXT_THROW.get(id);
         if (next != null && now < next) return;
 
-        int max = (int) (int) VRConfig.COMMON.TECH_BATTLE_MEDIC_CHARGES.get();
+        int max = VRConfig.COMMON.TECH_BATTLE_MEDIC_CHARGES.get();
         int left = CHARGES.getOrDefault(id, max);
         if (left <= 0) {
             Long back = RECOVER_AT.get(id);
@@ -86,7 +86,7 @@ public final class BattleMedics {
         if (patient == null) return;
 
         // Healing first: mark the medic as treating and drop a target that is not retaliation.
-        if ((boolean) VRConfig.COMMON.TECH_BATTLE_MEDIC_HEALING_FIRST.get()) {
+        if (VRConfig.COMMON.TECH_BATTLE_MEDIC_HEALING_FIRST.get()) {
             TREATING.put(id, now + TREATING_TICKS);
             LivingEntity current = recruit.m_5448_();
             if (current != null && !isRetaliation(recruit, current)) recruit.m_6710_(null);
@@ -96,7 +96,7 @@ public final class BattleMedics {
         CHARGES.put(id, left - 1);
         NEXT_THROW.put(id, now + THROW_SPACING_TICKS);
         if (left - 1 <= 0) {
-            RECOVER_AT.put(id, now + (int) (int) VRConfig.COMMON.TECH_BATTLE_MEDIC_COOLDOWN_TICKS.get());
+            RECOVER_AT.put(id, now + VRConfig.COMMON.TECH_BATTLE_MEDIC_COOLDOWN_TICKS.get());
             TREATING.remove(id); // magazine spent
         }
     }
@@ -130,9 +130,9 @@ public final class BattleMedics {
 
     /** The most-hurt friendly within medic range with no enemy standing over it, or null. */
     private static LivingEntity findWounded(ServerLevel level, AbstractRecruitEntity medic, String factionId) {
-        double range = (double) VRConfig.COMMON.TECH_BATTLE_MEDIC_RANGE.get();
-        double below = (double) VRConfig.COMMON.TECH_BATTLE_MEDIC_HEAL_BELOW.get();
-        double safe = (double) VRConfig.COMMON.TECH_BATTLE_MEDIC_SAFE_RADIUS.get();
+        double range = VRConfig.COMMON.TECH_BATTLE_MEDIC_RANGE.get();
+        double below = VRConfig.COMMON.TECH_BATTLE_MEDIC_HEAL_BELOW.get();
+        double safe = VRConfig.COMMON.TECH_BATTLE_MEDIC_SAFE_RADIUS.get();
 
         LivingEntity best = null;
         double worst = Double.MAX_VALUE;

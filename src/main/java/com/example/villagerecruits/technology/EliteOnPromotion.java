@@ -27,7 +27,7 @@ public final class EliteOnPromotion {
         if (techLevel <= 0) return;
         if (EliteRecruitManager.isElite(promoted)) return;
 
-        double perLevel = (double) VRConfig.COMMON.TECH_SPECIAL_FORCES_CHANCE.get();
+        double perLevel = VRConfig.COMMON.TECH_SPECIAL_FORCES_CHANCE.get();
         double chance = perLevel * techLevel;
         if (chance <= 0.0) return;
         if (RANDOM.nextDouble() >= chance) return;

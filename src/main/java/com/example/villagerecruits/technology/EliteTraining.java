@@ -31,10 +31,10 @@ public final class EliteTraining {
         if (level == null) return;
         if (!TechAccess.treeEnabled()) return;
         long now = level.m_46467_();
-        double perLevel = (double) VRConfig.COMMON.TECH_ELITE_TRAINING_CHANCE.get();
+        double perLevel = VRConfig.COMMON.TECH_ELITE_TRAINING_CHANCE.get();
         if (perLevel <= 0.0) return;
         int interval = Math.max(20,
-                (int) VRConfig.COMMON.TECH_ELITE_TRAINING_INTERVAL_TICKS.get());
+                VRConfig.COMMON.TECH_ELITE_TRAINING_INTERVAL_TICKS.get());
 
         for (Map.Entry<String, VillageNPCGroupManager.NPCGroup> e : VillageNPCGroupManager.getAllGroups(level).entrySet()) {
             VillageNPCGroupManager.NPCGroup group = e.getValue();

@@ -121,7 +121,7 @@ public final class ArmoryPricing {
      */
     public static boolean enabled() {
         try {
-            return ((Boolean) VRConfig.COMMON.ARMORY_PIN_COST.get()).booleanValue();
+            return VRConfig.COMMON.ARMORY_PIN_COST.get();
         } catch (Throwable ignored) {
             return false;
         }
@@ -221,7 +221,7 @@ public final class ArmoryPricing {
     /** Whether guns are priced from their TACZ recipes. */
     private static boolean recipePricingOn() {
         try {
-            return ((Boolean) VRConfig.COMMON.FIREARM_RECIPE_PRICING.get()).booleanValue();
+            return VRConfig.COMMON.FIREARM_RECIPE_PRICING.get();
         } catch (Throwable ignored) {
             return false;
         }
@@ -230,7 +230,7 @@ public final class ArmoryPricing {
     /** Whether prices are paid in materials rather than money. */
     private static boolean materialEconomy() {
         try {
-            return ((Boolean) VRConfig.COMMON.EQUIPMENT_MATERIALS_ENABLED.get()).booleanValue();
+            return VRConfig.COMMON.EQUIPMENT_MATERIALS_ENABLED.get();
         } catch (Throwable ignored) {
             return true;
         }
@@ -695,7 +695,7 @@ public final class ArmoryPricing {
 
     private static double scale() {
         try {
-            return ((Double) VRConfig.COMMON.ARMORY_COST_SCALE.get()).doubleValue();
+            return VRConfig.COMMON.ARMORY_COST_SCALE.get();
         } catch (Throwable ignored) {
             return 1.0;
         }
@@ -703,7 +703,7 @@ public final class ArmoryPricing {
 
     private static int maxDepth() {
         try {
-            return ((Integer) VRConfig.COMMON.ARMORY_MAX_RECIPE_DEPTH.get()).intValue();
+            return VRConfig.COMMON.ARMORY_MAX_RECIPE_DEPTH.get();
         } catch (Throwable ignored) {
             return 8;
         }
@@ -711,7 +711,7 @@ public final class ArmoryPricing {
 
     private static int mobDropPrice() {
         try {
-            return ((Integer) VRConfig.COMMON.ARMORY_MOB_DROP_PRICE.get()).intValue();
+            return VRConfig.COMMON.ARMORY_MOB_DROP_PRICE.get();
         } catch (Throwable ignored) {
             return 24;
         }

@@ -110,7 +110,7 @@ public final class MerchantTradeEngine {
         MerchantData.Cat cat = categoryOf(m);
 
         // Automatyczna sprzedaz: tylko dla leadera i gdy wlaczona w konfiguracji.
-        boolean autoSellAccess = leaderView && (boolean) VRConfig.COMMON.MERCHANT_AUTOSELL_ENABLED.get();
+        boolean autoSellAccess = leaderView && VRConfig.COMMON.MERCHANT_AUTOSELL_ENABLED.get();
         boolean autoSellMaster = autoSellAccess && faction != null
                 && MerchantData.autoSellMaster(faction.id);
         boolean autoTrade = faction != null && MerchantPricing.isPlayerFaction(faction)
@@ -166,7 +166,7 @@ public final class MerchantTradeEngine {
 
     /** Czy konfiguracja pozwala leaderowi korzystac z magazynu. */
     public static boolean stockAccessEnabled() {
-        return (boolean) VRConfig.COMMON.MERCHANT_LEADER_STOCK_ACCESS.get();
+        return VRConfig.COMMON.MERCHANT_LEADER_STOCK_ACCESS.get();
     }
 
     /**
