@@ -56,7 +56,7 @@ public final class BountyManager {
      *  threshold, posts a bounty contract on them at the faction's first centre. */
     public static void onReputationChanged(ServerLevel level, UUID playerId, String factionId, int rep) {
         if (!VRConfig.COMMON.BOUNTY_ENABLED.get()) return;
-        if (rep > (int) VRConfig.COMMON.BOUNTY_BELOW.get()) return;
+        if (rep > VRConfig.COMMON.BOUNTY_BELOW.get()) return;
         if (!VillageFactionManager.isAiVillageFaction(factionId)) return;
         VillageFaction f = VillageFactionManager.getFaction(factionId);
         if (f == null) return;
@@ -79,8 +79,8 @@ public final class BountyManager {
         if (!VRConfig.COMMON.BOUNTY_ENABLED.get()) return;
         if (!VRConfig.COMMON.BOUNTY_HUNTING_PARTY.get()) return;
         long now = level.m_46467_();
-        double aggro = (int) VRConfig.COMMON.ATTACK_RADIUS.get();
-        double spot = (int) VRConfig.COMMON.BOUNTY_SPOT_RADIUS.get();
+        double aggro = VRConfig.COMMON.ATTACK_RADIUS.get();
+        double spot = VRConfig.COMMON.BOUNTY_SPOT_RADIUS.get();
         for (ServerPlayer p : level.m_7654_().m_6846_().m_11314_()) {
             if (p.m_9236_() != level || p.m_7500_() || p.m_5833_()) continue;
             if (!isWantedAnywhere(p)) continue;
@@ -103,7 +103,7 @@ public final class BountyManager {
                 if (f == null) continue;
                 BlockPos near2 = nearestCenterWithin(f, p.m_20183_(), aggro * aggro);
                 if (near2 == null) continue;
-                if (sendParty(level, f, p)) NEXT_PARTY.put(key, now + (int) VRConfig.COMMON.BOUNTY_PARTY_COOLDOWN_TICKS.get());
+                if (sendParty(level, f, p)) NEXT_PARTY.put(key, now + VRConfig.COMMON.BOUNTY_PARTY_COOLDOWN_TICKS.get());
             }
         }
     }
@@ -118,7 +118,7 @@ public final class BountyManager {
     /** A soldier of the house: a recruit, not a worker, a noble or a scout. */
     private static boolean isSpotter(AbstractRecruitEntity r) {
         if (r instanceof AbstractWorkerEntity) return false;
-        if ((Object) r instanceof VillagerNobleEntity) return false;
+        if (r instanceof VillagerNobleEntity) return false;
         if (r.getPersistentData().m_128471_("VR_Scout")) return false;
         return true;
     }
@@ -135,8 +135,8 @@ public final class BountyManager {
      *  {@code BOUNTY_PARTY_DISTANCE}. Returns true if at least one party member actually
      *  got into the world, so a fully failed spawn doesn't start the cooldown. */
     private static boolean sendParty(ServerLevel level, VillageFaction f, ServerPlayer p) {
-        int size = (int) VRConfig.COMMON.BOUNTY_PARTY_SIZE.get();
-        double dist = (int) VRConfig.COMMON.BOUNTY_PARTY_DISTANCE.get();
+        int size = VRConfig.COMMON.BOUNTY_PARTY_SIZE.get();
+        double dist = VRConfig.COMMON.BOUNTY_PARTY_DISTANCE.get();
         int arrived = 0;
         for (int i = 0; i < size; i++) {
             double ang = (Math.PI * 2.0 * i / Math.max(1, size)) + level.f_46441_.m_188500_() * 0.4;

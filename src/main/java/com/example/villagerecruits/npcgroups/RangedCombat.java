@@ -67,7 +67,7 @@ public final class RangedCombat {
 
     /** True for any recruit implementing {@link IRangedRecruit}. */
     public static boolean isRanged(AbstractRecruitEntity r) {
-        return (Object) r instanceof IRangedRecruit;
+        return r instanceof IRangedRecruit;
     }
 
     /** Outer edge of the firing band: 1.8 times the keep distance. */
