@@ -210,7 +210,7 @@ public final class StuckSiegeRescue {
         VillageNPCGroupManager.NPCGroup naGroup =
                 faction == null ? null
                         : VillageNPCGroupManager
-                                .findVillageGroupNear(level, faction, centre, 64.0);
+                                .findVillageGroupNear(level, faction, centre, GARRISON_RADIUS);
         BlockPos anchor = naGroup != null && naGroup.patrolCenter != null
                 ? naGroup.patrolCenter : centre;
         VillageRecallManager.recallStragglers(level,

@@ -292,7 +292,7 @@ public final class ConvoyManager {
             ConvoyDiagnostics.sample(level, c, cr);
         }
 
-        double catchUpSq = 28.0 * 28.0;
+        double catchUpSq = CATCH_UP_DISTANCE * CATCH_UP_DISTANCE;
         double rescue = VRConfig.COMMON.CONVOY_GUARD_RESCUE_DISTANCE.get();
         double rescueSq = rescue * rescue;
         for (UUID id : c.escortIds) {
@@ -399,7 +399,7 @@ public final class ConvoyManager {
      * made progress for {@link #STALL_TICKS} ticks.
      */
     private static void rescueIfStalled(ServerLevel level, Convoy c, Entity courier, long now) {
-        if (c.pos.m_123331_(c.destination) > 48.0 * 48.0) {
+        if (c.pos.m_123331_(c.destination) > STALL_NEAR * STALL_NEAR) {
             c.progressAt = null;
             return;
         }

@@ -210,7 +210,7 @@ public final class ConvoyRaids {
     public static void cullFor(ServerLevel level, Convoy c) {
         if (level == null || c == null) return;
         try {
-            AABB box = new AABB(c.pos).m_82400_(96.0);
+            AABB box = new AABB(c.pos).m_82400_(CULL_RADIUS);
             String id = c.id.toString();
             for (Entity e : level.m_6249_((Entity) null, box,
                     en -> isRaider(en) && id.equals(en.getPersistentData().m_128461_(TAG_RAID_TARGET)))) {

@@ -101,7 +101,7 @@ public final class FactoryGuards {
             if (r.getPersistentData().m_128471_("VR_Attacker")
                     || r.getPersistentData().m_128471_("VR_Battle")) { rejBusy++; continue; }
             // Only soldiers already within PICK_RADIUS of the building are taken.
-            if (r.m_20183_().m_123331_(site.anchor) <= 40.0 * 40.0) free.add(r);
+            if (r.m_20183_().m_123331_(site.anchor) <= PICK_RADIUS * PICK_RADIUS) free.add(r);
             else rejFar++;
         }
 
@@ -609,7 +609,7 @@ public final class FactoryGuards {
     public static List<AbstractRecruitEntity> guardsAt(ServerLevel level, BlockPos anchor) {
         List<AbstractRecruitEntity> out = new ArrayList<>();
         for (AbstractRecruitEntity r : level.m_45976_(AbstractRecruitEntity.class,
-                new AABB(anchor).m_82400_((double) PICK_RADIUS))) {
+                new AABB(anchor).m_82400_(PICK_RADIUS))) {
             if (isGuard(r) && r.m_6084_()) out.add(r);
         }
         return out;

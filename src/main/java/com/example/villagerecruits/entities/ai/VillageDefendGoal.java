@@ -133,7 +133,7 @@ public class VillageDefendGoal extends Goal {
         if (group != null) {
             LivingEntity shared = group.sharedTarget;
             if (shared != null && shared.m_6084_() && isEngageableEnemy(shared)
-                    && recruit.m_20280_(shared) <= (40 * 40)) {
+                    && recruit.m_20280_(shared) <= ADOPT_RADIUS * ADOPT_RADIUS) {
                 // Shared target is engageable and within 40 blocks - adopt it
                 pending = shared;
                 pendingFromGroup = true;
