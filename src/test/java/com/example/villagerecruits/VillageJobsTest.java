@@ -24,6 +24,7 @@ import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.TicketType;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.npc.Villager;
@@ -34,7 +35,7 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 /**
- * Issue 10 jobs 2-4 through the console host, in this class's area (x and z 0..400): a village
+ * The village jobs through the console host, in this class's area (x and z 0..400): a village
  * founded from a tower spawner, the world tick running over it, and joining it by chat.
  */
 class VillageJobsTest {
@@ -72,6 +73,8 @@ class VillageJobsTest {
         String name = FactionEvents.recruitsFactionManager.getFactionByStringID(ID).getTeamDisplayName();
         assertEquals(name, level().m_6188_().m_83489_(ID).m_83364_().getString());
         assertTrue(VillageFactionManager.isAiVillageFaction(ID));
+        // The tower's chunks were held loaded only while it was placed.
+        assertTrue(level().m_7726_().tickets().stream().noneMatch(t -> t.type() == TicketType.f_9442_));
     }
 
     @Test
@@ -94,6 +97,14 @@ class VillageJobsTest {
         assertEquals(wood + 6, VillageMaterialStock.get(f, ResourceFamily.WOOD)); // taken in before it despawned
         assertFalse(dropped.m_6084_());
         assertTrue(f.pendingMaterials.isEmpty(), "credited goods not placed in storage: " + f.pendingMaterials);
+        // Leather put in and taken out again by hand is credited, then debited.
+        int leather = f.oreCounts.getOrDefault("leather", 0);
+        chest.m_6836_(chest.m_6643_() - 2, new ItemStack(Items.f_42454_, 5));
+        Host.type("tick 400");
+        assertEquals(leather + 5, f.oreCounts.get("leather"));
+        chest.m_6836_(chest.m_6643_() - 2, ItemStack.f_41583_);
+        Host.type("tick 400");
+        assertEquals(leather, f.oreCounts.getOrDefault("leather", 0));
 
         // The tower holds one bed: the cap is one head, and the villagers over it were sold for points.
         assertEquals(1, PopulationCap.effectiveCap(f, CENTER));

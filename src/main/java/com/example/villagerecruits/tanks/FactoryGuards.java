@@ -92,12 +92,16 @@ public final class FactoryGuards {
             if (TankFactoryCrew.roleOf(r) >= 0) { rejCrew++; continue; }
             // The elected leader stays with his group.
             if (leader != null && leader.equals(r.m_20148_())) { rejLeader++; continue; }
-            if (isGuard(r)) { posted.add(r); continue; }
+            if (isGuard(r)) {
+                // Only guards of this factory count; another factory's guards are left at theirs.
+                if (r.getPersistentData().m_128454_(TAG_SITE) == VillageFaction.centerKey(site.anchor)) posted.add(r);
+                continue;
+            }
             // Soldiers committed to an attack or a battle are left alone.
             if (r.getPersistentData().m_128471_("VR_Attacker")
                     || r.getPersistentData().m_128471_("VR_Battle")) { rejBusy++; continue; }
             // Only soldiers already within PICK_RADIUS of the building are taken.
-            if (r.m_20183_().m_123331_(site.anchor) <= 40.0 * 40.0) free.add(r);
+            if (r.m_20183_().m_123331_(site.anchor) <= PICK_RADIUS * PICK_RADIUS) free.add(r);
             else rejFar++;
         }
 
@@ -121,11 +125,9 @@ public final class FactoryGuards {
                 // The name tag stays hidden.
                 pick.m_20340_(false);
                 posted.add(pick);
-                station(level, site, pick, posted);
             }
-        } else {
-            for (AbstractRecruitEntity g : posted) station(level, site, g, posted);
         }
+        for (AbstractRecruitEntity g : posted) station(level, site, g, posted);
 
         if (posted.size() < wanted) {
             reportShortage(level, site, posted.size(), wanted, seen, rejWorker, rejCrew, rejLeader, rejBusy, rejFar);
@@ -347,7 +349,7 @@ public final class FactoryGuards {
         for (BlockPos p : marked) if (!level.m_7232_(p.m_123341_() >> 4, p.m_123343_() >> 4)) return;
         site.guardPosts.addAll(marked);
         for (BlockPos p : marked) {
-            level.m_7731_(p, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+            level.m_7731_(p.m_7495_(), net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
         }
         // Save the adopted posts, since the blocks are gone.
         com.example.villagerecruits.structures.production.VillageProductionManager.markDirtyExternal(level);
@@ -607,7 +609,7 @@ public final class FactoryGuards {
     public static List<AbstractRecruitEntity> guardsAt(ServerLevel level, BlockPos anchor) {
         List<AbstractRecruitEntity> out = new ArrayList<>();
         for (AbstractRecruitEntity r : level.m_45976_(AbstractRecruitEntity.class,
-                new AABB(anchor).m_82400_((double) PICK_RADIUS))) {
+                new AABB(anchor).m_82400_(PICK_RADIUS))) {
             if (isGuard(r) && r.m_6084_()) out.add(r);
         }
         return out;

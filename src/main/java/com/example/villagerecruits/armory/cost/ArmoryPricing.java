@@ -104,6 +104,8 @@ public final class ArmoryPricing {
         final int maxDepth;
         final boolean recipePricing;
         boolean tainted;
+        /** Set when the depth limit cut a recipe search short on this trail. */
+        boolean cut;
         int nodes;
         boolean exhausted;
 
@@ -119,7 +121,7 @@ public final class ArmoryPricing {
      */
     public static boolean enabled() {
         try {
-            return ((Boolean) VRConfig.COMMON.ARMORY_PIN_COST.get()).booleanValue();
+            return VRConfig.COMMON.ARMORY_PIN_COST.get();
         } catch (Throwable ignored) {
             return false;
         }
@@ -219,7 +221,7 @@ public final class ArmoryPricing {
     /** Whether guns are priced from their TACZ recipes. */
     private static boolean recipePricingOn() {
         try {
-            return ((Boolean) VRConfig.COMMON.FIREARM_RECIPE_PRICING.get()).booleanValue();
+            return VRConfig.COMMON.FIREARM_RECIPE_PRICING.get();
         } catch (Throwable ignored) {
             return false;
         }
@@ -228,7 +230,7 @@ public final class ArmoryPricing {
     /** Whether prices are paid in materials rather than money. */
     private static boolean materialEconomy() {
         try {
-            return ((Boolean) VRConfig.COMMON.EQUIPMENT_MATERIALS_ENABLED.get()).booleanValue();
+            return VRConfig.COMMON.EQUIPMENT_MATERIALS_ENABLED.get();
         } catch (Throwable ignored) {
             return true;
         }
@@ -331,9 +333,11 @@ public final class ArmoryPricing {
             return null;
         }
         boolean outerTaint = ctx.tainted;
+        boolean outerCut = ctx.cut;
         Blame outerBlame = ctx.blame;
         Blame sub = new Blame();
         ctx.tainted = false;
+        ctx.cut = false;
         ctx.blame = sub;
         ctx.nodes++;
         com.example.villagerecruits.armory.cost.ItemPrice.Builder result;
@@ -344,10 +348,13 @@ public final class ArmoryPricing {
         }
         boolean subTaint = ctx.tainted;
         ctx.tainted = outerTaint || subTaint;
+        boolean subCut = ctx.cut;
+        ctx.cut = outerCut || subCut;
         // Hand the subtree's deepest obstruction up to the caller's breadcrumb.
         if (outerBlame != null && sub.item != null) outerBlame.note(sub.item, sub.depth);
         if (result != null) {
-            SUB_CACHE.put(item, Sub.of(result));
+            // A price found on a trail cut short depends on the path, so it is not kept.
+            if (!subTaint && !subCut) SUB_CACHE.put(item, Sub.of(result));
         } else if (!subTaint) {
             // No cycle cut this search short, so the refusal holds for this much headroom. Record where
             // it bottomed out, relative to this item.
@@ -434,7 +441,7 @@ public final class ArmoryPricing {
         // A cycle walked into is cut here, so what it costs depends on where the walk entered it.
         // Mark it, so the ancestors that passed through the cut are not memoised.
         if (visiting.contains(item)) { ctx.tainted = true; return null; }
-        if (depth >= ctx.maxDepth) return null;
+        if (depth >= ctx.maxDepth) { ctx.cut = true; return null; }
         visiting.push(item);
         try {
             com.example.villagerecruits.armory.cost.ItemPrice.Builder best = null;
@@ -688,7 +695,7 @@ public final class ArmoryPricing {
 
     private static double scale() {
         try {
-            return ((Double) VRConfig.COMMON.ARMORY_COST_SCALE.get()).doubleValue();
+            return VRConfig.COMMON.ARMORY_COST_SCALE.get();
         } catch (Throwable ignored) {
             return 1.0;
         }
@@ -696,7 +703,7 @@ public final class ArmoryPricing {
 
     private static int maxDepth() {
         try {
-            return ((Integer) VRConfig.COMMON.ARMORY_MAX_RECIPE_DEPTH.get()).intValue();
+            return VRConfig.COMMON.ARMORY_MAX_RECIPE_DEPTH.get();
         } catch (Throwable ignored) {
             return 8;
         }
@@ -704,7 +711,7 @@ public final class ArmoryPricing {
 
     private static int mobDropPrice() {
         try {
-            return ((Integer) VRConfig.COMMON.ARMORY_MOB_DROP_PRICE.get()).intValue();
+            return VRConfig.COMMON.ARMORY_MOB_DROP_PRICE.get();
         } catch (Throwable ignored) {
             return 24;
         }
