@@ -260,9 +260,6 @@ public abstract class Entity {
     /** setDeltaMovement(x, y, z). */
     public void m_20334_(double x, double y, double z) { m_20256_(new Vec3(x, y, z)); }
 
-    /** isNoGravity. */
-    public boolean m_20068_() { return noGravity; }
-
     /** setNoGravity. */
     public void m_20242_(boolean noGravity) { this.noGravity = noGravity; }
 

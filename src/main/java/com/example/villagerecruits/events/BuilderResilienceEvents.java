@@ -75,9 +75,7 @@ public final class BuilderResilienceEvents {
 
         Stuck state = STATE.computeIfAbsent(builder, b -> {
             // A fresh state means no phase is running, so any saved no-gravity flag is stale.
-            if (b.m_20068_()) {
-                b.m_20242_(false);
-            }
+            b.m_20242_(false);
             return new Stuck();
         });
 
