@@ -1,9 +1,11 @@
 package com.example.villagerecruits;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.villagerecruits.config.VRConfig;
 import com.example.villagerecruits.data.PlayerBuildConsentSaveData;
 import com.example.villagerecruits.economy.materials.PlayerStorageChest;
 import com.example.villagerecruits.economy.materials.ResourceFamily;
@@ -15,10 +17,15 @@ import com.example.villagerecruits.structures.cityplan.Plot;
 import com.example.villagerecruits.structures.production.FarmerBreadDelivery;
 import com.example.villagerecruits.structures.production.ProductionSubtype;
 import com.example.villagerecruits.structures.production.VillageProductionManager;
+import com.example.villagerecruits.structures.repair.VillageRepairManager;
 import com.example.villagerecruits.structures.workers.PlayerBuildConsent;
+import com.example.villagerecruits.structures.workers.VillageBuilderManager;
+import com.example.villagerecruits.structures.workers.VillageWorkerClaim;
 import com.talhanation.recruits.FactionEvents;
 import com.talhanation.recruits.world.RecruitsFaction;
+import com.talhanation.workers.entities.BuilderEntity;
 import com.talhanation.workers.entities.MinerEntity;
+import com.talhanation.workers.init.ModEntityTypes;
 
 import java.util.UUID;
 import java.util.regex.Matcher;
@@ -143,6 +150,21 @@ class BuildingProductionTest {
         String diag = Host.type("/tp 7000 64 6990", "/vrbuilddiag");
         assertTrue(diag.contains("site: FARM at " + farm.anchor.m_123341_()) && diag.contains("worker alive")
                 && !diag.contains("no worker"), diag);
+        // With the repairman on, a spare builder of the village is taken for him, and no site's hand.
+        BuilderEntity spare = VillageBuilderManager.hire(ModEntityTypes.BUILDER.get(), level(), RICH,
+                VillageFactionManager.getFaction(RICH).center);
+        boolean repair = VRConfig.COMMON.REPAIR_BUILDER_ENABLED.get();
+        try {
+            VRConfig.COMMON.REPAIR_BUILDER_ENABLED.set(true);
+            Host.type("tick 40");
+        } finally {
+            VRConfig.COMMON.REPAIR_BUILDER_ENABLED.set(repair);
+            spare.m_146870_();
+        }
+        assertTrue(VillageRepairManager.isRepairman(spare));
+        for (VillageProductionManager.Site s : VillageProductionManager.allSites()) {
+            assertFalse(VillageWorkerClaim.isClaimed(level().m_8791_(s.workerId), VillageRepairManager.REPAIR_TAG), s.subtype + " hand");
+        }
 
         UUID farmer = VillageProductionManager.SITES.get(farm.anchor).workerId;
         long now = level().m_46467_();

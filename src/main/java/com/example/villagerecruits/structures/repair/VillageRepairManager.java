@@ -7,6 +7,7 @@ import com.example.villagerecruits.structures.TowerFootprint;
 import com.example.villagerecruits.structures.TowerFoundation;
 import com.example.villagerecruits.structures.cityplan.CityPlan;
 import com.example.villagerecruits.structures.cityplan.CityPlanManager;
+import com.example.villagerecruits.structures.production.VillageProductionManager;
 import com.example.villagerecruits.structures.workers.VillageBuilderManager;
 import com.example.villagerecruits.structures.workers.VillageWorkerClaim;
 import com.example.villagerecruits.structures.workers.WorkerBuildDispatcher;
@@ -115,11 +116,12 @@ public final class VillageRepairManager {
             if (!b.m_6084_() || b.m_20148_().equals(mainBuilder)) continue;
             if (!VillageFactionManager.FAKE_OWNER.equals(b.getOwnerUUID())) continue;
             if (b.m_5647_() == null || !faction.id.equals(b.m_5647_().m_5758_())) continue;
-            if (VillageWorkerClaim.belongsTo(b, center, REPAIR_TAG)) { chosen = b; break; }
+            if (VillageWorkerClaim.isClaimed(b, VillageProductionManager.SITE_TAG)) continue; // a site's hand
+            if (isRepairman(b) && VillageWorkerClaim.belongsTo(b, center, REPAIR_TAG)) { chosen = b; break; }
             if (chosen == null && !VillageWorkerClaim.isClaimed(b, REPAIR_TAG)) chosen = b;
         }
         if (chosen == null) return false;
-        if (!VillageWorkerClaim.belongsTo(chosen, center, REPAIR_TAG)) VillageWorkerClaim.claim(chosen, center, REPAIR_TAG);
+        if (!isRepairman(chosen)) VillageWorkerClaim.claim(chosen, center, REPAIR_TAG);
         // A builder loaded again is a new entity without the goal, so his goals are asked, not a list of ids.
         if (chosen.f_21345_.m_148105_().stream().noneMatch(g -> g.m_26015_() instanceof VRHoleFillGoal)) {
             chosen.f_21345_.m_25352_(2, new VRHoleFillGoal(chosen, center));
