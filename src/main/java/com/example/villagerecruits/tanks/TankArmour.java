@@ -47,7 +47,6 @@ public final class TankArmour {
             event.setCanceled(true);
             return;
         }
-        if (!VRConfig.COMMON.TANK_MUSKET_PROOF.get()) return;
         if (!TankBridge.isTank(event.getEntity())) return;
         // A tank's own ordnance does not hurt it.
         if (isSelfInflicted(event.getEntity(), event.getSource().m_7639_())) {
@@ -61,6 +60,7 @@ public final class TankArmour {
             event.setCanceled(true);
             return;
         }
+        if (!VRConfig.COMMON.TANK_MUSKET_PROOF.get()) return;
         Entity projectileEntity = event.getSource().m_7640_();
         if (isMusketShot(projectileEntity)) {
             // Armour-piercing tech lets musket fire through.
