@@ -69,6 +69,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -409,6 +410,20 @@ class ScreensJobTest {
         VillageFaction f = village();
         UUID leader = VillageNPCGroupManager.findVillageGroupNear(level, VILLAGE, f.center, 64).leader;
         assertTrue(LeaderBannerClient.isLeader(level.m_8791_(leader).m_19879_()));
+
+        // Its chunk unloads and a second soldier leads meanwhile; loaded again, it loses the leader flag.
+        Host.type("/summon recruits:recruit 1205 64 1205", "tick 100");
+        Entity gone = level.m_8791_(leader);
+        gone.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        VillageNPCGroupManager.pruneAndCountMembers(level, VillageNPCGroupManager.findVillageGroupNear(level, VILLAGE, f.center, 64));
+        Host.type("tick 40");
+        Entity back = gone.m_6095_().m_20615_(level);   // as the chunk loads it from its saved data
+        back.m_20084_(leader);
+        back.getPersistentData().m_128391_(gone.getPersistentData());
+        back.m_6034_(gone.m_20185_(), gone.m_20186_(), gone.m_20189_());
+        level.m_7967_(back);
+        Host.type("tick 40");
+        assertFalse(back.getPersistentData().m_128471_("VR_VillageLeader"));
     }
 
     /** Right-clicks this area's village merchant at (at, at), summoned there once; its screen opens. */

@@ -63,9 +63,8 @@ public final class LeaderInteractionManager {
                 r.getPersistentData().m_128473_(PD_LEADER);
                 LeaderBannerSync.onLeaderStateChanged(r, false);
                 it.remove();
-            } else if (e == null) {
-                it.remove(); // unloaded or dead: its flag is re-checked when it is a leader again
             }
+            // Unloaded or away in another dimension, it stays here, so its flag is cleared once it is back.
         }
     }
 }
